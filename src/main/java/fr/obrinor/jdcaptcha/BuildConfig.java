@@ -1,0 +1,8 @@
+package fr.obrinor.jdcaptcha;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
