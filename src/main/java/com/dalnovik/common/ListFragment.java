@@ -75,7 +75,7 @@ public class ListFragment extends android.support.v4.app.ListFragment {
 	/**
 	 * Fills context lazily, because onActivityCreated may not have run yet.
 	 */
-	protected Context getContext() {
+	public Context getContext() {
 		if (context == null) {
 			context = getActivity();
 		}
