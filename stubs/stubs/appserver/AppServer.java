@@ -62,7 +62,7 @@ public final class AppServer {
 			kmf.init(ks, password);
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), port), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Cannot use keystore " + keystore, e);
