@@ -29,21 +29,32 @@ public final class Harness {
 	public static final String CODE = "ABC-DEF-GHI";
 
 	private static AppServer server;
+	private static Runnable stopper;
 
 	private Harness() {
 	}
 
 	/** Starts the stand-in server once per JVM, and binds the app's services as Android would. */
 	public static AppServer start() throws Exception {
-		if (server == null) {
+		// A test class in another Robolectric sandbox loads its own copy of this class: the server
+		// that another sandbox started last is stopped first, so that the port is free.
+		Object previous = System.getProperties().get("stub.server.stop");
+		if (server == null || previous != stopper) {
+			if (previous instanceof Runnable) {
+				((Runnable) previous).run();
+			}
 			server = new AppServer().addAccount(USER, PASSWORD).addAccount("bob", "pass2").addCode(CODE, USER).start();
+			stopper = server::stop;
+			System.getProperties().put("stub.server.stop", stopper);
 		}
 		Application app = RuntimeEnvironment.getApplication();
 		DownloadService download = Robolectric.buildService(DownloadService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+				new ComponentName(app, DownloadService.class),
 				download.onBind(new Intent(app, DownloadService.class)));
 		SchedulerService scheduler = Robolectric.buildService(SchedulerService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SchedulerService.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SchedulerService.class),
+				new ComponentName(app, SchedulerService.class),
 				scheduler.onBind(new Intent(app, SchedulerService.class)));
 		return server;
 	}
