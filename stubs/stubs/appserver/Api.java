@@ -29,6 +29,7 @@ final class Api {
 	Map<String, Object> handle(AppServer.Request r) {
 		Map<String, Object> out = new LinkedHashMap<>();
 		String action = r.get("action");
+		if (action != null && Pushes.ACTIONS.contains(action)) return st.pushes.handle(r, st.device(r.get("did"))); // see Pushes
 		boolean known = action != null && ACTIONS.contains(action);
 		out.put("status", known ? "OK" : "FAIL");
 		if (!known) return out;

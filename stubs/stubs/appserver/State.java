@@ -26,6 +26,8 @@ public final class State {
 	public final List<String> logs = new ArrayList<>();
 	/** The "content" answered to action filestube (FilesTubeFragment patterns); null answers status FAIL. */
 	public Map<String, Object> filestube;
+	/** What pushes point to (see Pushes). */
+	public final Pushes pushes = new Pushes(this);
 	int nextAccountUid = 1, nextDeviceUid = 101;
 
 	public static final class Account {

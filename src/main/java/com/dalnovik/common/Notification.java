@@ -394,7 +394,7 @@ public class Notification {
                     /* skipping button */
                     button[count] = new RemoteViews(this.context.getPackageName(), R.layout.button);
                     button[count].setTextViewText(R.id.button, Utilities.getString(this.context, R.string.skip));
-                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), newIntent, 0);
+                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count, newIntent, 0);
                     button[count].setOnClickPendingIntent(R.id.button, contentIntent);
 
                     bigContentView.addView(R.id.buttons, button[count]);
@@ -409,7 +409,7 @@ public class Notification {
 
                         button[count] = new RemoteViews(this.context.getPackageName(), R.layout.button);
                         button[count].setTextViewText(R.id.button, Utilities.getString(this.context, R.string.to_community));
-                        contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), newIntent, 0);
+                        contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count, newIntent, 0);
                         button[count].setOnClickPendingIntent(R.id.button, contentIntent);
 
                         bigContentView.addView(R.id.buttons, button[count]);
@@ -420,8 +420,9 @@ public class Notification {
                     button[count] = new RemoteViews(this.context.getPackageName(), R.layout.button);
                     button[count].setTextViewText(R.id.button, Utilities.getString(this.context, R.string.solve));
                     // Solve uses the same intent as tapping the notification body, so it opens
-                    // whichever solver window getWindowIntent picks.
-                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), getIntent(), 0);
+                    // whichever solver window getWindowIntent picks. Adding count keeps the request
+                    // codes of the buttons built within one millisecond apart.
+                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count, getIntent(), 0);
                     button[count].setOnClickPendingIntent(R.id.button, contentIntent);
 
                     bigContentView.addView(R.id.buttons, button[count]);

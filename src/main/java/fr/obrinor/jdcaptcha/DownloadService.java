@@ -878,7 +878,8 @@ public class DownloadService extends Service
 						try {
 							if (result != null) {
 								JSONObject json = new JSONObject(result);
-								if (json.getString("status").equals("OK")) {
+								// An expired item is answered "response":"EXPIRED", as InternalForm.ServiceForm reads it.
+								if (json.getString("status").equals("OK") && !json.optString("response").equals("EXPIRED")) {
 									// STATUS_INTERNAL stays as the result when deleting or
 									// updating the log fails.
 									status = STATUS_INTERNAL;
@@ -904,7 +905,7 @@ public class DownloadService extends Service
 									status = STATUS_OK;
 									break;
 								}
-								if (json.getString("status").equals("EXPIRED")) {
+								if (json.optString("response").equals("EXPIRED")) {
 									status = STATUS_EXPIRED;
 								}
 								break;

@@ -271,7 +271,7 @@ class Notify {
 		            // Content included in the push makes prefetching unnecessary.
 		            prefetch = false;
 		            log.setContent(URLDecoder.decode(data.getString("content"), "UTF-8"));
-		            content = data.getString("content");
+		            content = log.getContent();
             	}
 			}
 			catch (UnsupportedEncodingException e) {

@@ -1,0 +1,472 @@
+package fr.obrinor.jdcaptcha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.appserver.AppServer;
+import stubs.appserver.Pushes;
+import stubs.appserver.State;
+
+/**
+ * Push messages as the push service delivers them (a RECEIVE broadcast to the GCM receiver, which
+ * starts GCMIntentService), what Notify makes of each type, and the screens that follow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private AppServer server;
+	private Pushes pushes;
+	private Application app;
+	private NotificationManager nm;
+	private State.Device device;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Harness.start();
+		pushes = server.state().pushes;
+		app = RuntimeEnvironment.getApplication();
+		// Harness binds both services as the default binding, so the last (SchedulerService) answers
+		// every bind; DownloadService is bound here by its intent.
+		Intent intent = new Intent(app, DownloadService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				Robolectric.buildService(DownloadService.class).create().get().onBind(intent));
+		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		device = register();
+	}
+
+	@After
+	public void tearDown() {
+		Utilities.langClear(); // the translation cache is static; the next test has other files
+	}
+
+	// ---- receiving: each push type ----
+
+	@Test
+	public void messagePushIsLoggedAndNotifiedWithCloseButton() throws Exception {
+		Pushes.Item item = pushes.message("Hello", null);
+		push(item.push(false));
+		Log log = logOf(item);
+		assertEquals(item.title, log.getTitle());
+		assertEquals("{\"message\":\"Hello\"}", log.getContent());
+		assertTrue(Harness.waitFor(() -> shadowOf(nm).getNotification(log.getID()) != null));
+		// the expanded view shows the message and its close button (ServeNotif)
+		View big = bigView(log.getID());
+		assertEquals("Hello", ((TextView) big.findViewById(R.id.description)).getText().toString());
+		assertTrue(clickButton(big, "Close"));
+		runStartedServices();
+		assertTrue(Harness.waitFor(() -> device.read.contains(String.valueOf(item.uid))));
+		assertNull(shadowOf(nm).getNotification(log.getID()));
+		assertEquals(0, new Log(app, log.getID()).getServed());
+	}
+
+	@Test
+	public void formAndLinksPushesAreNotified() throws Exception {
+		Pushes.Item form = pushes.form("Choose", "Yes", "No");
+		Pushes.Item links = pushes.links("Files", "http://a.example/1", "http://a.example/2");
+		Intent formIntent = notified(form, false);
+		assertEquals(InternalForm.class.getName(), formIntent.getComponent().getClassName());
+		View big = bigView(logOf(form).getID());
+		assertEquals("Choose", ((TextView) big.findViewById(R.id.description)).getText().toString());
+		assertEquals(2, ((ViewGroup) big.findViewById(R.id.buttons)).getChildCount());
+		Intent linksIntent = notified(links, true);
+		assertEquals(com.dalnovik.controller.AddLinks.class.getName(), linksIntent.getComponent().getClassName());
+		assertEquals("http://a.example/1\nhttp://a.example/2", linksIntent.getStringExtra("links"));
+	}
+
+	@Test
+	public void readPushClearsTheNotificationOrIsKeptForLater() throws Exception {
+		Pushes.Item first = pushes.message("One", null);
+		int id = logOf(notifiedItem(first)).getID();
+		push(Map.of("type", "read", "uid", String.valueOf(first.uid)));
+		assertTrue(Harness.waitFor(() -> shadowOf(nm).getNotification(id) == null));
+		assertEquals(0, new Log(app, id).getServed());
+		// read on another device before this one got the message: it is never shown
+		Pushes.Item second = pushes.message("Two", null);
+		push(Map.of("type", "read", "uid", String.valueOf(second.uid), "content", "{\"message\":\"Seen\"}"));
+		assertTrue(Harness.waitFor(() -> new java.io.File(app.getFilesDir(), "readfile").exists()));
+		push(second.push(false));
+		Log log = logOf(second);
+		assertTrue(Harness.waitFor(() -> new Log(app, log.getID()).getServed() == 0));
+		assertEquals("{\"message\":\"Seen\"}", new Log(app, log.getID()).getContent());
+		assertNull(shadowOf(nm).getNotification(log.getID()));
+	}
+
+	@Test
+	public void alivePushPingsTheServer() throws Exception {
+		int before = pushes.alive;
+		push(pushes.alivePush());
+		assertTrue(Harness.waitFor(() -> pushes.alive == before + 1));
+	}
+
+	@Test
+	public void langPushDownloadsTheTranslationThatGetStringUses() throws Exception {
+		pushes.langs.put("fr", "close=Fermer\nskip=Passer\n");
+		assertEquals("Close", Utilities.getString(app, R.string.close));
+		push(pushes.lang("fr"));
+		assertTrue(Harness.waitFor(() -> new java.io.File(app.getFilesDir(), "langFile").exists()));
+		assertEquals("Fermer", Utilities.getString(app, R.string.close));
+		assertEquals("Solve", Utilities.getString(app, R.string.solve));
+		// a language the server no longer has is deleted
+		push(pushes.lang("xx"));
+		assertTrue(Harness.waitFor(() -> "Close".equals(Utilities.getString(app, R.string.close))));
+		assertFalse(new java.io.File(app.getFilesDir(), "langFile").exists());
+	}
+
+	@Test
+	public void configDeviceDevicesAndAnonymousPushesUpdateTheApp() throws Exception {
+		device.config.put("waiting", true);
+		push(pushes.state("config", device));
+		assertTrue(Harness.waitFor(() -> new Config(app, Config.CONFIG).getKeyAsBoolean("waiting")));
+		device.name = "Renamed";
+		push(pushes.state("device", device));
+		assertTrue(Harness.waitFor(() -> "Renamed".equals(new Device(app, "uid", String.valueOf(device.uid)).getName())));
+		device.config.put("waiting", false);
+		push(pushes.state("devices", device));
+		assertTrue(Harness.waitFor(() -> !new Config(app, Config.CONFIG).getKeyAsBoolean("waiting", true)));
+		device.account.credits = 12;
+		push(pushes.state("uanonymous", device));
+		assertTrue(Harness.waitFor(() -> "12.0".equals(new Config(app, Config.ANONYMOUS).getKeyAsString("credits"))
+				|| "12".equals(new Config(app, Config.ANONYMOUS).getKeyAsString("credits"))));
+	}
+
+	@Test
+	public void communityInvitationIsStoredNotifiedAndAnswered() throws Exception {
+		push(pushes.invitation("bob", Harness.USER));
+		int bob = server.account("bob").uid;
+		assertTrue(Harness.waitFor(() -> communityRows(bob) == 1));
+		Log log = new Log(app, "type", "community");
+		assertTrue(Harness.waitFor(() -> shadowOf(nm).getNotification(new Log(app, "type", "community").getID()) != null));
+		InternalForm form = open(InternalForm.class,
+				shadowOf(shadowOf(nm).getNotification(new Log(app, "type", "community").getID()).contentIntent).getSavedIntent());
+		assertTrue(Harness.waitFor(() -> bar(form, R.id.button0).isShown()));
+		assertEquals("Accept", ((TextView) bar(form, R.id.button0)).getText().toString());
+		bar(form, R.id.button0).performClick();
+		assertTrue(Harness.waitFor(form::isFinishing));
+		State.Link link = server.state().links.get(server.state().links.size() - 1);
+		assertTrue(link.accepted[link.sideOf(device.account)]);
+		assertNotNull(log);
+	}
+
+	@Test
+	public void communityUpdateAndDeletePushes() throws Exception {
+		int bob = server.account("bob").uid;
+		push(Map.of("type", "ucommunity", "entry", "{\"uid\":" + bob + ",\"username\":\"bob\",\"max\":5}"));
+		assertTrue(Harness.waitFor(() -> communityRows(bob) == 1));
+		push(Map.of("type", "dcommunity", "delete", String.valueOf(bob)));
+		assertTrue(Harness.waitFor(() -> communityRows(bob) == 0));
+	}
+
+	@Test
+	public void unregisterPushForgetsTheDevice() throws Exception {
+		push(Map.of("type", "unregister"));
+		assertTrue(Harness.waitFor(() -> "".equals(deviceId())));
+	}
+
+	// ---- captchas ----
+
+	@Test
+	public void captchaPushIsPrefetchedThenNotified() throws Exception {
+		Pushes.Item item = pushes.captcha(png(), "abc", 120);
+		push(item.push(true));
+		Log log = logOf(item);
+		assertTrue(Harness.waitFor(() -> shadowOf(nm).getNotification(log.getID()) != null));
+		assertEquals(1, item.fetched);
+		assertTrue(new Log(app, log.getID()).getContent().contains("captcha"));
+	}
+
+	@Test
+	public void captchaSolvedInBuiltinForm() throws Exception {
+		Pushes.Item item = pushes.captcha(png(), "abc", 120);
+		InternalForm form = open(InternalForm.class, notified(item, true));
+		assertTrue(Harness.waitFor(() -> shown(form, R.id.captcha_layout)));
+		((EditText) form.findViewById(R.id.captcha_form)).setText("abc");
+		bar(form, R.id.button0).performClick();
+		assertTrue(Harness.waitFor(form::isFinishing));
+		assertEquals(List.of("abc"), item.answers);
+		assertTrue(new Log(app, logOf(item).getID()).getContent().contains("\"result\":\"abc\""));
+	}
+
+	@Test
+	public void captchaSolvedInPopup() throws Exception {
+		new Preferences(app).setString("prefCaptchaSolver", "popup");
+		Pushes.Item item = pushes.captcha(png(), "xyz", 120);
+		InternalFormDialog popup = open(InternalFormDialog.class, notified(item, true));
+		assertTrue(Harness.waitFor(() -> shown(popup, R.id.captcha_layout)));
+		((EditText) popup.findViewById(R.id.captcha_form)).setText("xyz");
+		bar(popup, R.id.button0).performClick();
+		assertTrue(Harness.waitFor(popup::isFinishing));
+		assertEquals(List.of("xyz"), item.answers);
+	}
+
+	@Test
+	public void captchaOpenedInBrowser() throws Exception {
+		new Preferences(app).setString("prefCaptchaSolver", "browser");
+		Pushes.Item item = pushes.captcha(png(), "xyz", 120);
+		Intent intent = notified(item, true);
+		int id = logOf(item).getID();
+		InternetBrowser browser = open(InternetBrowser.class, intent);
+		Intent view = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Pushes.URL + "item&item=" + item.uid, view.getDataString());
+		assertTrue(browser.isFinishing());
+		assertEquals(0, new Log(app, id).getServed());
+		assertNull(shadowOf(nm).getNotification(id));
+	}
+
+	@Test
+	public void captchaSkippedOrHandedToCommunityFromTheNotification() throws Exception {
+		Pushes.Item skipped = pushes.captcha(png(), "a", 120);
+		notified(skipped, true);
+		int id = logOf(skipped).getID();
+		assertTrue(clickButton(bigView(id), "Skip"));
+		InternalForm form = Robolectric.buildActivity(InternalForm.class, nextActivity()).setup().get();
+		assertTrue(form.isFinishing());
+		assertEquals(0, new Log(app, id).getServed());
+		assertTrue(skipped.answers.isEmpty());
+
+		Pushes.Item handed = pushes.captcha(png(), "b", 120);
+		notified(handed, true);
+		assertTrue(clickButton(bigView(logOf(handed).getID()), "To community"));
+		InternalForm community = Robolectric.buildActivity(InternalForm.class, nextActivity()).setup().get();
+		assertTrue(Harness.waitFor(() -> handed.toCommunity));
+		assertTrue(Harness.waitFor(community::isFinishing));
+	}
+
+	@Test
+	public void expiredCaptchaIsReported() throws Exception {
+		Pushes.Item item = pushes.captcha(png(), "abc", 120);
+		InternalForm form = open(InternalForm.class, notified(item, true));
+		assertTrue(Harness.waitFor(() -> shown(form, R.id.captcha_layout)));
+		item.expire = System.currentTimeMillis() / 1000 - 1;
+		((EditText) form.findViewById(R.id.captcha_form)).setText("abc");
+		bar(form, R.id.button0).performClick();
+		assertTrue(Harness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("This captcha has expired."));
+		assertFalse(form.isFinishing());
+	}
+
+	@Test
+	public void captchaExpiredAtTheServerIsNotNotified() throws Exception {
+		Pushes.Item item = pushes.captcha(png(), "abc", 120);
+		Map<String, String> payload = item.push(false); // content in the push: the expiry is checked (107)
+		item.expire = System.currentTimeMillis() / 1000 - 1;
+		push(payload);
+		int id = logOf(item).getID();
+		int requests = server.requests().size();
+		assertTrue(Harness.waitFor(() -> server.requests().size() > requests || item.fetched > 0));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(nm).getNotification(id));
+	}
+
+	// ---- message and form screens ----
+
+	@Test
+	public void messageScreenShowsTheMessageAndReportsItRead() throws Exception {
+		Pushes.Item item = pushes.message("Server news", "http://news.example/");
+		InternalForm form = open(InternalForm.class, notified(item, true));
+		assertTrue(Harness.waitFor(() -> form.findViewById(R.id.message) != null
+				&& ((TextView) form.findViewById(R.id.message)).getText().toString().contains("Server news")));
+		assertTrue(Harness.waitFor(() -> device.read.contains(String.valueOf(item.uid))));
+		bar(form, R.id.button0).performClick();
+		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void formScreenButtonReachesTheServerAndCloses() throws Exception {
+		Pushes.Item item = pushes.form("Keep going?", "Yes", "Later", "No");
+		InternalForm form = open(InternalForm.class, notified(item, false));
+		assertTrue(Harness.waitFor(() -> bar(form, R.id.button1).isShown()));
+		assertEquals("Later", ((TextView) bar(form, R.id.button1)).getText().toString());
+		bar(form, R.id.button1).performClick();
+		assertTrue(Harness.waitFor(form::isFinishing));
+		assertEquals(List.of("Later"), item.pressed);
+	}
+
+	// ---- helpers ----
+
+	/** Registers this device by code: DownloadService action 112, as RegisterFragment sends it. */
+	private State.Device register() throws Exception {
+		// RegisterFragment's activity has loaded FragmentActivity (and its reply handlers) on the
+		// main thread before any registration.
+		com.dalnovik.common.FragmentActivity.getPreferences();
+		Messenger[] messenger = { null };
+		app.bindService(new Intent(app, DownloadService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				messenger[0] = new Messenger(binder);
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		assertTrue(Harness.waitFor(() -> messenger[0] != null));
+		Bundle parameters = new Bundle();
+		parameters.putInt(RegisterFragment.ACTION, RegisterFragment.ACTION_REGISTER);
+		parameters.putString(RegisterFragment.CODE, Harness.CODE);
+		Bundle data = new Bundle();
+		data.putInt("action", DownloadService.ACTION_REGISTRATION);
+		data.putString("returnId", "returnNone");
+		data.putBundle("parameters", parameters);
+		Message message = Message.obtain();
+		message.setData(data);
+		messenger[0].send(message);
+		assertTrue(Harness.waitFor(() -> !"".equals(deviceId())));
+		shadowOf(app).clearStartedServices();
+		return server.state().devices.stream().filter(d -> d.deviceId.equals(deviceId())).findFirst().get();
+	}
+
+	private String deviceId() {
+		String id = new Config(app, Config.REGISTER).getKeyAsString(Config.REGISTER_DEVICE_ID);
+		return id == null ? "" : id;
+	}
+
+	/** Plays the push service: a RECEIVE broadcast, then the service the GCM receiver starts. */
+	private void push(Map<String, String> payload) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+		payload.forEach(intent::putExtra);
+		app.sendBroadcast(intent);
+		runStartedServices();
+	}
+
+	/** Plays the host for the services started meanwhile (GCMIntentService, DownloadService "read"). */
+	private void runStartedServices() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+			String name = started.getComponent().getClassName();
+			if (name.equals(GCMIntentService.class.getName())) {
+				Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+			} else if (name.equals(DownloadService.class.getName())) {
+				Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+			}
+		}
+	}
+
+	/** The log row that the push of item made (waits for it). */
+	private Log logOf(Pushes.Item item) throws Exception {
+		assertTrue(Harness.waitFor(() -> new Log(app, "uid", String.valueOf(item.uid)).getID() != 0));
+		return new Log(app, "uid", String.valueOf(item.uid));
+	}
+
+	/** Pushes item and returns the intent of its notification once shown. */
+	private Intent notified(Pushes.Item item, boolean prefetch) throws Exception {
+		push(item.push(prefetch));
+		int id = logOf(item).getID();
+		assertTrue(Harness.waitFor(() -> shadowOf(nm).getNotification(id) != null));
+		return shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent();
+	}
+
+	private Pushes.Item notifiedItem(Pushes.Item item) throws Exception {
+		notified(item, false);
+		return item;
+	}
+
+	/** The expanded notification as the status bar shows it. */
+	private View bigView(int id) {
+		return shadowOf(nm).getNotification(id).bigContentView.apply(app, new FrameLayout(app));
+	}
+
+	/** Clicks the button of the expanded notification with this text. */
+	private static boolean clickButton(View big, String text) {
+		ViewGroup buttons = big.findViewById(R.id.buttons);
+		for (int i = 0; i < buttons.getChildCount(); i++) {
+			View b = buttons.getChildAt(i);
+			if (b instanceof TextView && ((TextView) b).getText().toString().equals(text)) {
+				return b.performClick();
+			}
+		}
+		return false;
+	}
+
+	private Intent nextActivity() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private int communityRows(int uid) {
+		try (android.database.Cursor c = app.getContentResolver().query(
+				android.net.Uri.parse("content://fr.obrinor.jdcaptcha/community"), null, "uid=?",
+				new String[] { String.valueOf(uid) }, null)) {
+			return c == null ? 0 : c.getCount();
+		}
+	}
+
+	private static boolean shown(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		return v != null && v.getVisibility() == View.VISIBLE;
+	}
+
+	private static String shownText(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString() + "\n";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			sb.append(shownText(((ViewGroup) v).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A button of the form's bottom bar (the keypad reuses the ids inside the content). */
+	private static View bar(Activity form, int id) {
+		View content = form.findViewById(R.id.content);
+		for (ViewGroup p = (ViewGroup) content.getParent(); p != null; content = p, p = (ViewGroup) p.getParent()) {
+			for (int i = p.indexOfChild(content) + 1; i < p.getChildCount(); i++) {
+				if (p.getChildAt(i).findViewById(id) != null) {
+					return p.getChildAt(i).findViewById(id);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static byte[] png() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+}
