@@ -34,11 +34,11 @@ public class Logs extends DataBaseObjects {
 		Time now = new Time();
 		now.setToNow();
 		// Expiry is stored in seconds, so the current time in milliseconds is divided by 1000
-		// before comparing.
+		// before comparing; expire 0 means never.
 		Cursor c = getContext().getContentResolver().query(table.getContentUri(),
 				new String[] { "served", "_id" },
-				"served<>? AND expire<=?",
-				new String[] { "0", String.valueOf(now.toMillis(true) / 1000) }, null);
+				"served<>? AND expire<=? AND expire<>?",
+				new String[] { "0", String.valueOf(now.toMillis(true) / 1000), "0" }, null);
 		if (c != null) {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {

@@ -52,6 +52,7 @@ import stubs.appserver.State;
  * starts GCMIntentService), what Notify makes of each type, and the screens that follow.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // StartTest's sandbox: one Harness server per JVM
 public class PushTest {
 	private AppServer server;
 	private Pushes pushes;
@@ -61,6 +62,7 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Utilities.langClear(); // a new process: the translation cache is static, the files are this test's
 		server = Harness.start();
 		pushes = server.state().pushes;
 		app = RuntimeEnvironment.getApplication();
@@ -321,6 +323,33 @@ public class PushTest {
 		bar(form, R.id.button1).performClick();
 		assertTrue(Harness.waitFor(form::isFinishing));
 		assertEquals(List.of("Later"), item.pressed);
+	}
+
+	// ---- boot and clean-up ----
+
+	@Test
+	public void bootSchedulesTheCleanUpThatClearsExpiredNotifications() throws Exception {
+		new Preferences(app).setBoolean("prefLogsClean", true);
+		Pushes.Item captcha = pushes.captcha(png(), "abc", 2);
+		int expired = logOf(notifiedItem(captcha)).getID();
+		int message = logOf(notifiedItem(pushes.message("Stays", null))).getID();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> started = new ArrayList<>();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			started.add(i.getComponent().getShortClassName());
+		}
+		assertTrue(started.toString(), started.contains(".DownloadService"));
+		android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		android.app.PendingIntent cleanUp = shadowOf(alarms).getNextScheduledAlarm().operation;
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the captcha expires
+		cleanUp.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(nm).getNotification(expired));
+		assertEquals(0, new Log(app, expired).getServed());
+		assertNotNull(shadowOf(nm).getNotification(message));
+		assertTrue(new Log(app, message).getServed() > 0);
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm()); // the next run, a day later
 	}
 
 	// ---- helpers ----
