@@ -13,11 +13,19 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dalnovik.controller.Controller;
+
 import fr.obrinor.jdcaptcha.Harness;
 import fr.obrinor.jdcaptcha.JdCaptcha;
 import fr.obrinor.jdcaptcha.Preferences;
 import fr.obrinor.jdcaptcha.R;
+import fr.obrinor.jdcaptcha.Utilities;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -29,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.appserver.AppServer;
@@ -36,6 +45,7 @@ import stubs.filestube.FilesTube;
 
 /** FilesTube tab: search pages of the FilesTube stand-in cut with the app server stand-in's patterns. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as StartTest: one sandbox, so one app server stand-in on port 443
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FilesTubeFragmentTest {
 
@@ -74,6 +84,8 @@ public class FilesTubeFragmentTest {
 		((EditText) view().findViewById(R.id.size_to)).setText("1000");
 		search("Ubuntu");
 		assertEquals(List.of("ubuntu-12.10-server.iso", "ubuntu-12.04-desktop-i386.iso"), titles());
+		assertEquals("mediafire.com", text(row(0), R.id.host));
+		assertEquals("Ext: iso, Size: 680 MB, Date: 2013-01-10", text(row(0), R.id.extra));
 	}
 
 	@Test
@@ -105,7 +117,130 @@ public class FilesTubeFragmentTest {
 		assertEquals(asked + 1, patternRequests());
 	}
 
+	@Test
+	public void choosingResultAddsItsLinksToChosenController() throws Exception {
+		List<String> home = new ArrayList<>(), office = new ArrayList<>();
+		HttpServer[] jd = {listen(home), listen(office)};
+		try {
+			controller("JD home", "jDownloader", jd[0].getAddress().getPort());
+			controller("JD office", "jDownloader", jd[1].getAddress().getPort());
+			open();
+			view().findViewById(R.id.show_hide).performClick();
+			search("desktop");
+			row(0).performClick(); // two controllers: the user picks one
+			pick("JD office");
+			settle();
+			String add = "/action/add/links/grabber1/start1/http://rapidshare.com/files/";
+			assertEquals(List.of(add + "ubuntu-12.04-desktop-i386.iso"), office);
+			row(1).performClick(); // same host: the controller picked for it
+			settle();
+			assertEquals(add + "ubuntu-13.04-desktop.rar", office.get(1));
+			row(1).performLongClick(); // a long press asks again
+			pick("JD home");
+			settle();
+			assertEquals(List.of(add + "ubuntu-13.04-desktop.rar"), home);
+			assertEquals(2, office.size());
+		} finally {
+			jd[0].stop(0);
+			jd[1].stop(0);
+		}
+	}
+
+	@Test
+	public void choosingResultWithoutWorkingControllerShowsError() throws Exception {
+		open();
+		view().findViewById(R.id.show_hide).performClick();
+		search("mini");
+		row(0).performClick();
+		assertEquals(getString(R.string.no_controller_configured), errorShown());
+
+		controller("Closed JD", "jDownloader", 1); // nothing listens there
+		int asked = patternRequests();
+		open();
+		assertEquals("the saved pattern set is used", asked, patternRequests());
+		view().findViewById(R.id.show_hide).performClick();
+		search("mini");
+		row(0).performClick();
+		settle();
+		assertEquals(getString(R.string.fail_add_links), errorShown());
+	}
+
+	@Test
+	public void patternsRefusedLeaveListEmptyAndAreAskedAgain() throws Exception {
+		server.filestube(null); // the app server answers FAIL
+		open();
+		view().findViewById(R.id.show_hide).performClick();
+		search("ubuntu");
+		assertEquals(0, tab.getListAdapter().getCount());
+		server.filestube(FilesTube.patterns());
+		view().findViewById(R.id.show_hide).performClick();
+		search("ubuntu");
+		assertEquals(5, tab.getListAdapter().getCount());
+	}
+
 	// ---- helpers ----
+
+	private static String getString(int id) {
+		return Utilities.getString(RuntimeEnvironment.getApplication(), id);
+	}
+
+	/** Adds an enabled controller (no credentials) at the stand-in address. */
+	private static void controller(String title, String client, int port) {
+		Controller c = new Controller(RuntimeEnvironment.getApplication(), 0);
+		Controller.Configuration conf = new Controller.Configuration("", new Preferences(RuntimeEnvironment.getApplication()));
+		conf.setClient(client);
+		conf.setHost(System.getProperty("stub.address"));
+		conf.setPort(port);
+		c.setTitle(title);
+		c.setEnable(true);
+		c.setConfiguration(conf);
+		assertTrue(c.save());
+	}
+
+	/** A listener standing for a JDownloader remote control: it notes each request path and answers. */
+	private static HttpServer listen(List<String> paths) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address")), 0), 0);
+		s.createContext("/", ex -> {
+			paths.add(ex.getRequestURI().getRawPath());
+			byte[] out = "Links added".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	/** Picks this controller in the controller chooser shown. */
+	private static void pick(String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((Controller) items.getItem(i)).getTitle().equals(title)) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError(title + " not offered");
+	}
+
+	/** The message of the error dialog shown last. */
+	private static String errorShown() {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return text(dialog.getWindow().getDecorView(), R.id.message);
+	}
+
+	private static String text(View view, int id) {
+		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The result row at this position, as the list shows it. */
+	private View row(int position) {
+		ListView list = tab.getListView();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
 
 	private static FilesTube.File file(String title, String type, String host, int size, String date) {
 		return new FilesTube.File(title, type, host, size, date, List.of("http://" + host + "/files/" + title));
@@ -122,6 +257,7 @@ public class FilesTubeFragmentTest {
 	/** Starts the app on the FilesTube tab and waits for its pattern set and first page. */
 	private void open() throws Exception {
 		JdCaptcha activity = Robolectric.buildActivity(JdCaptcha.class).setup().get();
+		tab = null;
 		assertTrue(Harness.waitFor(() -> {
 			for (Object o : activity.getSupportFragmentManager().getFragments()) {
 				if (o instanceof FilesTubeFragment) tab = (FilesTubeFragment) o;
@@ -181,7 +317,7 @@ public class FilesTubeFragmentTest {
 		ListView list = tab.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			out.add(((android.widget.TextView) row.findViewById(R.id.title)).getText().toString());
+			out.add(text(row, R.id.title));
 		}
 		return out;
 	}
