@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -119,7 +120,7 @@ public class FilesTubeFragmentTest {
 
 	@Test
 	public void choosingResultAddsItsLinksToChosenController() throws Exception {
-		List<String> home = new ArrayList<>(), office = new ArrayList<>();
+		List<String> home = new CopyOnWriteArrayList<>(), office = new CopyOnWriteArrayList<>();
 		HttpServer[] jd = {listen(home), listen(office)};
 		try {
 			controller("JD home", "jDownloader", jd[0].getAddress().getPort());
