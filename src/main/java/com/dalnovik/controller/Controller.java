@@ -268,16 +268,17 @@ public class Controller extends DataBaseObject
       setConfiguration(configuration);
       
       // An ID that differs from the JSON one is adopted and written with saveWithID(); a matching
-      // ID goes through save().
+      // ID goes through save(), and a row missing here is inserted under the JSON ID.
       if (super.getID() != object.getInt("_id"))
       {
         super.setID(object.getInt("_id"));
 
         super.saveWithID();
       }
-      else
+      else if (!super.save())
       {
-        super.save();
+        super.set("_id", String.valueOf(object.getInt("_id")));
+        super.saveWithID();
       }
 
       return true;

@@ -746,6 +746,8 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         }
 
         Tab tab = new Tab(tabName);
+        // A tab whose condition does not hold (e.g. logs while not identified) is left out, as in initTabs
+        if( tab.getClassName() == null ) return;
         
         if( tabBefore == null )
         {
