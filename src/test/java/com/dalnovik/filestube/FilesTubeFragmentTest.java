@@ -21,14 +21,8 @@ import fr.obrinor.jdcaptcha.Preferences;
 import fr.obrinor.jdcaptcha.R;
 import fr.obrinor.jdcaptcha.Utilities;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -43,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.appserver.AppServer;
 import stubs.filestube.FilesTube;
+import stubs.jdownloader.JDownloader;
+import stubs.pyload.PyLoad;
 
 /** FilesTube tab: search pages of the FilesTube stand-in cut with the app server stand-in's patterns. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +57,9 @@ public class FilesTubeFragmentTest {
 			site = new FilesTube(10).add(
 					file("ubuntu-12.04-desktop-i386.iso", "Software", "rapidshare.com", 700, "2013-04-25"),
 					file("ubuntu-12.10-server.iso", "Software", "mediafire.com", 680, "2013-01-10"),
-					file("ubuntu-13.04-desktop.rar", "Archive", "rapidshare.com", 800, "2013-05-01"),
+					new FilesTube.File("ubuntu-13.04-desktop.rar", "Archive", "rapidshare.com", 800, "2013-05-01",
+							List.of("http://rapidshare.com/files/ubuntu-13.04-desktop.part1.rar",
+									"http://rapidshare.com/files/ubuntu-13.04-desktop.part2.rar")),
 					file("ubuntu-12.04-server-amd64.iso", "Software", "uploaded.net", 650, "2013-04-26"),
 					file("ubuntu-12.04-mini.iso", "Software", "rapidshare.com", 30, "2013-04-27"));
 			for (int i = 1; i <= 14; i++) {
@@ -120,30 +118,31 @@ public class FilesTubeFragmentTest {
 
 	@Test
 	public void choosingResultAddsItsLinksToChosenController() throws Exception {
-		List<String> home = new CopyOnWriteArrayList<>(), office = new CopyOnWriteArrayList<>();
-		HttpServer[] jd = {listen(home), listen(office)};
+		JDownloader jd = new JDownloader(null, null, false).start();
+		PyLoad py = new PyLoad("alice", "secret", false).start();
 		try {
-			controller("JD home", "jDownloader", jd[0].getAddress().getPort());
-			controller("JD office", "jDownloader", jd[1].getAddress().getPort());
+			controller("JDownloader", "jDownloader", jd.port(), "", ""); // no credentials: the remote-control API
+			controller("pyLoad", "pyLoad", py.port(), "alice", "secret");
 			open();
 			view().findViewById(R.id.show_hide).performClick();
 			search("desktop");
 			row(0).performClick(); // two controllers: the user picks one
-			pick("JD office");
+			pick("pyLoad");
 			settle();
-			String add = "/action/add/links/grabber1/start1/http://rapidshare.com/files/";
-			assertEquals(List.of(add + "ubuntu-12.04-desktop-i386.iso"), office);
-			row(1).performClick(); // same host: the controller picked for it
+			assertEquals(List.of("http://rapidshare.com/files/ubuntu-12.04-desktop-i386.iso"), urls(py.queue.get(0)));
+			row(1).performClick(); // same host: the controller picked for it, without asking
 			settle();
-			assertEquals(add + "ubuntu-13.04-desktop.rar", office.get(1));
-			row(1).performLongClick(); // a long press asks again
-			pick("JD home");
+			assertEquals("desktop", py.queue.get(1).name);
+			assertEquals(List.of("http://rapidshare.com/files/ubuntu-13.04-desktop.part1.rar",
+					"http://rapidshare.com/files/ubuntu-13.04-desktop.part2.rar"), urls(py.queue.get(1)));
+			row(0).performLongClick(); // a long press asks again
+			pick("JDownloader");
 			settle();
-			assertEquals(List.of(add + "ubuntu-13.04-desktop.rar"), home);
-			assertEquals(2, office.size());
+			assertEquals("ubuntu-12.04-desktop-i386.iso", jd.downloads.get(0).links.get(0).name);
+			assertEquals(2, py.queue.size());
 		} finally {
-			jd[0].stop(0);
-			jd[1].stop(0);
+			jd.stop();
+			py.stop();
 		}
 	}
 
@@ -155,7 +154,7 @@ public class FilesTubeFragmentTest {
 		row(0).performClick();
 		assertEquals(getString(R.string.no_controller_configured), errorShown());
 
-		controller("Closed JD", "jDownloader", 1); // nothing listens there
+		controller("Closed JD", "jDownloader", 1, "", ""); // nothing listens there
 		int asked = patternRequests();
 		open();
 		assertEquals("the saved pattern set is used", asked, patternRequests());
@@ -185,31 +184,23 @@ public class FilesTubeFragmentTest {
 		return Utilities.getString(RuntimeEnvironment.getApplication(), id);
 	}
 
-	/** Adds an enabled controller (no credentials) at the stand-in address. */
-	private static void controller(String title, String client, int port) {
+	/** Adds an enabled controller at the stand-in address. */
+	private static void controller(String title, String client, int port, String user, String password) {
 		Controller c = new Controller(RuntimeEnvironment.getApplication(), 0);
 		Controller.Configuration conf = new Controller.Configuration("", new Preferences(RuntimeEnvironment.getApplication()));
 		conf.setClient(client);
 		conf.setHost(System.getProperty("stub.address"));
 		conf.setPort(port);
+		conf.setUsername(user);
+		conf.setPassword(password);
 		c.setTitle(title);
 		c.setEnable(true);
 		c.setConfiguration(conf);
 		assertTrue(c.save());
 	}
 
-	/** A listener standing for a JDownloader remote control: it notes each request path and answers. */
-	private static HttpServer listen(List<String> paths) throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address")), 0), 0);
-		s.createContext("/", ex -> {
-			paths.add(ex.getRequestURI().getRawPath());
-			byte[] out = "Links added".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		s.start();
-		return s;
+	private static List<String> urls(PyLoad.Package p) {
+		return p.files.stream().map(f -> f.url).toList();
 	}
 
 	/** Picks this controller in the controller chooser shown. */
