@@ -396,12 +396,16 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         		}
         	}
         	
-	    	// Remove Filestube tab
+	    	// Add / Remove Filestube tab
 	    	boolean tabDisplay = preferences.getBoolean("prefFilesTubeTab", false);
 	    	if( tabMap.containsKey(JdCaptcha.TAB_FILESTUBE) && !tabDisplay )
         	{
 	    		removeTab(JdCaptcha.TAB_FILESTUBE);
         	}
+	    	else if( tabDisplay && !tabMap.containsKey(JdCaptcha.TAB_FILESTUBE) )
+	    	{
+	    		addTab(JdCaptcha.TAB_FILESTUBE);
+	    	}
 	
 	    	// Add / Remove Logs tab
 	        tabDisplay = preferences.getBoolean("prefLogsTab", true);
@@ -746,6 +750,11 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         }
 
         Tab tab = new Tab(tabName);
+        // As in initTabs, a tab whose condition does not hold (no class) is left out.
+        if( tab.getClassName() == null )
+        {
+            return;
+        }
         
         if( tabBefore == null )
         {
@@ -1307,19 +1316,8 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
             }
             tabTag.setTabs(tabs);
             clickTabHost.setTag(tabTag);
-            // addTab(int, String) appends to the TabTag only when the name has no successor in
-            // that pager's list, so the list is appended again below and can name the tab twice.
+            // The tab is not in the target pager's list, so addTab(int, String) appends it there.
             addTab(id, tab);
-
-            TabTag tabTag1 = (TabTag) tabHost[id].getTag();
-            tabs = tabTag1.getTabs();
-            if( !tabs.equals("") )
-            {
-                tabs += ",";
-            }
-            tabs += tab;
-            tabTag1.setTabs(tabs);
-            tabHost[id].setTag(tabTag1);
 
             saveTabPreferences();
         }
