@@ -119,7 +119,9 @@ public class ShortcutsExecute extends FragmentActivity
 
 			serviceIntentExtras.putBundle("parameters", parameters);
 
-			if (sendService(200, serviceIntentExtras))
+			// The activity finishes in onCreate and is never resumed, so it never binds the
+			// service itself; the static form binds for this one request.
+			if (sendService(context, 200, serviceIntentExtras))
 				return STATUS_OK;
 
 			return STATUS_FAIL;

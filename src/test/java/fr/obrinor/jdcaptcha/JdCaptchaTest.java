@@ -69,6 +69,7 @@ public class JdCaptchaTest {
 	/**
 	 * Harness.start(), then binds each service for its own intent: Harness sets both through
 	 * setComponentNameAndServiceForBindService, which keeps one binder for every bindService call.
+	 * Static state of an earlier test (the app's server connection) is dropped, as a new process would.
 	 */
 	static AppServer services() throws Exception {
 		AppServer server = Harness.start();
@@ -78,6 +79,10 @@ public class JdCaptchaTest {
 				Robolectric.buildService(DownloadService.class).create().get().onBind(download));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scheduler, scheduler.getComponent(),
 				Robolectric.buildService(SchedulerService.class).create().get().onBind(scheduler));
+		// A new process would build its server connection again from the stored registration
+		java.lang.reflect.Field connection = DownloadService.class.getDeclaredField("server");
+		connection.setAccessible(true);
+		connection.set(null, null);
 		return server;
 	}
 

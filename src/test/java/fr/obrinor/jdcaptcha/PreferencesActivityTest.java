@@ -1,0 +1,279 @@
+package fr.obrinor.jdcaptcha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.dalnovik.ui.CheckBox;
+import com.dalnovik.ui.ItemPreference;
+import com.dalnovik.ui.PreferenceCategory;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.appserver.AppServer;
+
+/** PreferencesActivity: each kind of row, dependent rows, save and restore on the server, the debug log. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PreferencesActivityTest {
+
+	static final int GENERAL = 0, CAPTCHA = 2, SECOND_NOTIFICATION = 4, ALERTS = 5, LOGS = 6, CONNECTION = 7;
+
+	private AppServer server;
+	private PreferencesActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = JdCaptchaTest.services();
+	}
+
+	private void open() {
+		activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static SharedPreferences prefs() {
+		return JdCaptchaTest.prefs();
+	}
+
+	/** Opens a category by its title; its rows are loaded in the background. */
+	private PreferenceCategory expand(int index) throws Exception {
+		PreferenceCategory category = (PreferenceCategory) ((LinearLayout) activity.findViewById(R.id.preferencesRoot)).getChildAt(index);
+		category.getChildAt(0).performClick();
+		assertTrue(Harness.waitFor(() -> category.getChildCount() > 1));
+		return category;
+	}
+
+	private static ItemPreference row(PreferenceCategory category, String key) {
+		for (int i = 1; i < category.getChildCount(); i++) {
+			ItemPreference row = (ItemPreference) category.getChildAt(i);
+			if (row.getPreferencesTag().getPreference().equals(key)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	private static String text(View row, int id) {
+		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static AlertDialog dialog() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void checkboxRowTogglesAndLongPressRestoresItsDefault() throws Exception {
+		open();
+		ItemPreference row = row(expand(GENERAL), "prefFullScreen");
+		assertFalse(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
+		row.performClick();
+		assertTrue(prefs().getBoolean("prefFullScreen", false));
+		assertTrue(((CheckBox) row.findViewById(R.id.checkbox)).isChecked());
+		assertEquals("Current: Enabled, default: Disabled", text(row, R.id.values));
+		row.performLongClick();
+		assertFalse(prefs().getBoolean("prefFullScreen", true));
+		assertEquals("Current: Disabled, default: Disabled", text(row, R.id.values));
+	}
+
+	@Test
+	public void listRowStoresTheChosenValue() throws Exception {
+		open();
+		ItemPreference row = row(expand(GENERAL), "prefScreenOrientation");
+		row.performClick();
+		AlertDialog dialog = dialog();
+		assertEquals(Arrays.asList("Automatic", "Portrait", "Landscape"), Arrays.asList(shadowOf(dialog).getItems()).stream().map(Object::toString).toList());
+		shadowOf(dialog).clickOnItem(2);
+		assertEquals("landscape", prefs().getString("prefScreenOrientation", null));
+		assertEquals("Landscape", text(row, R.id.summary));
+		assertEquals("Current: Landscape, default: Automatic", text(row, R.id.values));
+		row.performLongClick();
+		assertEquals("auto", prefs().getString("prefScreenOrientation", null));
+	}
+
+	@Test
+	public void textRowsStoreWhatIsTypedOneOrTwoFields() throws Exception {
+		open();
+		ItemPreference timeout = row(expand(CONNECTION), "prefTimeout");
+		timeout.performClick();
+		AlertDialog dialog = dialog();
+		EditText field = (EditText) dialog.findViewById(R.id.edittext);
+		assertEquals("3", field.getText().toString());
+		field.setText("10");
+		ok(dialog);
+		assertEquals("10", prefs().getString("prefTimeout", null));
+		assertEquals("Current: 10 s, default: 3 s", text(timeout, R.id.values));
+		timeout.performLongClick();
+		assertEquals("3", prefs().getString("prefTimeout", null));
+
+		ItemPreference lights = row(expand(ALERTS), "prefLightOnOff0");
+		lights.performClick();
+		dialog = dialog();
+		assertEquals("200", ((EditText) dialog.findViewById(R.id.edittext)).getText().toString());
+		assertEquals("600", ((EditText) dialog.findViewById(R.id.edittext0)).getText().toString());
+		((EditText) dialog.findViewById(R.id.edittext0)).setText("900");
+		ok(dialog);
+		assertEquals("200.900", prefs().getString("prefLightOnOff0", null));
+		assertEquals("Current: 200 ms / 900 ms, default: 200 ms / 600 ms", text(lights, R.id.values));
+	}
+
+	@Test
+	public void patternRowPlaysTheTypedPatternAndStoresItOnOk() throws Exception {
+		open();
+		ItemPreference row = row(expand(ALERTS), "prefVibratePattern0");
+		row.performClick();
+		AlertDialog dialog = dialog();
+		((EditText) dialog.findViewById(R.id.edittext)).setText("0.100.50.200");
+		dialog.findViewById(R.id.button).performClick();
+		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(Arrays.equals(new long[] {0, 100, 50, 200}, shadowOf(vibrator).getPattern()));
+		assertNull(prefs().getString("prefVibratePattern0", null));
+		ok(dialog);
+		assertEquals("0.100.50.200", prefs().getString("prefVibratePattern0", null));
+		row.performLongClick();
+		assertEquals("250.500.250.1000.250.500.250", prefs().getString("prefVibratePattern0", null));
+	}
+
+	@Test
+	public void ringtoneRowStoresTheChosenRingtone() throws Exception {
+		open();
+		ItemPreference row = row(expand(ALERTS), "prefRingtone0");
+		String[] values = row.getEntryValues();
+		assertNotNull(values);
+		row.performClick();
+		AlertDialog dialog = dialog();
+		shadowOf(dialog).clickOnItem(values.length - 1);
+		ok(dialog);
+		assertEquals(values[values.length - 1], prefs().getString("prefRingtone0", null));
+		row.performLongClick();
+		assertEquals("content://settings/system/notification_sound", prefs().getString("prefRingtone0", null));
+	}
+
+	@Test
+	public void colourRowStoresTheMixedColour() throws Exception {
+		open();
+		ItemPreference row = row(expand(ALERTS), "prefLightColor0");
+		row.performClick();
+		AlertDialog dialog = dialog();
+		assertEquals("#00FF00", text(dialog.findViewById(R.id.preview_value).getRootView(), R.id.preview_value));
+		dialog.findViewById(R.id.red_right).performLongClick();
+		dialog.findViewById(R.id.red_right).performClick();
+		dialog.findViewById(R.id.green_left).performClick();
+		assertEquals("#10FE00", text(dialog.findViewById(R.id.preview_value).getRootView(), R.id.preview_value));
+		ok(dialog);
+		assertEquals("16.254.0", prefs().getString("prefLightColor0", null));
+		assertEquals("Colour: 16.254.0", text(row, R.id.summary));
+		row.performLongClick();
+		assertEquals("0.255.0", prefs().getString("prefLightColor0", null));
+	}
+
+	@Test
+	public void dependentRowsFollowTheRowTheyDependOn() throws Exception {
+		prefs().edit().putBoolean("prefLogsClean", false).commit();
+		open();
+		PreferenceCategory second = expand(SECOND_NOTIFICATION);
+		List<String> dependents = List.of("prefSecondTimeout", "prefVibratorSelect1", "prefSoundSelect1", "prefLightSelect1");
+		for (String key : dependents) {
+			assertFalse(key, row(second, key).isEnabled());
+		}
+		// A disabled row does not answer a tap
+		row(second, "prefSecondTimeout").performClick();
+		assertNull(dialog());
+		row(second, "prefSecondNotification").performClick();
+		for (String key : dependents) {
+			assertTrue(key, row(second, key).isEnabled());
+		}
+
+		PreferenceCategory captcha = expand(CAPTCHA);
+		assertFalse(row(captcha, "prefLandscapeKeyboard").isEnabled());
+		row(captcha, "prefNumericKeyboard").performClick();
+		assertTrue(row(captcha, "prefLandscapeKeyboard").isEnabled());
+		assertTrue(row(captcha, "prefPortraitKeyboard").isEnabled());
+
+		PreferenceCategory logs = expand(LOGS);
+		assertFalse(row(logs, "prefLogsDays").isEnabled());
+		row(logs, "prefLogsClean").performClick();
+		assertTrue(row(logs, "prefLogsDays").isEnabled());
+
+		// Debugging is offered only when the server allows it or it is already on
+		assertFalse(row(expand(GENERAL), "prefDebug").isEnabled());
+	}
+
+	@Test
+	public void preferencesAreSavedOnTheServerAndRestoredFromIt() throws Exception {
+		JdCaptchaTest.register();
+		prefs().edit().putString("prefTimeout", "12").putBoolean("prefFullScreen", true).commit();
+		open();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.save_preferences));
+		assertTrue(Harness.waitFor(() -> server.lastSaved("preferences") != null));
+		JSONObject saved = new JSONObject(server.lastSaved("preferences"));
+		assertEquals("12", saved.getString("prefTimeout"));
+		assertTrue(saved.getBoolean("prefFullScreen"));
+
+		prefs().edit().putString("prefTimeout", "4").putBoolean("prefFullScreen", false).commit();
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.restore_preferences));
+		assertTrue(Harness.waitFor(() -> "12".equals(prefs().getString("prefTimeout", null))));
+		assertTrue(prefs().getBoolean("prefFullScreen", false));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void savingFromAnUnregisteredDeviceShowsTheUnregisteredError() throws Exception {
+		open();
+		shadowOf(activity).clickMenuItem(R.id.save_preferences);
+		assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals(activity.getString(R.string.unregistered_error),
+				text(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message).getRootView(), R.id.message));
+	}
+
+	@Test
+	public void switchingDebuggingOffSendsTheDebugLog() throws Exception {
+		prefs().edit().putBoolean("prefDebug", true).commit();
+		File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logfile.log");
+		try (FileWriter out = new FileWriter(log)) {
+			out.write("D/test: something to report\n");
+		}
+		int logs = server.state().logs.size();
+		open();
+		ItemPreference debug = row(expand(GENERAL), "prefDebug");
+		assertTrue(debug.isEnabled());
+		debug.performClick();
+		assertFalse(prefs().getBoolean("prefDebug", true));
+		assertTrue(Harness.waitFor(() -> server.state().logs.size() > logs));
+		assertEquals("D/test: something to report\n", server.lastLog());
+		assertTrue(Harness.waitFor(() -> !log.exists()));
+	}
+}
