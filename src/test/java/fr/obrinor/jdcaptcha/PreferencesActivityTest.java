@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -167,17 +169,74 @@ public class PreferencesActivityTest {
 		assertEquals("250.500.250.1000.250.500.250", prefs().getString("prefVibratePattern0", null));
 	}
 
+	/** The device's media store, holding two notification sounds, and the lists DownloadService reads from it. */
+	public static class Media extends android.content.ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			if (!uri.getPathSegments().get(0).equals("internal")) {
+				return cursor;
+			} else if (uri.getPathSegments().size() == 4) { // one sound
+				cursor.addRow(row(projection, Long.parseLong(uri.getLastPathSegment())));
+			} else {
+				cursor.addRow(row(projection, 1));
+				cursor.addRow(row(projection, 2));
+			}
+			return cursor;
+		}
+
+		private static Object[] row(String[] projection, long id) {
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++) {
+				row[i] = projection[i].equals("_id") ? (Object) id : projection[i].startsWith("title") ? "Chime " + id : null;
+			}
+			return row;
+		}
+
+		public String getType(android.net.Uri uri) {
+			return "audio/ogg";
+		}
+
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void ringtoneRowStoresTheChosenRingtone() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		for (String name : new String[] {"ringtoneEntries", "ringtoneEntriesValues"}) {
+			java.lang.reflect.Field list = DownloadService.class.getDeclaredField(name);
+			list.setAccessible(true);
+			list.set(null, null);
+		}
+		for (int id = 1; id <= 2; id++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+					android.net.Uri.parse("content://media/internal/audio/media/" + id)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
+		Robolectric.buildService(DownloadService.class).create();
+		assertTrue(Harness.waitFor(() -> DownloadService.getRingtonesValues(2) != null));
 		open();
 		ItemPreference row = row(expand(ALERTS), "prefRingtone0");
-		String[] values = row.getEntryValues();
-		assertNotNull(values);
 		row.performClick();
 		AlertDialog dialog = dialog();
-		shadowOf(dialog).clickOnItem(values.length - 1);
+		assertEquals(List.of("Chime 1", "Chime 2"), Arrays.asList(shadowOf(dialog).getItems()).stream().map(Object::toString).toList());
+		shadowOf(dialog).clickOnItem(1);
+		assertNull(prefs().getString("prefRingtone0", null));
 		ok(dialog);
-		assertEquals(values[values.length - 1], prefs().getString("prefRingtone0", null));
+		assertEquals("content://media/internal/audio/media/2", prefs().getString("prefRingtone0", null));
+		assertEquals("Chime 2", text(row, R.id.summary));
 		row.performLongClick();
 		assertEquals("content://settings/system/notification_sound", prefs().getString("prefRingtone0", null));
 	}
@@ -245,8 +304,7 @@ public class PreferencesActivityTest {
 
 		prefs().edit().putString("prefTimeout", "4").putBoolean("prefFullScreen", false).commit();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.restore_preferences));
-		assertTrue(Harness.waitFor(() -> "12".equals(prefs().getString("prefTimeout", null))));
-		assertTrue(prefs().getBoolean("prefFullScreen", false));
+		assertTrue(Harness.waitFor(() -> "12".equals(prefs().getString("prefTimeout", null)) && prefs().getBoolean("prefFullScreen", false)));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
