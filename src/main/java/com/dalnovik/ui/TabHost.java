@@ -154,7 +154,8 @@ public class TabHost extends View implements PageIndicator {
 	 * A null title becomes empty, so measuring and drawing never see null.
 	 */
 	public CharSequence getTitle(int position) {
-		CharSequence title = tabsAdapter.getPageTitle(position);
+		// An empty pager (its tabs are all hidden) has no first title: it reads as empty too.
+		CharSequence title = position >= 0 && position < tabsAdapter.getCount() ? tabsAdapter.getPageTitle(position) : null;
 		if (title == null) {
 			title = "";
 		}

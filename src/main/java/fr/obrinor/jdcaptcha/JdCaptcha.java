@@ -1184,10 +1184,11 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         public void onClick(DialogInterface dialog, int which) {
             TabTag tabTag = (TabTag) clickTabHost.getTag();
             String tabs = tabTag.getTabs();
-            String[] elts = tabs.split(Pattern.quote(","));
+            // The saved list also names tabs that are not shown, so names come from the adapter.
+            TabsAdapter adapter = tabsAdapter[tabTag.getPosition()];
             String tabBefore;
             int current = clickTabHost.getCurrentItem();
-            String tab = elts[current];
+            String tab = adapter.getTabName(current);
             int j = 0;
             int count = clickTabHost.getTabCount();
             tabBefore = null;
@@ -1201,7 +1202,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 {
                     if( which == j )
                     {
-                        tabBefore = elts[i];
+                        tabBefore = adapter.getTabName(i);
                     }
                     j++;
                 }
@@ -1212,7 +1213,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 removeTab(tab);
                 // The first entry has no leading comma, so it is removed together with its
                 // trailing comma; every other entry is removed with its leading comma.
-                if( current == 0 )
+                if( tabs.startsWith(tab + ",") )
                 {
                     tabs = tabs.replace(tab + ",", "");
                 }
@@ -1234,10 +1235,11 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         public void onClick(DialogInterface dialog, int which) {
             TabTag tabTag = (TabTag) clickTabHost.getTag();
             String tabs = tabTag.getTabs();
-            String[] elts = tabs.split(Pattern.quote(","));
+            // The saved list also names tabs that are not shown, so names come from the adapter.
+            TabsAdapter adapter = tabsAdapter[tabTag.getPosition()];
             String tabBefore;
             int current = clickTabHost.getCurrentItem();
-            String tab = elts[current];
+            String tab = adapter.getTabName(current);
             int j = 0;
             int count = clickTabHost.getTabCount();
             tabBefore = null;
@@ -1250,7 +1252,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 {
                     if( which == j )
                     {
-                        tabBefore = elts[i];
+                        tabBefore = adapter.getTabName(i);
                     }
                     j++;
                 }
@@ -1259,7 +1261,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
             if( tabBefore != null )
             {
                 removeTab(tab);
-                if( current == 0 )
+                if( tabs.startsWith(tab + ",") )
                 {
                     tabs = tabs.replace(tab + ",", "");
                 }
@@ -1301,12 +1303,13 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 }
             }
 
-            String[] elts = tabs.split(Pattern.quote(","));
+            // The saved list also names tabs that are not shown, so names come from the adapter.
+            TabsAdapter adapter = tabsAdapter[tabTag.getPosition()];
             int current = clickTabHost.getCurrentItem();
-            String tab = elts[current];
+            String tab = adapter.getTabName(current);
             
             removeTab(tab);
-            if( current == 0 )
+            if( tabs.startsWith(tab + ",") )
             {
                 tabs = tabs.replace(tab + ",", "");
             }

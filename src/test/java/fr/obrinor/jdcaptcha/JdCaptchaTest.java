@@ -262,6 +262,23 @@ public class JdCaptchaTest {
 	}
 
 	@Test
+	public void tabMenuMovesTheShownTabWhenTheViewAlsoNamesHiddenOnes() {
+		// Unregistered: the first view names home and scheduler too, the second view shows nothing
+		JdCaptcha activity = start();
+		AlertDialog menu = longPress(activity, R.id.tabs0);
+		assertEquals(List.of("Jump to", "Move to view", "Reset to default"), items(menu));
+		choose(menu, "Move to view");
+		AlertDialog views = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(List.of(" ... ", CONTROLLERS + " ... " + CONTROLLERS, " ... "), items(views));
+		shadowOf(views).clickOnItem(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(List.of(), titles(activity, R.id.tabs0));
+		assertEquals(List.of(REGISTRATION), titles(activity, R.id.tabs1));
+		assertEquals("home,scheduler;anonymous,my_community,register;filestube,controllers;logs",
+				prefs().getString("prefTabsPortrait", null));
+	}
+
+	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void tabMenuResetForgetsTheOrderOfThisOrientationOnly() throws Exception {
 		register();
