@@ -2,7 +2,6 @@ package fr.obrinor.jdcaptcha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -247,11 +246,11 @@ public class PreferencesActivityTest {
 		ItemPreference row = row(expand(ALERTS), "prefLightColor0");
 		row.performClick();
 		AlertDialog dialog = dialog();
-		assertEquals("#00FF00", text(dialog.findViewById(R.id.preview_value).getRootView(), R.id.preview_value));
+		assertEquals("#00FF00", text(dialog.getWindow().getDecorView(), R.id.preview_value));
 		dialog.findViewById(R.id.red_right).performLongClick();
 		dialog.findViewById(R.id.red_right).performClick();
 		dialog.findViewById(R.id.green_left).performClick();
-		assertEquals("#10FE00", text(dialog.findViewById(R.id.preview_value).getRootView(), R.id.preview_value));
+		assertEquals("#10FE00", text(dialog.getWindow().getDecorView(), R.id.preview_value));
 		ok(dialog);
 		assertEquals("16.254.0", prefs().getString("prefLightColor0", null));
 		assertEquals("Colour: 16.254.0", text(row, R.id.summary));
@@ -314,7 +313,7 @@ public class PreferencesActivityTest {
 		shadowOf(activity).clickMenuItem(R.id.save_preferences);
 		assertTrue(Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertEquals(activity.getString(R.string.unregistered_error),
-				text(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message).getRootView(), R.id.message));
+				text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.message));
 	}
 
 	@Test
