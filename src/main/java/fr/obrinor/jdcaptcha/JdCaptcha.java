@@ -396,12 +396,16 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         		}
         	}
         	
-	    	// Remove Filestube tab
+	    	// Add / Remove Filestube tab
 	    	boolean tabDisplay = preferences.getBoolean("prefFilesTubeTab", false);
 	    	if( tabMap.containsKey(JdCaptcha.TAB_FILESTUBE) && !tabDisplay )
         	{
 	    		removeTab(JdCaptcha.TAB_FILESTUBE);
         	}
+	    	else if( tabDisplay && !tabMap.containsKey(JdCaptcha.TAB_FILESTUBE) )
+	    	{
+	    		addTab(JdCaptcha.TAB_FILESTUBE);
+	    	}
 	
 	    	// Add / Remove Logs tab
 	        tabDisplay = preferences.getBoolean("prefLogsTab", true);
@@ -1177,10 +1181,11 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         public void onClick(DialogInterface dialog, int which) {
             TabTag tabTag = (TabTag) clickTabHost.getTag();
             String tabs = tabTag.getTabs();
-            String[] elts = tabs.split(Pattern.quote(","));
+            // The saved list also names tabs that are not shown, so names come from the adapter.
+            TabsAdapter adapter = tabsAdapter[tabTag.getPosition()];
             String tabBefore;
             int current = clickTabHost.getCurrentItem();
-            String tab = elts[current];
+            String tab = adapter.getTabName(current);
             int j = 0;
             int count = clickTabHost.getTabCount();
             tabBefore = null;
@@ -1194,7 +1199,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 {
                     if( which == j )
                     {
-                        tabBefore = elts[i];
+                        tabBefore = adapter.getTabName(i);
                     }
                     j++;
                 }
@@ -1205,7 +1210,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 removeTab(tab);
                 // The first entry has no leading comma, so it is removed together with its
                 // trailing comma; every other entry is removed with its leading comma.
-                if( current == 0 )
+                if( tabs.startsWith(tab + ",") )
                 {
                     tabs = tabs.replace(tab + ",", "");
                 }
@@ -1227,10 +1232,11 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         public void onClick(DialogInterface dialog, int which) {
             TabTag tabTag = (TabTag) clickTabHost.getTag();
             String tabs = tabTag.getTabs();
-            String[] elts = tabs.split(Pattern.quote(","));
+            // The saved list also names tabs that are not shown, so names come from the adapter.
+            TabsAdapter adapter = tabsAdapter[tabTag.getPosition()];
             String tabBefore;
             int current = clickTabHost.getCurrentItem();
-            String tab = elts[current];
+            String tab = adapter.getTabName(current);
             int j = 0;
             int count = clickTabHost.getTabCount();
             tabBefore = null;
@@ -1243,7 +1249,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 {
                     if( which == j )
                     {
-                        tabBefore = elts[i];
+                        tabBefore = adapter.getTabName(i);
                     }
                     j++;
                 }
@@ -1252,7 +1258,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
             if( tabBefore != null )
             {
                 removeTab(tab);
-                if( current == 0 )
+                if( tabs.startsWith(tab + ",") )
                 {
                     tabs = tabs.replace(tab + ",", "");
                 }
@@ -1294,12 +1300,13 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 }
             }
 
-            String[] elts = tabs.split(Pattern.quote(","));
+            // The saved list also names tabs that are not shown, so names come from the adapter.
+            TabsAdapter adapter = tabsAdapter[tabTag.getPosition()];
             int current = clickTabHost.getCurrentItem();
-            String tab = elts[current];
+            String tab = adapter.getTabName(current);
             
             removeTab(tab);
-            if( current == 0 )
+            if( tabs.startsWith(tab + ",") )
             {
                 tabs = tabs.replace(tab + ",", "");
             }
@@ -1309,19 +1316,8 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
             }
             tabTag.setTabs(tabs);
             clickTabHost.setTag(tabTag);
-            // addTab(int, String) appends to the TabTag only when the name has no successor in
-            // that pager's list, so the list is appended again below and can name the tab twice.
+            // The tab is not in the target pager's list, so addTab(int, String) appends it there.
             addTab(id, tab);
-
-            TabTag tabTag1 = (TabTag) tabHost[id].getTag();
-            tabs = tabTag1.getTabs();
-            if( !tabs.equals("") )
-            {
-                tabs += ",";
-            }
-            tabs += tab;
-            tabTag1.setTabs(tabs);
-            tabHost[id].setTag(tabTag1);
 
             saveTabPreferences();
         }
