@@ -809,7 +809,7 @@ public class JDownloaderFragment extends ClientFragment {
           // Without credentials
           if(username == null) {
             code = 2;
-            result = getURLContent(context, getURL() + "/action/add/" + args[1] + "/grabber1/start1/" + links);
+            result = getURLContent(context, getURL() + "/action/add/" + args[1] + "/grabber1/start1/" + links.replace(" ", "%20"));
             if(result == null) {
               code = 1;
             }
@@ -1100,7 +1100,7 @@ public class JDownloaderFragment extends ClientFragment {
         if(container.equals("true")) {
           tmpContainer = "container";
         }
-        if(getURLContent(context, url + "/action/add/" + tmpContainer + "/grabber1/start1/" + links2) != null) {
+        if(getURLContent(context, url + "/action/add/" + tmpContainer + "/grabber1/start1/" + links2.replace(" ", "%20")) != null) {
           vData = true;
         }
       }
