@@ -1003,14 +1003,14 @@ public class PyLoadFragment extends ClientFragment
           else if (action.equals(ACTION_STOP) || action.equals(ACTION_RESTART) || action.equals(ACTION_DELETE))
           {
             // params[1] names the API method. The optional params[2] and params[3] give one
-            // argument name and value, and a delete wraps the value in a JSON array, e.g.
+            // argument name and value, and a delete or stop wraps the value in a JSON array, e.g.
             // fids=[12].
             if (params.length < 2)
             {
               return 0;
             }
             url = "/api/" + params[1];
-            if (params.length == 4 && action.equals(ACTION_DELETE))
+            if (params.length == 4 && (action.equals(ACTION_DELETE) || action.equals(ACTION_STOP)))
             {
               parameters.putString(params[2], "[" + params[3] + "]");
             }
