@@ -262,8 +262,8 @@ public class AddLinks extends FragmentActivity {
 					links = new StringBuilder(links).append("\n").append(dataString).toString();
 				}
 			} else {
-				// Values passed as extras
-				links = intent.getStringExtra(LINKS);
+				// Values passed as extras; without them (the shortcut) the stacked links stay
+				if (intent.hasExtra(LINKS)) links = intent.getStringExtra(LINKS);
 				name = intent.getStringExtra(NAME);
 				int id = intent.getIntExtra(ID, 0);
 				if (id > 0) {

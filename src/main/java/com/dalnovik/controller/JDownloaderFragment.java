@@ -796,7 +796,7 @@ public class JDownloaderFragment extends ClientFragment {
           }
 
           // Get the links
-          Pattern p = Pattern.compile("(http|https|ftp|ftps)([^ \"]+)");
+          Pattern p = Pattern.compile("(http|https|ftp|ftps)([^\\s\"]+)");
           String links = "";
           Matcher m = p.matcher(args[2]);
           while(m.find()) {
@@ -1084,7 +1084,7 @@ public class JDownloaderFragment extends ClientFragment {
       }
 
       // Get the links
-      Pattern p = Pattern.compile("(http|https|ftp|ftps)([^ \"]+)");
+      Pattern p = Pattern.compile("(http|https|ftp|ftps)([^\\s\"]+)");
       String links2 = "";
       Matcher m = p.matcher(links);
       while(m.find()) {

@@ -1,0 +1,129 @@
+package com.dalnovik.controller;
+
+import static com.dalnovik.controller.ControllersTest.*;
+import static com.dalnovik.controller.JDownloaderFragmentTest.HOST;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.dalnovik.common.Notification;
+
+import fr.obrinor.jdcaptcha.Config;
+import fr.obrinor.jdcaptcha.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.jdownloader.JDownloader;
+import stubs.pyload.PyLoad;
+
+/** Job 24: AddLinks from a share, from a notification's controller button and from its shortcut; AppendLinks. */
+@RunWith(RobolectricTestRunner.class)
+public class AddLinksTest {
+	private Application app;
+	private PyLoad py;
+	private JDownloader jd;
+
+	@Before
+	public void setUp() throws Exception {
+		ControllersTest.start();
+		app = RuntimeEnvironment.getApplication();
+		py = new PyLoad("py", "pw", false).start();
+		jd = new JDownloader(null, null, false).start();
+	}
+
+	@After
+	public void tearDown() {
+		py.stop();
+		try {
+			jd.stop();
+		} catch (IllegalStateException stoppedByTheTest) {
+		}
+	}
+
+	private static Intent share(Context context, Class<?> to, String text) {
+		return new Intent(Intent.ACTION_SEND).setClass(context, to).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+	}
+
+	@Test
+	public void shareSendsLinksToChosenController() throws Exception {
+		controller("Py", "pyLoad", HOST, py.port(), "py", "pw", true);
+		AddLinks form = Robolectric.buildActivity(AddLinks.class, share(app, AddLinks.class, "http://host.example/a.zip")).setup().get();
+		assertEquals("http://host.example/a.zip", ((EditText) form.findViewById(R.id.links)).getText().toString());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.name).getVisibility());
+		assertFalse(form.findViewById(R.id.button1).isEnabled()); // pyLoad wants a name
+		((EditText) form.findViewById(R.id.name)).setText("Shared");
+		assertTrue(form.findViewById(R.id.button1).isEnabled());
+		form.findViewById(R.id.button1).performClick();
+		assertTrue(until(form::isFinishing));
+		assertEquals("Shared", py.queue.get(0).name);
+		assertEquals("a.zip", py.queue.get(0).files.get(0).name);
+	}
+
+	@Test
+	public void notificationButtonSendsAtOnce() throws Exception {
+		controller("Py", "pyLoad", HOST, py.port(), "py", "pw", true);
+		Controller jdc = controller("JD", "jDownloader", HOST, jd.port(), "", "", true);
+		Notification n = new Notification(app);
+		n.setTitle("Links", "Two links");
+		n.setType(Notification.LINKS);
+		n.setID(7);
+		n.setContent("{\"name\":\"Pushed\",\"links\":\"http://host.example/p1.rar\\nhttp://host.example/p2.rar\"}");
+		n.send();
+		android.app.Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
+		ViewGroup big = (ViewGroup) posted.bigContentView.apply(app, new FrameLayout(app));
+		ViewGroup buttons = big.findViewById(R.id.buttons);
+		assertEquals(2, buttons.getChildCount()); // one button per enabled controller, by title: JD, Py
+		buttons.getChildAt(0).findViewById(R.id.button).performClick();
+		Intent click = shadowOf(app).getNextStartedActivity();
+		assertEquals(AddLinks.class.getName(), click.getComponent().getClassName());
+		assertEquals(jdc.getID(), click.getIntExtra(AddLinks.CONTROLLER, 0));
+
+		AddLinks form = Robolectric.buildActivity(AddLinks.class, click).setup().get();
+		assertTrue(until(form::isFinishing)); // the chosen controller: sent without asking
+		assertEquals(2, jd.downloads.get(0).links.size());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
+	}
+
+	@Test
+	public void appendedLinksGoOutThroughShortcut() throws Exception {
+		controller("JD", "jDownloader", HOST, jd.port(), "", "", true);
+		Robolectric.buildActivity(AppendLinks.class, share(app, AppendLinks.class, "http://host.example/s1.rar")).setup();
+		Robolectric.buildActivity(AppendLinks.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://host.example/s2.rar"))
+				.setClass(app, AppendLinks.class)).setup();
+		assertEquals("http://host.example/s1.rar\nhttp://host.example/s2.rar", new Config(app, "links_stack").getValue());
+
+		AddLinks form = Robolectric.buildActivity(AddLinks.class, new Intent(Intent.ACTION_MAIN).setClass(app, AddLinks.class)).setup().get();
+		assertEquals("http://host.example/s1.rar\nhttp://host.example/s2.rar", ((EditText) form.findViewById(R.id.links)).getText().toString());
+		assertEquals(View.GONE, form.findViewById(R.id.name).getVisibility());
+		form.findViewById(R.id.button1).performClick();
+		assertTrue(until(form::isFinishing));
+		assertEquals(2, jd.downloads.get(0).links.size());
+		assertEquals("", new Config(app, "links_stack").getValue());
+	}
+
+	@Test
+	public void failedSendKeepsFormAndStack() throws Exception {
+		controller("JD", "jDownloader", HOST, jd.port(), "", "", true);
+		jd.stop();
+		Robolectric.buildActivity(AppendLinks.class, share(app, AppendLinks.class, "http://host.example/s1.rar")).setup();
+		AddLinks form = Robolectric.buildActivity(AddLinks.class, new Intent(Intent.ACTION_MAIN).setClass(app, AddLinks.class)).setup().get();
+		form.findViewById(R.id.button1).performClick();
+		assertTrue(until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null));
+		assertFalse(form.isFinishing());
+		assertEquals("http://host.example/s1.rar", new Config(app, "links_stack").getValue());
+	}
+}
