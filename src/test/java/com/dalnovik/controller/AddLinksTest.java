@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.jdownloader.JDownloader;
@@ -32,6 +33,7 @@ import stubs.pyload.PyLoad;
 
 /** Job 24: AddLinks from a share, from a notification's controller button and from its shortcut; AppendLinks. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the app server stand-in is started once
 public class AddLinksTest {
 	private Application app;
 	private PyLoad py;

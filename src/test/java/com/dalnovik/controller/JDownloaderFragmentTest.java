@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +27,7 @@ import stubs.jdownloader.JDownloader;
 
 /** Job 22: the JDownloader tab, without credentials (remote control) and with them (web interface). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the app server stand-in is started once
 public class JDownloaderFragmentTest {
 	static final String HOST = System.getProperty("stub.address", "127.0.0.1");
 	private JDownloader jd;

@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.pyload.PyLoad;
 
 /** Job 23: the pyLoad tab: refresh, server buttons, options, add a package, file and package actions. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the app server stand-in is started once
 public class PyLoadFragmentTest {
 	private PyLoad py;
 
@@ -131,5 +133,24 @@ public class PyLoadFragmentTest {
 		f.getView().findViewById(R.id.shutdown).performClick();
 		yes();
 		assertTrue(until(() -> py.killed));
+	}
+
+	@Test
+	public void selfSignedHttpsThroughNotTrustedClient() throws Exception {
+		PyLoad secure = new PyLoad("py", "pw", true).start();
+		try {
+			secure.add("Secure", "https://host.example/s.iso");
+			Controller c = controller("Safe", "pyLoad", HOST, secure.port(), "py", "pw", true);
+			Controller.Configuration conf = c.getConfiguration();
+			conf.setHTTPS("true");
+			c.setConfiguration(conf);
+			c.save();
+			PyLoadFragment f = tab(Robolectric.buildActivity(JdCaptcha.class).setup().get(), "controller_" + c.getID(), PyLoadFragment.class);
+			assertTrue(until(() -> text(f, R.id.downloads).equals("1 / 1")));
+			f.getView().findViewById(R.id.pause).performClick();
+			assertTrue(until(() -> secure.paused));
+		} finally {
+			secure.stop();
+		}
 	}
 }
