@@ -1741,7 +1741,7 @@ public class HomeFragment extends Fragment {
                 /* Device(s) */
                 devices = new Devices(context);
                 // The device entry is rebuilt only when its kind changes between single and multi.
-                // Otherwise the existing object is kept and only its mask is refreshed.
+                // Otherwise the existing object is kept and its devices and mask are refreshed.
                 if(sendToItems[originalItem].getType() == SendToItem.SINGLE) {
                     if(devices.getCount() != 1) {
                         /* Not exactly one device */
@@ -1779,6 +1779,8 @@ public class HomeFragment extends Fragment {
                     if(devices.getCount() != 1) {
                         /* Not exactly one device */
                         newSendToItems[item] = sendToItems[originalItem];
+                        String[] values = new String[devices.getCount()];
+                        int[] deviceIds = new int[devices.getCount()];
                         int selectedValues = 0;
                         for(int i = 0; i < devices.getCount(); i++) {
                             Device device = devices.getDevice(i);
@@ -1788,7 +1790,11 @@ public class HomeFragment extends Fragment {
                                     sendTo = 1;
                                 }
                             }
+                            values[i] = device.getName();
+                            deviceIds[i] = device.getUID();
                         }
+                        newSendToItems[item].setDeviceIds(deviceIds);
+                        newSendToItems[item].setValues(values);
                         newSendToItems[item].setSelectedValues(selectedValues);
                     } else {
                         /* Only one device */
