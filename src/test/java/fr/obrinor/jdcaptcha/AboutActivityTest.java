@@ -13,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.appserver.AppServer;
 import stubs.appserver.State;
 
 /** About (drawer entry 1): the version and a star for each right the server gives (user, contributor, administrator). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox: one Harness, so one stand-in server on the port
 public class AboutActivityTest {
 
 	@Test
@@ -29,7 +31,7 @@ public class AboutActivityTest {
 		device.config.put("contributor", true);
 		HomeFragmentTest.home(main, server);
 		shadowOf(main).clickMenuItem(R.id.refresh_home);
-		HomeFragmentTest.settle(server);
+		RegisterFragmentTest.settle(server);
 
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getChildAt(1), 1, 1);

@@ -12,10 +12,12 @@ import android.widget.EditText;
 
 import com.dalnovik.ui.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.appserver.AppServer;
@@ -23,6 +25,7 @@ import stubs.appserver.State;
 
 /** The anonymous community tab (AnonymousFragment): credits, limit and title from the server; subscribe; change the limit (101). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox: one Harness, so one stand-in server on the port
 public class AnonymousFragmentTest {
 	private AppServer server;
 	private State.Account account;
@@ -34,6 +37,11 @@ public class AnonymousFragmentTest {
 		account.title = "Night owls";
 		account.credits = 12.5;
 		account.max = 30;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		RegisterFragmentTest.settle(server);
 	}
 
 	@Test

@@ -15,10 +15,12 @@ import com.dalnovik.ui.CheckBox;
 import com.dalnovik.ui.Spinner;
 import com.dalnovik.ui.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.appserver.AppServer;
@@ -26,6 +28,7 @@ import stubs.appserver.State;
 
 /** Home (HomeFragment): settings and devices from the server, the switches and the send/receive choices (101, 103, 118). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox: one Harness, so one stand-in server on the port
 public class HomeFragmentTest {
 	private AppServer server;
 	private String user;
@@ -34,6 +37,11 @@ public class HomeFragmentTest {
 	public void setUp() throws Exception {
 		server = RegisterFragmentTest.start();
 		user = RegisterFragmentTest.newAccount(server);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		RegisterFragmentTest.settle(server);
 	}
 
 	@Test
@@ -56,7 +64,7 @@ public class HomeFragmentTest {
 		assertTrue(((CheckBox) view.findViewById(R.id.others)).isChecked());
 		assertTrue(view.findViewById(R.id.waiting).isEnabled());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.plugin).getVisibility());
-		assertTrue(Harness.waitFor(() -> ((HomeFragment.SendToItem) sendTo.getAdapter().getItem(1)).getValues().length == 2));
+		assertTrue(Harness.waitFor(() -> ((HomeFragment.SendToItem) sendTo.getAdapter().getItem(1)).getDeviceIds().length == 2));
 		assertEquals("Tablet", ((HomeFragment.SendToItem) sendTo.getAdapter().getItem(1)).getValues()[1]);
 	}
 
@@ -119,7 +127,7 @@ public class HomeFragmentTest {
 		assertTrue(Harness.waitFor(() -> "true".equals(new Config(activity, "anonymous").getKeyAsString("subscribed"))));
 		View view = home(activity, server).getView();
 		shadowOf(activity).clickMenuItem(R.id.refresh_home);
-		settle(server);
+		RegisterFragmentTest.settle(server);
 		Spinner receiveFrom = view.findViewById(R.id.receive_captcha_from);
 		assertEquals(2, receiveFrom.getAdapter().getCount()); // my downloads, the anonymous community
 		pick(receiveFrom, 1);
@@ -144,19 +152,8 @@ public class HomeFragmentTest {
 		Spinner sendTo = home.getView().findViewById(R.id.send_captcha_to);
 		assertTrue(Harness.waitFor(() -> sendTo.getAdapter().getCount() > 1
 				&& ((HomeFragment.SendToItem) sendTo.getAdapter().getItem(1)).getDeviceIds().length > 0));
-		settle(server);
+		RegisterFragmentTest.settle(server);
 		return home;
-	}
-
-	/** Waits until the server has had no request for a while, so that every answer is shown. */
-	static void settle(AppServer server) throws InterruptedException {
-		int[] last = {-1, 0};
-		Harness.waitFor(() -> {
-			int n = server.requests().size();
-			last[1] = n == last[0] ? last[1] + 1 : 0;
-			last[0] = n;
-			return last[1] >= 6;
-		});
 	}
 
 	/** The row of the device picker that shows the device with this uid. */

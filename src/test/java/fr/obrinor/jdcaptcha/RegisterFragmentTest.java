@@ -21,11 +21,13 @@ import com.dalnovik.ui.TextView;
 import com.dalnovik.ui.ViewPager;
 import com.google.android.gcm.GCMRegistrar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +46,7 @@ import stubs.appserver.State;
 
 /** Registration (by user name and by code), its errors, the device list and push ids (RegisterFragment, 112/103). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox: one Harness, so one stand-in server on the port
 public class RegisterFragmentTest {
 	static final String PASSWORD = "pw";
 
@@ -54,6 +57,11 @@ public class RegisterFragmentTest {
 	public void setUp() throws Exception {
 		server = start();
 		user = newAccount(server);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		settle(server);
 	}
 
 	@Test
@@ -153,7 +161,7 @@ public class RegisterFragmentTest {
 		assertTrue(Harness.waitFor(() -> server.devices(user).isEmpty()));
 		assertTrue(Harness.waitFor(() -> view.findViewById(R.id.unregistered).getVisibility() == View.VISIBLE));
 		assertNull(new Config(activity, "register").getKeyAsString("device_id"));
-		assertTrue(Harness.waitFor(() -> fragment(activity, HomeFragment.class, 0) == null));
+		assertTrue(Harness.waitFor(() -> shown(activity, HomeFragment.class) == null));
 	}
 
 	@Test
@@ -202,6 +210,18 @@ public class RegisterFragmentTest {
 		return server;
 	}
 
+	/** Waits until the server has had no request for a while, so that every answer is shown
+	 * (and no task of a test ends in the next one). */
+	static void settle(AppServer server) throws InterruptedException {
+		int[] last = {-1, 0};
+		Harness.waitFor(() -> {
+			int n = server.requests().size();
+			last[1] = n == last[0] ? last[1] + 1 : 0;
+			last[0] = n;
+			return last[1] >= 6;
+		});
+	}
+
 	/** A new account on the stand-in (password PASSWORD), so that each test sees only its own devices. */
 	static String newAccount(AppServer server) {
 		String name = "u" + UUID.randomUUID().toString().substring(0, 8);
@@ -216,7 +236,7 @@ public class RegisterFragmentTest {
 		((EditText) view.findViewById(R.id.username)).setText(user);
 		((EditText) view.findViewById(R.id.password)).setText(password);
 		view.findViewById(R.id.button1).performClick();
-		assertTrue(Harness.waitFor(() -> fragment(activity, HomeFragment.class, 0) != null));
+		assertTrue(Harness.waitFor(() -> shown(activity, HomeFragment.class) != null));
 		return activity;
 	}
 
@@ -257,12 +277,12 @@ public class RegisterFragmentTest {
 
 	static <T> T fragment(JdCaptcha activity, Class<T> type) throws InterruptedException {
 		Object[] found = new Object[1];
-		Harness.waitFor(() -> (found[0] = fragment(activity, type, 0)) != null);
+		Harness.waitFor(() -> (found[0] = shown(activity, type)) != null);
 		return type.cast(found[0]);
 	}
 
-	/** The fragment of that type whose view is built, or null (the int only tells this form apart). */
-	static <T> T fragment(JdCaptcha activity, Class<T> type, int unused) {
+	/** The fragment of that type whose view is built, or null. */
+	static <T> T shown(JdCaptcha activity, Class<T> type) {
 		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(f) && f.getView() != null) return type.cast(f);
 		}
