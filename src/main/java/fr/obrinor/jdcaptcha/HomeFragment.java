@@ -659,7 +659,7 @@ public class HomeFragment extends Fragment {
                     ids[i] = events[i*4 + 2];
                     names[i] = events[i*4 + 3];
                     values[i] = events[i*4 + 4];
-                    if(types[i].equals(UpdateItem.DEVICE) && did != null && did.equals(ids[i]) &&
+                    if(types[i].equals(String.valueOf(UpdateItem.DEVICE)) && did != null && did.equals(ids[i]) &&
                             names[i].equals("captcha")) {
                         WifiManager wifiManager = (WifiManager) context.
                                 getSystemService(Context.WIFI_SERVICE);
