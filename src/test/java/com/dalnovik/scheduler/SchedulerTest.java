@@ -1,0 +1,236 @@
+package com.dalnovik.scheduler;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalnovik.common.FragmentActivity;
+import com.dalnovik.common.TabsAdapter;
+
+import fr.obrinor.jdcaptcha.Config;
+import fr.obrinor.jdcaptcha.DownloadService;
+import fr.obrinor.jdcaptcha.Harness;
+import fr.obrinor.jdcaptcha.JdCaptcha;
+import fr.obrinor.jdcaptcha.Preferences;
+import fr.obrinor.jdcaptcha.R;
+import fr.obrinor.jdcaptcha.RegisterFragment;
+
+import java.math.BigInteger;
+import java.time.Duration;
+import java.security.MessageDigest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.appserver.AppServer;
+
+/** Scheduled tasks: the tab, the wizard (SchedulerForm) and SchedulerService. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h2400dp") // main stacks four pagers: room for the rows
+public class SchedulerTest {
+
+	/** Wednesday 2024-03-13 10:20:30 in the JVM's zone. */
+	private static final long NOW = java.time.LocalDateTime.of(2024, 3, 13, 10, 20, 30)
+			.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+
+	private Application app;
+	private AppServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = Harness.start();
+		// The framework reads the host's clock (Robolectric's, which starts at 1970): a weekday morning.
+		SystemClock.setCurrentTimeMillis(NOW);
+		bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get());
+	}
+
+	/** Binds each service under its own intent (a plain default binding would answer every bindService). */
+	private <T extends Service> T bind(Class<T> type, T service) {
+		Intent intent = new Intent(app, type);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+				service.onBind(intent));
+		return service;
+	}
+
+	/** SchedulerService (re)started, as Android starts it. */
+	private SchedulerService startService() {
+		return bind(SchedulerService.class, Robolectric.buildService(SchedulerService.class).create().get());
+	}
+
+	/** Registers as alice the way RegisterFragment does: DownloadService action 112. */
+	private void register() throws Exception {
+		Bundle p = new Bundle();
+		p.putInt(RegisterFragment.ACTION, RegisterFragment.ACTION_REGISTER);
+		p.putString(RegisterFragment.USERNAME, Harness.USER);
+		p.putString(RegisterFragment.PASSWORD, String.format("%032x", new BigInteger(1,
+				MessageDigest.getInstance("MD5").digest(Harness.PASSWORD.getBytes()))));
+		Bundle b = new Bundle();
+		b.putInt("action", 112);
+		b.putInt("caller", 5);
+		b.putBundle("parameters", p);
+		FragmentActivity.getPreferences(); // its handlers belong to the main thread, as in the app
+		new Thread(() -> FragmentActivity.sendService(app, 200, b)).start();
+		assertTrue(Harness.waitFor(() -> new Config(app, "register").getKeyAsString("device_id") != null));
+	}
+
+	/** A task stored as the wizard stores it. */
+	private Scheduler task(String title, String condition, String action) {
+		Scheduler s = new Scheduler(app, 0);
+		s.setName(title);
+		s.setEnable(true);
+		s.setRawConditions(condition);
+		s.setRawActions(action);
+		assertTrue(s.save());
+		return s;
+	}
+
+	/** The launcher activity with its scheduler tab shown. */
+	private SchedulerFragment openTab(JdCaptcha activity) throws Exception {
+		for (int id : new int[] {R.id.pager0, R.id.pager1, R.id.pager2, R.id.pager3}) {
+			ViewPager pager = (ViewPager) activity.findViewById(id);
+			if (pager == null) continue;
+			TabsAdapter tabs = (TabsAdapter) pager.getAdapter();
+			int i = tabs.getTab(JdCaptcha.TAB_SCHEDULER);
+			if (i < tabs.getCount()) {
+				pager.setCurrentItem(i, false);
+				break;
+			}
+		}
+		SchedulerFragment[] found = new SchedulerFragment[1];
+		assertTrue(Harness.waitFor(() -> {
+			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+				if (f instanceof SchedulerFragment && f.getView() != null) found[0] = (SchedulerFragment) f;
+			}
+			return found[0] != null && found[0].getListView().getCount() >= 0;
+		}));
+		return found[0];
+	}
+
+	/** The row of the task list that shows this title. */
+	private static View row(ListView list, String title) throws Exception {
+		View[] found = new View[1];
+		assertTrue(Harness.waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
+				if (t != null && t.getText().toString().equals(title)) found[0] = list.getChildAt(i);
+			}
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
+	private static AlertDialog dialog() throws Exception {
+		Harness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Long click on the row, then an item of its menu (0 update, 1 delete, 2 execute). */
+	private static void menu(View row, int item) throws Exception {
+		ShadowAlertDialog.reset();
+		row.performLongClick();
+		shadowOf(dialog()).clickOnItem(item);
+	}
+
+	/** The positive button of the latest dialog. */
+	private static void yes() throws Exception {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ListView list;
+
+	/** alice registered, two tasks stored, the scheduler tab shown. */
+	private JdCaptcha tabWithTasks() throws Exception {
+		register();
+		task("Night", "14,1/A", "17");
+		task("Plug", "32/A", "0,prefDebug,1");
+		JdCaptcha activity = Robolectric.buildActivity(JdCaptcha.class).setup().get();
+		list = openTab(activity).getListView();
+		assertTrue(Harness.waitFor(() -> list.getCount() == 2));
+		return activity;
+	}
+
+	private static Scheduler stored(String title) {
+		Schedulers all = new Schedulers(RuntimeEnvironment.getApplication());
+		all.setAll();
+		for (int i = 0; i < all.getCount(); i++) {
+			if (all.getScheduler(i).getName().equals(title)) return all.getScheduler(i);
+		}
+		return null;
+	}
+
+	@Test
+	public void tabListsTasksAndTapShowsSummary() throws Exception {
+		tabWithTasks();
+		View plug = row(list, "Plug");
+		assertTrue(((TextView) plug.findViewById(R.id.last)).getText().toString().contains("ever"));
+		assertTrue(((CheckBox) plug.findViewById(R.id.enabled)).isChecked());
+		ShadowAlertDialog.reset();
+		plug.performClick();
+		AlertDialog summary = dialog();
+		String text = ((TextView) summary.findViewById(R.id.message)).getText().toString();
+		assertTrue(text, text.contains("lugged") && text.contains("Debug mode"));
+	}
+
+	@Test
+	public void enableCheckboxStoresTheState() throws Exception {
+		tabWithTasks();
+		row(list, "Night").findViewById(R.id.enabled).performClick();
+		assertFalse(stored("Night").getEnable());
+		row(list, "Night").findViewById(R.id.enabled).performClick();
+		assertTrue(stored("Night").getEnable());
+	}
+
+	@Test
+	public void deleteAsksThenRemovesTheTask() throws Exception {
+		tabWithTasks();
+		menu(row(list, "Night"), 1);
+		yes();
+		assertNull(stored("Night"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the list reloads at most every 2 s
+		assertTrue(Harness.waitFor(() -> list.getCount() == 1));
+	}
+
+	@Test
+	public void runNowExecutesTheActions() throws Exception {
+		tabWithTasks();
+		menu(row(list, "Plug"), 2);
+		assertTrue(Harness.waitFor(() -> new Preferences(app).getBoolean("prefDebug", false)));
+		assertTrue(Harness.waitFor(() -> stored("Plug").getLast() > 0));
+	}
+
+	@Test
+	public void saveThenRestoreThroughTheServer() throws Exception {
+		JdCaptcha activity = tabWithTasks();
+		shadowOf(activity).clickMenuItem(R.id.save_scheduler);
+		assertTrue(Harness.waitFor(() -> server.lastSaved("scheduler") != null && server.lastSaved("scheduler").contains("Plug")));
+		menu(row(list, "Plug"), 1);
+		yes();
+		assertNull(stored("Plug"));
+		shadowOf(activity).clickMenuItem(R.id.restore_scheduler);
+		assertTrue(Harness.waitFor(() -> stored("Plug") != null));
+		assertEquals("32/A", stored("Plug").getRawCondition());
+		assertEquals(2, list.getCount());
+	}
+}
