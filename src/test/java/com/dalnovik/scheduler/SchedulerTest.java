@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,6 +16,8 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -232,5 +235,81 @@ public class SchedulerTest {
 		assertTrue(Harness.waitFor(() -> stored("Plug") != null));
 		assertEquals("32/A", stored("Plug").getRawCondition());
 		assertEquals(2, list.getCount());
+	}
+
+	// ---- the wizard (SchedulerForm) ----
+
+	/** The wizard as the tab's "add" menu item opens it. */
+	private SchedulerForm openForm() throws Exception {
+		JdCaptcha activity = tabWithTasks();
+		shadowOf(activity).clickMenuItem(R.id.add_scheduler);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SchedulerForm.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(SchedulerForm.class, started).setup().get();
+	}
+
+	/** In the latest add-condition/add-action dialog: opens the group of the item tagged so, and taps the item. */
+	private static void pick(Object tag) throws Exception {
+		View item = find(dialog().getWindow().getDecorView(), tag);
+		ViewGroup group = (ViewGroup) item.getParent(), all = (ViewGroup) group.getParent();
+		ShadowAlertDialog.reset();
+		all.getChildAt(all.indexOfChild(group) - 1).performClick();
+		item.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View v, Object tag) {
+		if (tag.equals(v.getTag())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), tag);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Taps the "add" row (the last one) of the current step's list. */
+	private static void add(SchedulerForm form, int listId) throws Exception {
+		ViewGroup list = (ViewGroup) form.findViewById(listId);
+		ShadowAlertDialog.reset();
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		dialog();
+	}
+
+	private static void next(SchedulerForm form) {
+		form.findViewById(R.id.button1).performClick();
+	}
+
+	@Test
+	public void wizardAddsConditionsOfEachKindThroughItsDialogs() throws Exception {
+		SchedulerForm form = openForm();
+		((EditText) form.findViewById(R.id.name)).setText("Evening");
+		next(form);
+		add(form, R.id.condition_list);
+		pick("day_of_week_is"); // multiple choice: Monday and Friday
+		shadowOf(dialog()).clickOnItem(0);
+		shadowOf(dialog()).clickOnItem(4);
+		yes();
+		add(form, R.id.condition_list);
+		pick("time_is");
+		((TimePickerDialog) dialog()).updateTime(21, 30);
+		yes();
+		add(form, R.id.condition_list);
+		pick("flight_mode_is_off");
+		add(form, R.id.condition_list);
+		pick("headset_is_plugged");
+		assertEquals(5, ((ViewGroup) form.findViewById(R.id.condition_list)).getChildCount());
+		next(form);
+		add(form, R.id.list);
+		pick("scheduler_save");
+		next(form);
+		assertTrue(form.findViewById(R.id.button1).isEnabled());
+		String summary = ((TextView) form.findViewById(R.id.condition_value)).getText().toString();
+		assertTrue(summary, summary.contains("9:30") && summary.contains("lugged"));
+		next(form);
+		Scheduler saved = stored("Evening");
+		long time = java.time.LocalDateTime.of(2000, 2, 1, 21, 30).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+		assertEquals("0,17;22," + time + ";27;32/A&&B&&C&&D", saved.getRawCondition());
+		assertEquals("17", saved.getRawAction());
+		assertTrue(form.isFinishing());
 	}
 }
