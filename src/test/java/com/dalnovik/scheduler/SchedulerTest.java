@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dalnovik.common.FragmentActivity;
 import com.dalnovik.common.TabsAdapter;
+import com.dalnovik.ui.ItemPreference;
 
 import fr.obrinor.jdcaptcha.Config;
 import fr.obrinor.jdcaptcha.DownloadService;
@@ -311,5 +312,76 @@ public class SchedulerTest {
 		assertEquals("0,17;22," + time + ";27;32/A&&B&&C&&D", saved.getRawCondition());
 		assertEquals("17", saved.getRawAction());
 		assertTrue(form.isFinishing());
+	}
+
+	@Test
+	public void wizardAddsActionsOfEachKindThroughItsDialogs() throws Exception {
+		com.dalnovik.controller.Controller jd = new com.dalnovik.controller.Controller(app, 0);
+		jd.setTitle("JD");
+		jd.setEnable(false);
+		assertTrue(jd.save());
+		SchedulerForm form = openForm();
+		((EditText) form.findViewById(R.id.name)).setText("Backup");
+		next(form);
+		add(form, R.id.condition_list);
+		pick("headset_is_unplugged");
+		next(form);
+		add(form, R.id.list); // preference: the preferences group fills itself, then a checkbox one
+		View group = find(dialog().getWindow().getDecorView(), "populate_preferences");
+		ViewGroup all = (ViewGroup) group.getParent();
+		all.getChildAt(all.indexOfChild(group) - 1).performClick();
+		ItemPreference.PreferenceTag[] box = new ItemPreference.PreferenceTag[1];
+		assertTrue(Harness.waitFor(() -> (box[0] = checkBox(group)) != null));
+		pick(box[0]);
+		shadowOf(dialog()).clickOnItem(0); // enabled
+		add(form, R.id.list);
+		pick("send_captcha_to");
+		shadowOf(dialog()).clickOnItem(0); // computer
+		add(form, R.id.list);
+		pick("receive_captcha_from");
+		shadowOf(dialog()).clickOnItem(0); // my downloads
+		add(form, R.id.list);
+		pick("controller_enable");
+		shadowOf(dialog()).clickOnItem(0);
+		add(form, R.id.list);
+		pick("scheduler_disable");
+		shadowOf(dialog()).clickOnItem(1); // tasks by title: Night, Plug
+		for (String save : new String[] {"scheduler_save", "preferences_save", "controller_save"}) {
+			add(form, R.id.list);
+			pick(save);
+		}
+		next(form);
+		String summary = ((TextView) form.findViewById(R.id.action_value)).getText().toString();
+		assertTrue(summary, summary.contains("JD") && summary.contains("Plug"));
+		next(form);
+		assertEquals("0," + box[0].getPreference() + ",1;4,0;5,0;10," + jd.getID() + ";16," + stored("Plug").getID()
+				+ ";17;18;19", stored("Backup").getRawAction());
+	}
+
+	private static ItemPreference.PreferenceTag checkBox(View v) {
+		if (v.getTag() instanceof ItemPreference.PreferenceTag && ((ItemPreference.PreferenceTag) v.getTag()).getType() == 101) {
+			return (ItemPreference.PreferenceTag) v.getTag();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ItemPreference.PreferenceTag found = checkBox(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void wizardOffersOkOnlyForAFullyDefinedTask() throws Exception {
+		SchedulerForm form = openForm();
+		((EditText) form.findViewById(R.id.name)).setText("Half");
+		next(form);
+		add(form, R.id.condition_list);
+		pick("face_is_down");
+		form.findViewById(R.id.summary_tab).performClick();
+		assertFalse(form.findViewById(R.id.button1).isEnabled());
+		form.findViewById(R.id.action_tab).performClick();
+		add(form, R.id.list);
+		pick("scheduler_save");
+		next(form);
+		assertTrue(form.findViewById(R.id.button1).isEnabled());
 	}
 }
