@@ -348,9 +348,9 @@ public class SchedulerService extends Service {
 					WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 					WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 					filter = 30;
-					// The SSID is wrapped in extra quotes, the same way the constructor stores it,
-					// so comparisons stay consistent.
-					deviceInfos.setWifiSSID("\"" + wifiInfo.getSSID() + "\"");
+					// The SSID is wrapped in quotes, as SchedulerForm stores it; getSSID quotes it
+					// itself from Android 4.2 on, and those quotes are dropped first.
+					deviceInfos.setWifiSSID("\"" + wifiInfo.getSSID().replace("\"", "") + "\"");
 				} else {
 					filter = 31;
 					deviceInfos.setWifiSSID(null);
@@ -576,7 +576,7 @@ public class SchedulerService extends Service {
 				WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 				isWifiConnected = true;
-				wifiSSID = "\"" + wifiInfo.getSSID() + "\"";
+				wifiSSID = "\"" + wifiInfo.getSSID().replace("\"", "") + "\"";
 			} else {
 				isWifiConnected = false;
 				wifiSSID = null;

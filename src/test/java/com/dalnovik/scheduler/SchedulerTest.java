@@ -3,12 +3,20 @@ package com.dalnovik.scheduler;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +41,7 @@ import fr.obrinor.jdcaptcha.JdCaptcha;
 import fr.obrinor.jdcaptcha.Preferences;
 import fr.obrinor.jdcaptcha.R;
 import fr.obrinor.jdcaptcha.RegisterFragment;
+import fr.obrinor.jdcaptcha.Utilities;
 
 import java.math.BigInteger;
 import java.time.Duration;
@@ -44,7 +53,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.appserver.AppServer;
 
@@ -63,6 +77,13 @@ public class SchedulerTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// Each test has a new application, but the service's static receiver and sensor handles would
+		// still point at the previous one's (in one process, Android keeps a single application).
+		for (String field : new String[] {"intentFilter", "sensorManager"}) {
+			java.lang.reflect.Field f = SchedulerService.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		server = Harness.start();
 		// The framework reads the host's clock (Robolectric's, which starts at 1970): a weekday morning.
 		SystemClock.setCurrentTimeMillis(NOW);
@@ -107,6 +128,15 @@ public class SchedulerTest {
 		s.setRawActions(action);
 		assertTrue(s.save());
 		return s;
+	}
+
+	/** The tasks the stand-in keeps for this device. */
+	private String savedOnServer() {
+		String did = new Config(app, "register").getKeyAsString("device_id");
+		synchronized (server) {
+			return server.state().devices.stream().filter(d -> d.deviceId.equals(did))
+					.map(d -> d.saved.getOrDefault("scheduler", "")).findFirst().orElse("");
+		}
 	}
 
 	/** The launcher activity with its scheduler tab shown. */
@@ -171,7 +201,8 @@ public class SchedulerTest {
 		task("Plug", "32/A", "0,prefDebug,1");
 		JdCaptcha activity = Robolectric.buildActivity(JdCaptcha.class).setup().get();
 		list = openTab(activity).getListView();
-		assertTrue(Harness.waitFor(() -> list.getCount() == 2));
+		boolean ok = Harness.waitFor(() -> list.getCount() == 2);
+		assertTrue("rows: " + list.getCount() + " " + new Schedulers(app).exportToString(), ok);
 		return activity;
 	}
 
@@ -228,7 +259,7 @@ public class SchedulerTest {
 	public void saveThenRestoreThroughTheServer() throws Exception {
 		JdCaptcha activity = tabWithTasks();
 		shadowOf(activity).clickMenuItem(R.id.save_scheduler);
-		assertTrue(Harness.waitFor(() -> server.lastSaved("scheduler") != null && server.lastSaved("scheduler").contains("Plug")));
+		assertTrue(Harness.waitFor(() -> savedOnServer().contains("Plug")));
 		menu(row(list, "Plug"), 1);
 		yes();
 		assertNull(stored("Plug"));
@@ -236,6 +267,19 @@ public class SchedulerTest {
 		assertTrue(Harness.waitFor(() -> stored("Plug") != null));
 		assertEquals("32/A", stored("Plug").getRawCondition());
 		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void saveForADeviceTheServerNoLongerKnowsShowsAnError() throws Exception {
+		JdCaptcha activity = tabWithTasks();
+		String did = new Config(app, "register").getKeyAsString("device_id");
+		synchronized (server) {
+			server.state().devices.removeIf(d -> d.deviceId.equals(did));
+		}
+		ShadowAlertDialog.reset();
+		shadowOf(activity).clickMenuItem(R.id.save_scheduler);
+		String text = ((TextView) dialog().findViewById(R.id.message)).getText().toString();
+		assertTrue(text, text.contains(Utilities.getString(app, R.string.undefined_error).substring(0, 10)));
 	}
 
 	// ---- the wizard (SchedulerForm) ----
@@ -354,6 +398,7 @@ public class SchedulerTest {
 		String summary = ((TextView) form.findViewById(R.id.action_value)).getText().toString();
 		assertTrue(summary, summary.contains("JD") && summary.contains("Plug"));
 		next(form);
+		assertTrue(Harness.waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG))));
 		assertEquals("0," + box[0].getPreference() + ",1;4,0;5,0;10," + jd.getID() + ";16," + stored("Plug").getID()
 				+ ";17;18;19", stored("Backup").getRawAction());
 	}
@@ -383,5 +428,105 @@ public class SchedulerTest {
 		pick("scheduler_save");
 		next(form);
 		assertTrue(form.findViewById(R.id.button1).isEnabled());
+	}
+
+	// ---- SchedulerService ----
+
+	private static long at(int hour, int minute) { // a time of day as the wizard stores it
+		return java.time.LocalDateTime.of(2000, 2, 1, hour, minute).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+	}
+
+	private boolean pref(String key) {
+		return new Preferences(app).getString(key, "").equals("on");
+	}
+
+	@Test
+	public void timeConditionArmsTheAlarmThatRunsTheTask() throws Exception {
+		task("Coffee", "22," + at(10, 45) + "/A", "2,prefCoffee,on");
+		SchedulerService service = startService();
+		long due = NOW + (24 * 60 + 30) * 1000L; // 10:45:00, before the hourly wake-up at 11:00
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
+		assertTrue(Harness.waitFor(() -> (alarm[0] = shadowOf(alarms).getNextScheduledAlarm()) != null
+				&& alarm[0].getTriggerAtMs() == due));
+		assertEquals(TimerReceiver.class.getName(), shadowOf(alarm[0].operation).getSavedIntent().getComponent().getClassName());
+		assertFalse(pref("prefCoffee"));
+		SystemClock.setCurrentTimeMillis(due);
+		alarm[0].operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		assertTrue(Harness.waitFor(() -> pref("prefCoffee")));
+	}
+
+	@Test
+	public void alarmWakesTheServiceAtLeastHourly() throws Exception {
+		task("Lunch", "22," + at(11, 30) + "/A", "2,prefLunch,on");
+		startService();
+		long hour = NOW + (39 * 60 + 30) * 1000L; // 11:00:00
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(Harness.waitFor(() -> {
+			ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+			return alarm != null && alarm.getTriggerAtMs() == hour;
+		}));
+	}
+
+	@Test
+	public void eventsRunTheTasksWhoseConditionsTheyMeet() throws Exception {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		task("Plug", "32/A", "2,prefPlug,on");
+		task("Air", "26/A", "2,prefAir,on");
+		task("Home", "30,\"Home\"/A", "2,prefHome,on");
+		task("Down", "34/A", "2,prefDown,on");
+		task("Tilt", "37/A", "2,prefTilt,on");
+		task("Unplug", "33/A", "2,prefUnplug,on");
+		Scheduler off = task("Off", "33/A", "2,prefOff,on");
+		off.setEnable(false);
+		off.save();
+		startService();
+		assertTrue(Harness.waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG))
+				&& shadowOf(sensors).getListeners().size() > 0));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		assertTrue(Harness.waitFor(() -> pref("prefPlug")));
+		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+		assertTrue(Harness.waitFor(() -> pref("prefAir")));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("Home");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		assertTrue(Harness.waitFor(() -> pref("prefHome")));
+		for (float z : new float[] {9.8f, 0, -9.8f}) { // face up, tilted, then face down
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, z}).build());
+		}
+		assertTrue(Harness.waitFor(() -> pref("prefDown") && pref("prefTilt")));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		assertTrue(Harness.waitFor(() -> pref("prefUnplug")));
+		assertFalse(pref("prefOff")); // a disabled task does not run
+	}
+
+	@Test
+	public void eachActionDoesWhatItNames() throws Exception {
+		register();
+		com.dalnovik.controller.Controller jd = new com.dalnovik.controller.Controller(app, 0);
+		jd.setTitle("JD");
+		jd.setEnable(false);
+		assertTrue(jd.save());
+		Scheduler later = task("Later", "14,1/A", "17");
+		later.setEnable(false);
+		later.save();
+		task("All", "32/A", "0,prefDebug,1;1,prefLanguage,fr:French;10," + jd.getID() + ";15," + later.getID() + ";17");
+		startService();
+		assertTrue(Harness.waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG))));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		assertTrue(Harness.waitFor(() -> savedOnServer().contains("All")));
+		Preferences preferences = new Preferences(app);
+		assertTrue(preferences.getBoolean("prefDebug", false));
+		assertEquals("fr", preferences.getString("prefLanguage", ""));
+		assertTrue(new com.dalnovik.controller.Controller(app, jd.getID()).isEnabled());
+		assertTrue(new Scheduler(app, later.getID()).getEnable());
 	}
 }
