@@ -4560,6 +4560,7 @@ public class Scheduler extends DataBaseObject
 			{
 				// Save the scheduler but change its ID
 				setID( json.getInt( "_id" ) );
+				set( "_id", String.valueOf( getID() ) );
 				saveWithID();
 			}
 			else

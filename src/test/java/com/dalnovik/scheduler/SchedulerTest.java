@@ -201,7 +201,10 @@ public class SchedulerTest {
 		task("Plug", "32/A", "0,prefDebug,1");
 		JdCaptcha activity = Robolectric.buildActivity(JdCaptcha.class).setup().get();
 		list = openTab(activity).getListView();
-		boolean ok = Harness.waitFor(() -> list.getCount() == 2);
+		boolean ok = Harness.waitFor(() -> { // the list reloads at most every 2 s
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return list.getCount() == 2;
+		});
 		assertTrue("rows: " + list.getCount() + " " + new Schedulers(app).exportToString(), ok);
 		return activity;
 	}
@@ -260,13 +263,15 @@ public class SchedulerTest {
 		JdCaptcha activity = tabWithTasks();
 		shadowOf(activity).clickMenuItem(R.id.save_scheduler);
 		assertTrue(Harness.waitFor(() -> savedOnServer().contains("Plug")));
-		menu(row(list, "Plug"), 1);
+		int id = stored("Night").getID();
+		menu(row(list, "Night"), 1);
 		yes();
-		assertNull(stored("Plug"));
+		assertNull(stored("Night"));
 		shadowOf(activity).clickMenuItem(R.id.restore_scheduler);
-		assertTrue(Harness.waitFor(() -> stored("Plug") != null));
-		assertEquals("32/A", stored("Plug").getRawCondition());
-		assertEquals(2, list.getCount());
+		assertTrue(Harness.waitFor(() -> stored("Night") != null));
+		assertEquals("14,1/A", stored("Night").getRawCondition());
+		assertEquals(id, stored("Night").getID()); // the saved id, so a later restore updates this row
+		assertEquals(2, new Schedulers(app).exportToJSONArray().length());
 	}
 
 	@Test
