@@ -3839,9 +3839,9 @@ public class Scheduler extends DataBaseObject
 
 					tmp = new int[1];
 					tmp[0] = Integer.valueOf( conditionElts[1] );
-					// The comparison is strict: the condition holds only when the stored day is
-					// lower than today's day of the month.
-					result = ( tmp[0] < time.monthDay );
+					// The comparison is strict: the condition holds only when today's day of the
+					// month is lower than the stored day.
+					result = ( time.monthDay < tmp[0] );
 
 					break;
 
@@ -3849,7 +3849,7 @@ public class Scheduler extends DataBaseObject
 					
 					tmp = new int[1];
 					tmp[0] = Integer.valueOf( conditionElts[1] );
-					result = ( tmp[0] > time.monthDay );
+					result = ( time.monthDay > tmp[0] );
 
 					break;
 
@@ -3883,7 +3883,7 @@ public class Scheduler extends DataBaseObject
 
 					tmp = new int[1];
 					tmp[0] = Integer.valueOf( conditionElts[1] );
-					result = ( tmp[0] < time.year );
+					result = ( time.year < tmp[0] );
 
 					break;
 
@@ -3891,7 +3891,7 @@ public class Scheduler extends DataBaseObject
 					
 					tmp = new int[1];
 					tmp[0] = Integer.valueOf( conditionElts[1] );
-					result = ( tmp[0] > time.year );
+					result = ( time.year > tmp[0] );
 
 					break;
 
@@ -3928,7 +3928,7 @@ public class Scheduler extends DataBaseObject
 					compareDate.minute = 0;
 					compareDate.second = 0;
 
-					result = compareDate.before( time );
+					result = time.before( compareDate );
 					
 					break;
 					
@@ -3944,7 +3944,7 @@ public class Scheduler extends DataBaseObject
 					compareDate.minute = 0;
 					compareDate.second = 0;
 
-					result = compareDate.after( time );
+					result = time.after( compareDate );
 					
 					break;
 
@@ -3954,16 +3954,16 @@ public class Scheduler extends DataBaseObject
 					compareDate = new Time();
 					compareDate.set( Long.valueOf( conditionElts[1] ) * 1000 );
 
-					time.hour = 0;
+					time.hour = 1;
 					time.minute = 0;
 					time.second = 0;
-					// The stored start date is set to 01:00 and today to 00:00. The comparison
-					// uses after() with these times.
-					compareDate.hour = 1;
+					// Today is set to 01:00 and the stored start date to 00:00, so after() also
+					// holds on the start day itself.
+					compareDate.hour = 0;
 					compareDate.minute = 0;
 					compareDate.second = 0;
 
-					if( compareDate.after( time ) )
+					if( time.after( compareDate ) )
 					{
 						// Create max date
 						Time compareDate2 = new Time();

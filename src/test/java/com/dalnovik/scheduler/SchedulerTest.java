@@ -475,6 +475,24 @@ public class SchedulerTest {
 		}));
 	}
 
+	/** On Wednesday 2024-03-13, the service (as it starts, or as its alarm fires) runs the date tasks that hold. */
+	@Test
+	public void dateConditionsHoldAsTheyRead() throws Exception {
+		long april = java.time.LocalDate.of(2024, 4, 1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+		long march = java.time.LocalDate.of(2024, 3, 1).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+		long today = java.time.LocalDate.of(2024, 3, 13).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+		String[][] holds = {{"0,4", "Wednesday"}, {"2,20", "day before 20"}, {"3,10", "day after 10"}, {"7,2025", "year before"},
+				{"8,2023", "year after"}, {"11," + april, "date before"}, {"12," + march, "date after"},
+				{"13," + march + "," + april, "date between"}, {"13," + today + "," + today, "date between, one day"}};
+		String[][] fails = {{"2,10", "day before 10"}, {"3,20", "day after 20"}, {"7,2024", "year before"},
+				{"8,2025", "year after"}, {"11," + march, "date before"}, {"12," + april, "date after"}};
+		for (String[] t : holds) task(t[1], t[0] + "/A", "2,pref" + t[0].hashCode() + ",on");
+		for (String[] t : fails) task(t[1], t[0] + "/A", "2,pref" + t[0].hashCode() + ",on");
+		startService();
+		for (String[] t : holds) assertTrue(t[1], Harness.waitFor(() -> pref("pref" + t[0].hashCode())));
+		for (String[] t : fails) assertFalse(t[1], pref("pref" + t[0].hashCode()));
+	}
+
 	@Test
 	public void eventsRunTheTasksWhoseConditionsTheyMeet() throws Exception {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
