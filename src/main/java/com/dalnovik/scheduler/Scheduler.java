@@ -4071,8 +4071,9 @@ public class Scheduler extends DataBaseObject
 					compareDate = new Time();
 					compareDate.set( Long.valueOf( conditionElts[1] ) * 1000 );
 
-					// Only the time of day is compared
-					if( ( time.hour > compareDate.hour ) || ( ( time.hour == compareDate.hour ) && ( time.minute > compareDate.minute ) ) )
+					// Only the time of day is compared; the start minute, when the alarm wakes the
+					// service, is in the range
+					if( ( time.hour > compareDate.hour ) || ( ( time.hour == compareDate.hour ) && ( time.minute >= compareDate.minute ) ) )
 					{
 						// Create max time
 						Time compareDate2 = new Time();

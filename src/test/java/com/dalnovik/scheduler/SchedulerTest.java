@@ -35,6 +35,7 @@ import com.dalnovik.common.TabsAdapter;
 import com.dalnovik.ui.ItemPreference;
 
 import fr.obrinor.jdcaptcha.Config;
+import fr.obrinor.jdcaptcha.DataBase;
 import fr.obrinor.jdcaptcha.DownloadService;
 import fr.obrinor.jdcaptcha.Harness;
 import fr.obrinor.jdcaptcha.JdCaptcha;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +67,7 @@ import stubs.appserver.AppServer;
 /** Scheduled tasks: the tab, the wizard (SchedulerForm) and SchedulerService. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h2400dp") // main stacks four pagers: room for the rows
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so Harness (and its server) exists once
 public class SchedulerTest {
 
 	/** Wednesday 2024-03-13 10:20:30 in the JVM's zone. */
@@ -85,6 +88,9 @@ public class SchedulerTest {
 			f.set(null, null);
 		}
 		server = Harness.start();
+		// An unclosed database of an earlier test can outlive it here: start from no task and no controller.
+		app.getContentResolver().delete(new DataBase.SchedulerTable().getContentUri(), null, null);
+		app.getContentResolver().delete(new DataBase.ControllerTable().getContentUri(), null, null);
 		// The framework reads the host's clock (Robolectric's, which starts at 1970): a weekday morning.
 		SystemClock.setCurrentTimeMillis(NOW);
 		bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get());
@@ -448,6 +454,7 @@ public class SchedulerTest {
 	@Test
 	public void timeConditionArmsTheAlarmThatRunsTheTask() throws Exception {
 		task("Coffee", "22," + at(10, 45) + "/A", "2,prefCoffee,on");
+		task("Window", "25," + at(10, 45) + "," + at(11, 15) + "/A", "2,prefWindow,on");
 		SchedulerService service = startService();
 		long due = NOW + (24 * 60 + 30) * 1000L; // 10:45:00, before the hourly wake-up at 11:00
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -455,12 +462,12 @@ public class SchedulerTest {
 		assertTrue(Harness.waitFor(() -> (alarm[0] = shadowOf(alarms).getNextScheduledAlarm()) != null
 				&& alarm[0].getTriggerAtMs() == due));
 		assertEquals(TimerReceiver.class.getName(), shadowOf(alarm[0].operation).getSavedIntent().getComponent().getClassName());
-		assertFalse(pref("prefCoffee"));
+		assertFalse(pref("prefCoffee") || pref("prefWindow"));
 		SystemClock.setCurrentTimeMillis(due);
 		alarm[0].operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-		assertTrue(Harness.waitFor(() -> pref("prefCoffee")));
+		assertTrue(Harness.waitFor(() -> pref("prefCoffee") && pref("prefWindow")));
 	}
 
 	@Test
