@@ -6,18 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.app.Service;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,8 +25,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,8 +45,8 @@ import fr.obrinor.jdcaptcha.RegisterFragment;
 import fr.obrinor.jdcaptcha.Utilities;
 
 import java.math.BigInteger;
-import java.time.Duration;
 import java.security.MessageDigest;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,9 +120,10 @@ public class SchedulerTest {
 		b.putInt("action", 112);
 		b.putInt("caller", 5);
 		b.putBundle("parameters", p);
+		String before = String.valueOf(new Config(app, "register").getKeyAsString("device_id"));
 		FragmentActivity.getPreferences(); // its handlers belong to the main thread, as in the app
 		new Thread(() -> FragmentActivity.sendService(app, 200, b)).start();
-		assertTrue(Harness.waitFor(() -> new Config(app, "register").getKeyAsString("device_id") != null));
+		assertTrue(Harness.waitFor(() -> !before.equals(String.valueOf(new Config(app, "register").getKeyAsString("device_id")))));
 	}
 
 	/** A task stored as the wizard stores it. */
