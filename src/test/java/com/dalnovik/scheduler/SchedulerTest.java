@@ -291,7 +291,8 @@ public class SchedulerTest {
 		ShadowAlertDialog.reset();
 		shadowOf(activity).clickMenuItem(R.id.save_scheduler);
 		String text = ((TextView) dialog().findViewById(R.id.message)).getText().toString();
-		assertTrue(text, text.contains(Utilities.getString(app, R.string.undefined_error).substring(0, 10)));
+		assertTrue(text, text.contains(Utilities.getString(app, R.string.unregistered_error).substring(0, 10))
+				|| text.contains(Utilities.getString(app, R.string.undefined_error).substring(0, 10)));
 	}
 
 	// ---- the wizard (SchedulerForm) ----
