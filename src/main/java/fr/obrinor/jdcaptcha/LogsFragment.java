@@ -161,7 +161,7 @@ public class LogsFragment extends ListFragment implements LoaderManager.LoaderCa
         Time nowTime = new Time();
         
     	// Check if the notification has not expired yet.
-    	expireTime.set(log.getReceived() + (log.getExpire() * 1000L));
+    	expireTime.set(log.getExpire() * 1000L);
     	nowTime.setToNow();
     	// An expire of 0 means no expiry; otherwise the entry opens only before its expire time.
     	if (log.getExpire() == 0 || expireTime.after(nowTime)) {

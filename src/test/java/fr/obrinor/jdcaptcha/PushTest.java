@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.appserver.AppServer;
@@ -352,6 +355,43 @@ public class PushTest {
 		assertNotNull(shadowOf(alarms).getNextScheduledAlarm()); // the next run, a day later
 	}
 
+	// ---- logs tab ----
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "w360dp-h1600dp") // four pagers: room for three rows in the last
+	public void logsTabListsReopensAndDeletes() throws Exception {
+		android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // today, not Robolectric's 1970
+		new Preferences(app).setBoolean("prefStartUp", false);
+		new Preferences(app).setBoolean("prefStartUpNotif", false);
+		Pushes.Item message = notifiedItem(pushes.message("Kept", null));
+		Pushes.Item captcha = notifiedItem(pushes.captcha(png(), "abc", 2));
+		Pushes.Item form = notifiedItem(pushes.form("Choose", "Yes"));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the captcha expires
+		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
+		ListView list = findList(main.findViewById(R.id.pager3));
+		assertTrue(Harness.waitFor(() -> row(list, message) != null && row(list, captcha) != null && row(list, form) != null));
+		// reopen: the message opens its screen again; the expired captcha no longer opens
+		row(list, message).performClick();
+		Intent reopened = shadowOf(main).getNextStartedActivity();
+		assertEquals(InternalForm.class.getName(), reopened.getComponent().getClassName());
+		assertEquals(logOf(message).getID(), reopened.getIntExtra("id", 0));
+		row(list, captcha).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		// delete one: long press, "Delete...", yes
+		row(list, message).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(reloaded(() -> row(list, message) == null && row(list, form) != null));
+		assertEquals(0, new Log(app, "uid", String.valueOf(message.uid)).getID());
+		// delete all: the menu, yes
+		shadowOf(main).clickMenuItem(R.id.delete_logs);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(reloaded(() -> list.getAdapter().getCount() == 0));
+	}
+
 	// ---- helpers ----
 
 	/** Registers this device by code: DownloadService action 112, as RegisterFragment sends it. */
@@ -491,6 +531,39 @@ public class PushTest {
 			}
 		}
 		return null;
+	}
+
+	/** The list view inside the view (the logs tab's pager). */
+	private static ListView findList(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView found = findList(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown row of the logs list with the item's title. */
+	private static View row(ListView list, Pushes.Item item) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.title);
+			if (title != null && title.getText().toString().equals(item.title)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the logs list, whose loader reloads at most every 2 s. */
+	private static boolean reloaded(java.util.function.BooleanSupplier condition) throws Exception {
+		return Harness.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			return condition.getAsBoolean();
+		});
 	}
 
 	private static byte[] png() throws Exception {
