@@ -160,8 +160,9 @@ public class InternalForm extends FragmentActivity {
               if (buttonID < buttonsList.length && buttonID >= 0) {
                 showProgressDialog(R.string.loading);
                 // Returning here skips the form download below, so only the chosen button's action
-                // runs.
-                buttonsList[buttonID].execute();
+                // runs, off the main thread: its request waits for the service bound in onResume.
+                final ButtonMap button = buttonsList[buttonID];
+                new Thread(new Runnable() { public void run() { button.execute(); } }).start();
                 return;
               }
             }

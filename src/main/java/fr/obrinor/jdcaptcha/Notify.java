@@ -408,13 +408,13 @@ class Notify {
 		// Unknown or missing restore kinds are ignored.
 		if(restore != null) {
 			if(restore.equals(RESTORE_PREFERENCES)) {
-				PreferencesActivity.restoreExecute(context, data.getInt("deviceID"));
+				PreferencesActivity.restoreExecute(context, Integer.valueOf(data.getString("deviceID")));
 			}
 			else if(restore.equals(RESTORE_CONTROLLER)) {
-				JdCaptcha.restoreExecute(context, "controllers", data.getInt("deviceID"));
+				JdCaptcha.restoreExecute(context, "controllers", Integer.valueOf(data.getString("deviceID")));
 			}
 			else if(restore.equals(RESTORE_SCHEDULER)) {
-				JdCaptcha.restoreExecute(context, "scheduler", data.getInt("deviceID"));
+				JdCaptcha.restoreExecute(context, "scheduler", Integer.valueOf(data.getString("deviceID")));
 			}
 		}
 	}

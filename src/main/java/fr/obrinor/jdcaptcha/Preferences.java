@@ -424,8 +424,8 @@ public class Preferences
 			{
 				String deviceId = null;
 
-				if ((parameters.length > 0) && (parameters[0].containsKey("deviceID")))
-					deviceId = parameters[0].getString("deviceID");
+				if ((parameters.length > 0) && (parameters[0].getBundle("parameters").containsKey("deviceID")))
+					deviceId = parameters[0].getBundle("parameters").getString("deviceID");
 
 				JSONObject json = serverGetJSON("restorePreferences", deviceId);
 

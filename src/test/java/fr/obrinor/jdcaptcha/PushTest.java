@@ -206,6 +206,16 @@ public class PushTest {
 		assertTrue(Harness.waitFor(() -> "".equals(deviceId())));
 	}
 
+	@Test
+	public void restorePushRestoresThePreferencesSavedByAnotherDevice() throws Exception {
+		// alice's other phone registers and saves its preferences
+		org.json.JSONObject other = new org.json.JSONObject(new Server(app, null).sendCodeRegistration(Harness.CODE, "other"));
+		new Server(app, other.getString("device_id")).savePreferences("{\"prefCaptchaSolver\":\"popup\",\"prefLogsClean\":true}");
+		push(Map.of("type", "restore", "restore", "preferences", "deviceID", String.valueOf(other.getInt("device_did"))));
+		assertTrue(Harness.waitFor(() -> new Preferences(app).getBoolean("prefLogsClean", false)));
+		assertEquals("popup", new Preferences(app).getString("prefCaptchaSolver", "builtin"));
+	}
+
 	// ---- captchas ----
 
 	@Test
@@ -326,6 +336,17 @@ public class PushTest {
 		bar(form, R.id.button1).performClick();
 		assertTrue(Harness.waitFor(form::isFinishing));
 		assertEquals(List.of("Later"), item.pressed);
+	}
+
+	@Test
+	public void formButtonInTheNotificationReachesTheServer() throws Exception {
+		Pushes.Item item = pushes.form("Keep going?", "Yes", "Later");
+		notified(item, false);
+		assertTrue(clickButton(bigView(logOf(item).getID()), "Later"));
+		InternalForm form = Robolectric.buildActivity(InternalForm.class, nextActivity()).setup().get();
+		assertTrue(Harness.waitFor(form::isFinishing));
+		assertEquals(List.of("Later"), item.pressed);
+		assertTrue(device.read.contains(String.valueOf(item.uid)));
 	}
 
 	// ---- boot and clean-up ----
