@@ -216,6 +216,18 @@ public class PushTest {
 		assertEquals("popup", new Preferences(app).getString("prefCaptchaSolver", "builtin"));
 	}
 
+	@Test
+	public void gcmErrorIsShownOnTheMainScreen() throws Exception {
+		new Preferences(app).setBoolean("prefStartUp", false);
+		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName())
+				.putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		runStartedServices();
+		assertTrue(Harness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getString(R.string.undefined_error))));
+	}
+
 	// ---- captchas ----
 
 	@Test
