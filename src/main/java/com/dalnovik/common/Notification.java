@@ -456,7 +456,7 @@ public class Notification {
                             formIntent[index].putExtra("action", "button");
 
                             formbuttons[index].setTextViewText(R.id.button, payloadbuttons.getJSONObject(index).getString("name"));
-                            contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), formIntent[index], 0);
+                            contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + index, formIntent[index], 0);
                             formbuttons[index].setOnClickPendingIntent(R.id.button, contentIntent);
                             bigContentView.addView(R.id.buttons, formbuttons[index]);
                         }
