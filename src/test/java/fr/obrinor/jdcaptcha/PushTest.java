@@ -221,6 +221,7 @@ public class PushTest {
 		new Preferences(app).setBoolean("prefStartUp", false);
 		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app).clearStartedServices(); // the push service answers the main screen's registration with an error
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(app.getPackageName())
 				.putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		runStartedServices();
@@ -358,7 +359,7 @@ public class PushTest {
 		InternalForm form = Robolectric.buildActivity(InternalForm.class, nextActivity()).setup().get();
 		assertTrue(Harness.waitFor(form::isFinishing));
 		assertEquals(List.of("Later"), item.pressed);
-		assertTrue(device.read.contains(String.valueOf(item.uid)));
+		assertTrue(Harness.waitFor(() -> device.read.contains(String.valueOf(item.uid))));
 	}
 
 	// ---- boot and clean-up ----
