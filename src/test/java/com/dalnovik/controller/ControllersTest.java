@@ -4,26 +4,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.dalnovik.common.FragmentActivity;
 import com.dalnovik.common.TabsAdapter;
 import com.dalnovik.ui.ViewPager;
 
-import fr.obrinor.jdcaptcha.Config;
 import fr.obrinor.jdcaptcha.Harness;
 import fr.obrinor.jdcaptcha.JdCaptcha;
 import fr.obrinor.jdcaptcha.Preferences;
 import fr.obrinor.jdcaptcha.R;
-import fr.obrinor.jdcaptcha.RegisterFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 import stubs.appserver.AppServer;
 
@@ -117,7 +109,7 @@ public class ControllersTest {
 	public void saveThenRestoreOnServer() throws Exception {
 		controller("Box", "jDownloader", "10.0.0.5", 10025, "", "", true);
 		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
-		register(main);
+		Harness.register();
 		ControllerFragment tab = tab(main, JdCaptcha.TAB_CONTROLLERS, ControllerFragment.class);
 		int before = server.requests().size();
 		tab.onOptionsItemSelected(new RoboMenuItem(R.id.save_controller));
@@ -139,21 +131,11 @@ public class ControllersTest {
 
 	// ---- helpers shared by the controller tests ----
 
-	/**
-	 * Harness.start, then the DownloadService binding again for its own intent: Harness's second
-	 * setComponentNameAndServiceForBindService (SchedulerService) replaces the default binding for every intent.
-	 */
+	/** Harness.start, without the welcome dialog. */
 	static AppServer start() throws Exception {
-		AppServer s = Harness.start();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(app, fr.obrinor.jdcaptcha.DownloadService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				Robolectric.buildService(fr.obrinor.jdcaptcha.DownloadService.class).create().get().onBind(intent));
-		new Preferences(app).setBoolean("prefStartUp", false);
-		java.lang.reflect.Field server = fr.obrinor.jdcaptcha.DownloadService.class.getDeclaredField("server");
-		server.setAccessible(true);
-		server.set(null, null); // a new process: no app server client built from an earlier test's device
-		return s;
+		AppServer server = Harness.start();
+		new Preferences(RuntimeEnvironment.getApplication()).setBoolean("prefStartUp", false);
+		return server;
 	}
 
 	/** A controller row as the wizard writes it. */
@@ -254,20 +236,5 @@ public class ControllersTest {
 		AlertDialog d = dialog();
 		shadowOf(d).clickOnItem(index);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	/** Registers this device for alice through DownloadService (action 112), as the register tab does. */
-	static void register(JdCaptcha main) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		Bundle b = new Bundle(), p = new Bundle();
-		for (String k : new String[] {"caller", "responseOK", "responseFail", "responseNotRegistered"}) b.putInt(k, 0);
-		b.putInt("action", 112);
-		p.putInt("action", RegisterFragment.ACTION_REGISTER);
-		p.putString(RegisterFragment.USERNAME, Harness.USER);
-		p.putString(RegisterFragment.PASSWORD, String.format("%032x",
-				new BigInteger(1, MessageDigest.getInstance("MD5").digest(Harness.PASSWORD.getBytes()))));
-		b.putBundle("parameters", p);
-		assertTrue(main.sendService(FragmentActivity.DOWNLOAD, b));
-		assertTrue(Harness.waitFor(() -> !"".equals(String.valueOf(new Config(app, "register").getKeyAsString("device_id")).replace("null", ""))));
 	}
 }

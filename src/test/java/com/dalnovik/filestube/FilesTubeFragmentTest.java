@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import fr.obrinor.jdcaptcha.Utilities;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,7 +92,7 @@ public class FilesTubeFragmentTest {
 		search("track");
 		assertEquals(10, tab.getListAdapter().getCount());
 		tab.getListView().setSelection(9); // scrolled to the last row
-		settle();
+		Harness.settle();
 		assertEquals(14, tab.getListAdapter().getCount());
 		assertEquals("concert-track-14.mp3", titles().get(13));
 	}
@@ -128,16 +126,16 @@ public class FilesTubeFragmentTest {
 			search("desktop");
 			row(0).performClick(); // two controllers: the user picks one
 			pick("pyLoad");
-			settle();
+			Harness.settle();
 			assertEquals(List.of("http://rapidshare.com/files/ubuntu-12.04-desktop-i386.iso"), urls(py.queue.get(0)));
 			row(1).performClick(); // same host: the controller picked for it, without asking
-			settle();
+			Harness.settle();
 			assertEquals("desktop", py.queue.get(1).name);
 			assertEquals(List.of("http://rapidshare.com/files/ubuntu-13.04-desktop.part1.rar",
 					"http://rapidshare.com/files/ubuntu-13.04-desktop.part2.rar"), urls(py.queue.get(1)));
 			row(0).performLongClick(); // a long press asks again
 			pick("JDownloader");
-			settle();
+			Harness.settle();
 			assertEquals("ubuntu-12.04-desktop-i386.iso", jd.downloads.get(0).links.get(0).name);
 			assertEquals(2, py.queue.size());
 		} finally {
@@ -161,7 +159,7 @@ public class FilesTubeFragmentTest {
 		view().findViewById(R.id.show_hide).performClick();
 		search("mini");
 		row(0).performClick();
-		settle();
+		Harness.settle();
 		assertEquals(getString(R.string.fail_add_links), errorShown());
 	}
 
@@ -256,22 +254,13 @@ public class FilesTubeFragmentTest {
 			}
 			return tab != null && tab.getView() != null;
 		}));
-		settle();
-	}
-
-	/** Lets the main looper run, then waits until the app's AsyncTasks queued so far (the searches) have posted their results. */
-	private static void settle() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(Harness.waitFor(() -> done.getCount() == 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		Harness.settle();
 	}
 
 	private void search(String text) throws Exception {
 		((EditText) view().findViewById(R.id.search)).setText(text);
 		view().findViewById(R.id.apply).performClick();
-		settle();
+		Harness.settle();
 	}
 
 	/** Clicks a form label and picks the entry shown with this text from its list dialog. */

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -30,22 +27,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalnovik.common.FragmentActivity;
 import com.dalnovik.common.TabsAdapter;
 import com.dalnovik.ui.ItemPreference;
 
-import fr.obrinor.jdcaptcha.Config;
-import fr.obrinor.jdcaptcha.DataBase;
-import fr.obrinor.jdcaptcha.DownloadService;
 import fr.obrinor.jdcaptcha.Harness;
 import fr.obrinor.jdcaptcha.JdCaptcha;
 import fr.obrinor.jdcaptcha.Preferences;
 import fr.obrinor.jdcaptcha.R;
-import fr.obrinor.jdcaptcha.RegisterFragment;
 import fr.obrinor.jdcaptcha.Utilities;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -80,50 +70,14 @@ public class SchedulerTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// Each test has a new application, but the service's static receiver and sensor handles would
-		// still point at the previous one's (in one process, Android keeps a single application).
-		for (String field : new String[] {"intentFilter", "sensorManager"}) {
-			java.lang.reflect.Field f = SchedulerService.class.getDeclaredField(field);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 		server = Harness.start();
-		// An unclosed database of an earlier test can outlive it here: start from no task and no controller.
-		app.getContentResolver().delete(new DataBase.SchedulerTable().getContentUri(), null, null);
-		app.getContentResolver().delete(new DataBase.ControllerTable().getContentUri(), null, null);
 		// The framework reads the host's clock (Robolectric's, which starts at 1970): a weekday morning.
 		SystemClock.setCurrentTimeMillis(NOW);
-		bind(DownloadService.class, Robolectric.buildService(DownloadService.class).create().get());
-	}
-
-	/** Binds each service under its own intent (a plain default binding would answer every bindService). */
-	private <T extends Service> T bind(Class<T> type, T service) {
-		Intent intent = new Intent(app, type);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-				service.onBind(intent));
-		return service;
 	}
 
 	/** SchedulerService (re)started, as Android starts it. */
 	private SchedulerService startService() {
-		return bind(SchedulerService.class, Robolectric.buildService(SchedulerService.class).create().get());
-	}
-
-	/** Registers as alice the way RegisterFragment does: DownloadService action 112. */
-	private void register() throws Exception {
-		Bundle p = new Bundle();
-		p.putInt(RegisterFragment.ACTION, RegisterFragment.ACTION_REGISTER);
-		p.putString(RegisterFragment.USERNAME, Harness.USER);
-		p.putString(RegisterFragment.PASSWORD, String.format("%032x", new BigInteger(1,
-				MessageDigest.getInstance("MD5").digest(Harness.PASSWORD.getBytes()))));
-		Bundle b = new Bundle();
-		b.putInt("action", 112);
-		b.putInt("caller", 5);
-		b.putBundle("parameters", p);
-		String before = String.valueOf(new Config(app, "register").getKeyAsString("device_id"));
-		FragmentActivity.getPreferences(); // its handlers belong to the main thread, as in the app
-		new Thread(() -> FragmentActivity.sendService(app, 200, b)).start();
-		assertTrue(Harness.waitFor(() -> !before.equals(String.valueOf(new Config(app, "register").getKeyAsString("device_id")))));
+		return Robolectric.buildService(SchedulerService.class).create().get();
 	}
 
 	/** A task stored as the wizard stores it. */
@@ -139,7 +93,7 @@ public class SchedulerTest {
 
 	/** The tasks the stand-in keeps for this device. */
 	private String savedOnServer() {
-		String did = new Config(app, "register").getKeyAsString("device_id");
+		String did = Harness.deviceId();
 		synchronized (server) {
 			return server.state().devices.stream().filter(d -> d.deviceId.equals(did))
 					.map(d -> d.saved.getOrDefault("scheduler", "")).findFirst().orElse("");
@@ -203,7 +157,7 @@ public class SchedulerTest {
 
 	/** alice registered, two tasks stored, the scheduler tab shown. */
 	private JdCaptcha tabWithTasks() throws Exception {
-		register();
+		Harness.register();
 		task("Night", "14,1/A", "17");
 		task("Plug", "32/A", "0,prefDebug,1");
 		JdCaptcha activity = Robolectric.buildActivity(JdCaptcha.class).setup().get();
@@ -284,7 +238,7 @@ public class SchedulerTest {
 	@Test
 	public void saveForADeviceTheServerNoLongerKnowsShowsAnError() throws Exception {
 		JdCaptcha activity = tabWithTasks();
-		String did = new Config(app, "register").getKeyAsString("device_id");
+		String did = Harness.deviceId();
 		synchronized (server) {
 			server.state().devices.removeIf(d -> d.deviceId.equals(did));
 		}
@@ -542,7 +496,7 @@ public class SchedulerTest {
 
 	@Test
 	public void eachActionDoesWhatItNames() throws Exception {
-		register();
+		Harness.register();
 		com.dalnovik.controller.Controller jd = new com.dalnovik.controller.Controller(app, 0);
 		jd.setTitle("JD");
 		jd.setEnable(false);

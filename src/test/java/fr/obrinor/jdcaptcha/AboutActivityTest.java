@@ -25,13 +25,13 @@ public class AboutActivityTest {
 
 	@Test
 	public void showsVersionAndStarsFromServerConfig() throws Exception {
-		AppServer server = RegisterFragmentTest.start();
+		AppServer server = Harness.start();
 		JdCaptcha main = RegisterFragmentTest.register(RegisterFragmentTest.newAccount(server), RegisterFragmentTest.PASSWORD);
 		State.Device device = RegisterFragmentTest.thisDevice(server, main);
 		device.config.put("contributor", true);
-		HomeFragmentTest.home(main, server);
+		HomeFragmentTest.home(main);
 		shadowOf(main).clickMenuItem(R.id.refresh_home);
-		RegisterFragmentTest.settle(server);
+		Harness.settle();
 
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getChildAt(1), 1, 1);

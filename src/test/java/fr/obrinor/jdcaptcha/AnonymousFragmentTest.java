@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.dalnovik.ui.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +26,15 @@ import stubs.appserver.State;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox: one Harness, so one stand-in server on the port
 public class AnonymousFragmentTest {
-	private AppServer server;
 	private State.Account account;
 
 	@Before
 	public void setUp() throws Exception {
-		server = RegisterFragmentTest.start();
+		AppServer server = Harness.start();
 		account = server.account(RegisterFragmentTest.newAccount(server));
 		account.title = "Night owls";
 		account.credits = 12.5;
 		account.max = 30;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		RegisterFragmentTest.settle(server);
 	}
 
 	@Test

@@ -6,17 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,13 +47,8 @@ public class CommunityFragmentTest {
 			server.state().links.clear();
 		}
 		app = RuntimeEnvironment.getApplication();
-		// Harness binds both services as the default binding, so the last one (SchedulerService)
-		// answers every bindService; DownloadService gets its own binding by intent here.
-		Intent intent = new Intent(app, DownloadService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, DownloadService.class),
-				Robolectric.buildService(DownloadService.class).create().get().onBind(intent));
 		new Preferences(app).setBoolean("prefStartUp", false);
-		register();
+		Harness.register();
 	}
 
 	@Test
@@ -220,34 +208,6 @@ public class CommunityFragmentTest {
 
 	private static void ok(AlertDialog dialog) {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	/** Registers this device to alice as RegisterFragment does: DownloadService action 112. */
-	private void register() throws Exception {
-		// In the app an activity has loaded FragmentActivity, whose static handlers need the main looper.
-		com.dalnovik.common.FragmentActivity.getPreferences();
-		Messenger[] service = new Messenger[1];
-		app.bindService(new Intent(app, DownloadService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service[0] = new Messenger(binder);
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		assertTrue(Harness.waitFor(() -> service[0] != null));
-		Bundle parameters = new Bundle();
-		parameters.putInt(RegisterFragment.ACTION, RegisterFragment.ACTION_REGISTER);
-		parameters.putString(RegisterFragment.USERNAME, Harness.USER);
-		parameters.putString(RegisterFragment.PASSWORD, md5(Harness.PASSWORD));
-		Bundle data = new Bundle();
-		data.putInt("action", DownloadService.ACTION_REGISTRATION);
-		data.putString("returnId", DownloadService.RETURN_NONE);
-		data.putBundle("parameters", parameters);
-		Message message = Message.obtain();
-		message.setData(data);
-		service[0].send(message);
-		assertTrue(Harness.waitFor(() -> new Config(app, JdCaptcha.TAB_REGISTER).hasKey("device_id")));
 	}
 
 	/** Another phone of user registers with the app's own Server class and invites alice. */

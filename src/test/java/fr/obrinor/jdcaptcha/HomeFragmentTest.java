@@ -15,7 +15,6 @@ import com.dalnovik.ui.CheckBox;
 import com.dalnovik.ui.Spinner;
 import com.dalnovik.ui.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +34,14 @@ public class HomeFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = RegisterFragmentTest.start();
+		server = Harness.start();
 		user = RegisterFragmentTest.newAccount(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		RegisterFragmentTest.settle(server);
 	}
 
 	@Test
 	public void showsSettingsAndDevicesFromServer() throws Exception {
 		JdCaptcha activity = RegisterFragmentTest.register(user, PASSWORD);
-		View view = home(activity, server).getView();
+		View view = home(activity).getView();
 		Spinner sendTo = view.findViewById(R.id.send_captcha_to);
 		assertTrue(Harness.waitFor(() -> sendTo.getAdapter().getCount() == 3));
 		assertEquals(1, sendTo.getSelectedItemPosition()); // this device receives the captchas
@@ -71,7 +65,7 @@ public class HomeFragmentTest {
 	@Test
 	public void othersAndWaitingSwitches() throws Exception {
 		JdCaptcha activity = RegisterFragmentTest.register(user, PASSWORD);
-		View view = home(activity, server).getView();
+		View view = home(activity).getView();
 		State.Device device = RegisterFragmentTest.thisDevice(server, activity);
 		view.findViewById(R.id.others).performClick();
 		assertTrue(Harness.waitFor(() -> device.config.get("others")));
@@ -89,7 +83,7 @@ public class HomeFragmentTest {
 	@Test
 	public void sendCaptchasToEmailThenBackToThisDevice() throws Exception {
 		JdCaptcha activity = RegisterFragmentTest.register(user, PASSWORD);
-		View view = home(activity, server).getView();
+		View view = home(activity).getView();
 		State.Device device = RegisterFragmentTest.thisDevice(server, activity);
 		Spinner sendTo = view.findViewById(R.id.send_captcha_to);
 		assertTrue(Harness.waitFor(() -> sendTo.getAdapter().getCount() == 3));
@@ -106,7 +100,7 @@ public class HomeFragmentTest {
 	public void sendCaptchasToSomeDevices() throws Exception {
 		int tablet = RegisterFragmentTest.otherDevice(user, "Tablet");
 		JdCaptcha activity = RegisterFragmentTest.register(user, PASSWORD);
-		View view = home(activity, server).getView();
+		View view = home(activity).getView();
 		Spinner sendTo = view.findViewById(R.id.send_captcha_to);
 		assertEquals(2, ((HomeFragment.SendToItem) sendTo.getAdapter().getItem(1)).getDeviceIds().length);
 		pick(sendTo, 1);
@@ -125,9 +119,9 @@ public class HomeFragmentTest {
 		JdCaptcha activity = RegisterFragmentTest.register(user, PASSWORD);
 		State.Device device = RegisterFragmentTest.thisDevice(server, activity);
 		assertTrue(Harness.waitFor(() -> "true".equals(new Config(activity, "anonymous").getKeyAsString("subscribed"))));
-		View view = home(activity, server).getView();
+		View view = home(activity).getView();
 		shadowOf(activity).clickMenuItem(R.id.refresh_home);
-		RegisterFragmentTest.settle(server);
+		Harness.settle();
 		Spinner receiveFrom = view.findViewById(R.id.receive_captcha_from);
 		assertEquals(2, receiveFrom.getAdapter().getCount()); // my downloads, the anonymous community
 		pick(receiveFrom, 1);
@@ -139,20 +133,20 @@ public class HomeFragmentTest {
 	@Test
 	public void refreshOfADeviceNoLongerRegisteredShowsTheError() throws Exception {
 		JdCaptcha activity = RegisterFragmentTest.register(user, PASSWORD);
-		home(activity, server);
+		home(activity);
 		server.state().devices.remove(RegisterFragmentTest.thisDevice(server, activity));
 		shadowOf(activity).clickMenuItem(R.id.refresh_home);
 		assertTrue(Harness.waitFor(() -> RegisterFragmentTest.errorShown(activity) == R.string.unregistered_error));
 	}
 
 	/** Shows the home tab and returns its fragment once its first refresh (settings, then devices) is shown. */
-	static HomeFragment home(JdCaptcha activity, AppServer server) throws Exception {
+	static HomeFragment home(JdCaptcha activity) throws Exception {
 		((ViewPager) activity.findViewById(R.id.pager0)).setCurrentItem("home");
 		HomeFragment home = fragment(activity, HomeFragment.class);
 		Spinner sendTo = home.getView().findViewById(R.id.send_captcha_to);
 		assertTrue(Harness.waitFor(() -> sendTo.getAdapter().getCount() > 1
 				&& ((HomeFragment.SendToItem) sendTo.getAdapter().getItem(1)).getDeviceIds().length > 0));
-		RegisterFragmentTest.settle(server);
+		Harness.settle();
 		return home;
 	}
 

@@ -8,19 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -29,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.dalnovik.scheduler.SchedulerService;
 import com.dalnovik.ui.TabHost;
 import com.dalnovik.ui.ViewPager;
 
@@ -50,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.appserver.AppServer;
 
 /** The main screen: tabs by registration, welcome dialog, tab menu, list navigation, drawer, links, shake. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,52 +54,7 @@ public class JdCaptchaTest {
 
 	@Before
 	public void setUp() throws Exception {
-		services();
-	}
-
-	/**
-	 * Harness.start(), then binds each service for its own intent: Harness sets both through
-	 * setComponentNameAndServiceForBindService, which keeps one binder for every bindService call.
-	 * Static state of an earlier test (the app's server connection) is dropped, as a new process would.
-	 */
-	static AppServer services() throws Exception {
-		AppServer server = Harness.start();
-		Application app = RuntimeEnvironment.getApplication();
-		Intent download = new Intent(app, DownloadService.class), scheduler = new Intent(app, SchedulerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(download, download.getComponent(),
-				Robolectric.buildService(DownloadService.class).create().get().onBind(download));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(scheduler, scheduler.getComponent(),
-				Robolectric.buildService(SchedulerService.class).create().get().onBind(scheduler));
-		// A new process would build its server connection again from the stored registration
-		java.lang.reflect.Field connection = DownloadService.class.getDeclaredField("server");
-		connection.setAccessible(true);
-		connection.set(null, null);
-		return server;
-	}
-
-	/** Registers this device with the code, as RegisterFragment asks DownloadService (action 112). */
-	static void register() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Messenger[] service = new Messenger[1];
-		app.bindService(new Intent(app, DownloadService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				service[0] = new Messenger(binder);
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		assertTrue(Harness.waitFor(() -> service[0] != null));
-		Bundle data = new Bundle(), parameters = new Bundle();
-		data.putInt("action", 112);
-		data.putString("returnId", "returnNone");
-		parameters.putInt("action", RegisterFragment.ACTION_REGISTER);
-		parameters.putString(RegisterFragment.CODE, Harness.CODE);
-		data.putBundle("parameters", parameters);
-		Message message = Message.obtain();
-		message.setData(data);
-		service[0].send(message);
-		assertTrue(Harness.waitFor(() -> new fr.obrinor.jdcaptcha.Config(app, "register").hasKey("device_id")));
+		Harness.start();
 	}
 
 	static android.content.SharedPreferences prefs() {
@@ -171,7 +117,7 @@ public class JdCaptchaTest {
 
 	@Test
 	public void registeredDeviceShowsEveryTabAndHidesTheOnesSwitchedOff() throws Exception {
-		register();
+		Harness.register();
 		JdCaptcha activity = start();
 		assertEquals(List.of(HOME, SCHEDULER, REGISTRATION), titles(activity, R.id.tabs0));
 		assertEquals(List.of(ANONYMOUS, MY_COMMUNITY), titles(activity, R.id.tabs1));
@@ -186,7 +132,7 @@ public class JdCaptchaTest {
 
 	@Test
 	public void aTabNamedByTheShortcutExtraIsShown() throws Exception {
-		register();
+		Harness.register();
 		prefs().edit().putBoolean("prefStartUp", false).commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), JdCaptcha.class).putExtra(JdCaptcha.EXTRA_TAB, "register");
 		JdCaptcha activity = start(intent);
@@ -210,7 +156,7 @@ public class JdCaptchaTest {
 
 	@Test
 	public void tabMenuMovesTabsAndKeepsTheOrderForThisOrientation() throws Exception {
-		register();
+		Harness.register();
 		JdCaptcha activity = start();
 		AlertDialog menu = longPress(activity, R.id.tabs0);
 		// The first tab is current: no "move before"
@@ -245,7 +191,7 @@ public class JdCaptchaTest {
 
 	@Test
 	public void tabMenuMovesATabToAnotherView() throws Exception {
-		register();
+		Harness.register();
 		JdCaptcha activity = start();
 		AlertDialog menu = longPress(activity, R.id.tabs1);
 		choose(menu, "Move to view");
@@ -281,7 +227,7 @@ public class JdCaptchaTest {
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 	public void tabMenuResetForgetsTheOrderOfThisOrientationOnly() throws Exception {
-		register();
+		Harness.register();
 		prefs().edit().putString("prefTabsPortrait", "register,home;anonymous;controllers;logs")
 				.putString("prefTabsLandscape", "register,home,scheduler;anonymous,my_community;controllers;logs").commit();
 		JdCaptcha activity = start();
@@ -298,7 +244,7 @@ public class JdCaptchaTest {
 	@Test
 	@Config(qualifiers = "small")
 	public void onePagerUsesTheActionBarList() throws Exception {
-		register();
+		Harness.register();
 		JdCaptcha activity = start();
 		assertNull(activity.findViewById(R.id.pager1));
 		assertEquals(View.GONE, activity.findViewById(R.id.tabs0).getVisibility());

@@ -52,7 +52,7 @@ public class PreferencesActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = JdCaptchaTest.services();
+		server = Harness.start();
 	}
 
 	private void open() {
@@ -292,7 +292,7 @@ public class PreferencesActivityTest {
 
 	@Test
 	public void preferencesAreSavedOnTheServerAndRestoredFromIt() throws Exception {
-		JdCaptchaTest.register();
+		Harness.register();
 		prefs().edit().putString("prefTimeout", "12").putBoolean("prefFullScreen", true).commit();
 		open();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.save_preferences));

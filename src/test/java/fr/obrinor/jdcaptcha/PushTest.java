@@ -11,16 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,7 +30,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,22 +58,11 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Utilities.langClear(); // a new process: the translation cache is static, the files are this test's
 		server = Harness.start();
 		pushes = server.state().pushes;
 		app = RuntimeEnvironment.getApplication();
-		// Harness binds both services as the default binding, so the last (SchedulerService) answers
-		// every bind; DownloadService is bound here by its intent.
-		Intent intent = new Intent(app, DownloadService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-				Robolectric.buildService(DownloadService.class).create().get().onBind(intent));
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		device = register();
-	}
-
-	@After
-	public void tearDown() {
-		Utilities.langClear(); // the translation cache is static; the next test has other files
+		device = Harness.register();
 	}
 
 	// ---- receiving: each push type ----
@@ -203,7 +185,7 @@ public class PushTest {
 	@Test
 	public void unregisterPushForgetsTheDevice() throws Exception {
 		push(Map.of("type", "unregister"));
-		assertTrue(Harness.waitFor(() -> "".equals(deviceId())));
+		assertTrue(Harness.waitFor(() -> "".equals(Harness.deviceId())));
 	}
 
 	@Test
@@ -427,41 +409,6 @@ public class PushTest {
 	}
 
 	// ---- helpers ----
-
-	/** Registers this device by code: DownloadService action 112, as RegisterFragment sends it. */
-	private State.Device register() throws Exception {
-		// RegisterFragment's activity has loaded FragmentActivity (and its reply handlers) on the
-		// main thread before any registration.
-		com.dalnovik.common.FragmentActivity.getPreferences();
-		Messenger[] messenger = { null };
-		app.bindService(new Intent(app, DownloadService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				messenger[0] = new Messenger(binder);
-			}
-
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		assertTrue(Harness.waitFor(() -> messenger[0] != null));
-		Bundle parameters = new Bundle();
-		parameters.putInt(RegisterFragment.ACTION, RegisterFragment.ACTION_REGISTER);
-		parameters.putString(RegisterFragment.CODE, Harness.CODE);
-		Bundle data = new Bundle();
-		data.putInt("action", DownloadService.ACTION_REGISTRATION);
-		data.putString("returnId", "returnNone");
-		data.putBundle("parameters", parameters);
-		Message message = Message.obtain();
-		message.setData(data);
-		messenger[0].send(message);
-		assertTrue(Harness.waitFor(() -> !"".equals(deviceId())));
-		shadowOf(app).clearStartedServices();
-		return server.state().devices.stream().filter(d -> d.deviceId.equals(deviceId())).findFirst().get();
-	}
-
-	private String deviceId() {
-		String id = new Config(app, Config.REGISTER).getKeyAsString(Config.REGISTER_DEVICE_ID);
-		return id == null ? "" : id;
-	}
 
 	/** Plays the push service: a RECEIVE broadcast, then the service the GCM receiver starts. */
 	private void push(Map<String, String> payload) {

@@ -8,20 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.dalnovik.scheduler.SchedulerService;
 import com.dalnovik.ui.EditText;
 import com.dalnovik.ui.TextView;
 import com.dalnovik.ui.ViewPager;
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -55,13 +49,8 @@ public class RegisterFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = start();
+		server = Harness.start();
 		user = newAccount(server);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		settle(server);
 	}
 
 	@Test
@@ -190,37 +179,6 @@ public class RegisterFragmentTest {
 	}
 
 	// ---- helpers, also used by the other account tests ----
-
-	/**
-	 * Harness.start, then each service bound under its own intent (Harness sets the default binder
-	 * twice, so every bind would get the SchedulerService binder), and the app process's cached
-	 * server connection dropped, as a new process would start without it.
-	 */
-	static AppServer start() throws Exception {
-		AppServer server = Harness.start();
-		Application app = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : List.of(DownloadService.class, SchedulerService.class)) {
-			Intent intent = new Intent(app, c);
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c),
-					Robolectric.buildService(c).create().get().onBind(intent));
-		}
-		Field cached = DownloadService.class.getDeclaredField("server");
-		cached.setAccessible(true);
-		cached.set(null, null);
-		return server;
-	}
-
-	/** Waits until the server has had no request for a while, so that every answer is shown
-	 * (and no task of a test ends in the next one). */
-	static void settle(AppServer server) throws InterruptedException {
-		int[] last = {-1, 0};
-		Harness.waitFor(() -> {
-			int n = server.requests().size();
-			last[1] = n == last[0] ? last[1] + 1 : 0;
-			last[0] = n;
-			return last[1] >= 6;
-		});
-	}
 
 	/** A new account on the stand-in (password PASSWORD), so that each test sees only its own devices. */
 	static String newAccount(AppServer server) {

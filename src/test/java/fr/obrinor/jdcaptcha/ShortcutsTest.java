@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.appserver.AppServer;
 import stubs.appserver.State;
 
 /** Launcher shortcuts: Shortcuts (CREATE_SHORTCUT) makes each kind; ShortcutsExecute and SchedulerExecute run them. */
@@ -36,11 +35,9 @@ import stubs.appserver.State;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShortcutsTest {
 
-	private AppServer server;
-
 	@Before
 	public void setUp() throws Exception {
-		server = JdCaptchaTest.services();
+		Harness.start();
 	}
 
 	private static Shortcuts shortcuts() {
@@ -146,8 +143,7 @@ public class ShortcutsTest {
 
 	@Test
 	public void togglesChangeTheServerConfigOrTheLocalPreference() throws Exception {
-		JdCaptchaTest.register();
-		State.Device device = server.devices(Harness.USER).get(server.devices(Harness.USER).size() - 1);
+		State.Device device = Harness.register();
 		assertTrue(device.config.get("captcha"));
 		execute("fr.obrinor.jdcaptcha.NOTIFICATION_CAPTCHA_OFF");
 		assertTrue(Harness.waitFor(() -> !device.config.get("captcha")));

@@ -39,13 +39,9 @@ public class StartUpReplayTest {
 
 	@Before
 	public void setUp() throws Exception {
-		State state = JdCaptchaTest.services().state();
-		com.dalnovik.common.FragmentActivity.getPreferences(); // loaded on the main thread, as RegisterFragment's activity does
-		JdCaptchaTest.register();
-		String deviceId = new fr.obrinor.jdcaptcha.Config(app, "register").getKeyAsString("device_id");
-		device = state.devices.stream().filter(d -> d.deviceId.equals(deviceId)).findFirst().get();
+		State state = Harness.start().state();
+		device = Harness.register();
 		JdCaptchaTest.prefs().edit().putBoolean("prefStartUp", false).commit();
-		app.getContentResolver().delete(new DataBase.LogsTable().getContentUri(), null, null); // earlier tests' logs
 		for (String text : new String[] { "First news", "Second news" }) {
 			Pushes.Item item = state.pushes.message(text, null);
 			uids.add(String.valueOf(item.uid));
@@ -77,7 +73,7 @@ public class StartUpReplayTest {
 					&& ((TextView) form.findViewById(R.id.message)).getText().toString().contains(text)));
 			String uid = uids.get(i);
 			assertTrue(Harness.waitFor(() -> device.read.contains(uid)));
-			drain();
+			Harness.settle(); // the read report's answer is handled on a background task
 			form.findViewById(R.id.button0).performClick(); // Close
 			assertTrue(form.isFinishing());
 			assertFalse(main.isFinishing());
@@ -97,13 +93,6 @@ public class StartUpReplayTest {
 				&& main.findViewById(R.id.drawer_layout).isShown()));
 		assertNull(shadowOf(main).getNextStartedActivityForResult());
 		assertFalse(main.isFinishing());
-	}
-
-	/** Waits for the background tasks queued so far (the read report's answer is handled on one). */
-	private static void drain() throws InterruptedException {
-		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
 	}
 
 	/** Plays the push service: a RECEIVE broadcast to the GCM receiver, then GCMIntentService it starts. */
