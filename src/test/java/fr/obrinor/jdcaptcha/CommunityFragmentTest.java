@@ -212,7 +212,7 @@ public class CommunityFragmentTest {
 
 	/** Another phone of user registers with the app's own Server class and invites alice. */
 	private void invitedBy(String user, String password) throws Exception {
-		JSONObject device = new JSONObject(Utilities.getJSON(new Server(app).sendUsernameRegistration(user, md5(password), "gcm-" + user)));
+		JSONObject device = new JSONObject(Utilities.getJSON(new Server(app).sendUsernameRegistration(user, RegisterFragmentTest.md5(password), "gcm-" + user)));
 		new Server(app, device.getString("device_id")).inviteUsername(Harness.USER);
 	}
 
@@ -263,14 +263,5 @@ public class CommunityFragmentTest {
 
 	private static String text(View row, int id) {
 		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static String md5(String s) {
-		try {
-			byte[] h = java.security.MessageDigest.getInstance("MD5").digest(s.trim().getBytes());
-			return String.format("%032x", new java.math.BigInteger(1, h));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -130,6 +130,7 @@ public class PushTest {
 		assertEquals("Close", Utilities.getString(app, R.string.close));
 		push(pushes.lang("fr"));
 		assertTrue(Harness.waitFor(() -> new java.io.File(app.getFilesDir(), "langFile").exists()));
+		Harness.settle(); // the file is made before the translation is written into it
 		assertEquals("Fermer", Utilities.getString(app, R.string.close));
 		assertEquals("Solve", Utilities.getString(app, R.string.solve));
 		// a language the server no longer has is deleted
@@ -219,6 +220,7 @@ public class PushTest {
 		push(item.push(true));
 		Log log = logOf(item);
 		assertTrue(Harness.waitFor(() -> shadowOf(nm).getNotification(log.getID()) != null));
+		Harness.settle(); // the prefetch task ends
 		assertEquals(1, item.fetched);
 		assertTrue(new Log(app, log.getID()).getContent().contains("captcha"));
 	}
