@@ -371,6 +371,14 @@ public class PushTest {
 		assertNotNull(shadowOf(nm).getNotification(message));
 		assertTrue(new Log(app, message).getServed() > 0);
 		assertNotNull(shadowOf(alarms).getNextScheduledAlarm()); // the next run, a day later
+		// eight days on, the run after that removes the logs older than prefLogsDays (7)
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(8));
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		try (android.database.Cursor rows = app.getContentResolver().query(new Logs(app).table.getContentUri(),
+				null, "_id=?", new String[] { String.valueOf(message) }, null)) {
+			assertEquals(0, rows.getCount());
+		}
 	}
 
 	// ---- logs tab ----
