@@ -115,14 +115,14 @@ public class DataBaseObject
 	}
 	
 	/**
-	 * Always inserts, even when an id is already set; the id is then replaced by the one in the
-	 * returned URI.
+	 * Always inserts, under the id that is set; the id is then read back from the returned URI.
 	 */
 	public boolean saveWithID()
 	{
 		boolean saved = false;
 		Uri uri = null;
 		
+		this.contentValues.put(this.table.getIDColumnName(), this.id);
 		try
 		{
 			uri = this.context.getContentResolver().insert(this.table.getContentUri(), this.contentValues);

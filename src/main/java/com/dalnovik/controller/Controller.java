@@ -277,7 +277,6 @@ public class Controller extends DataBaseObject
       }
       else if (!super.save())
       {
-        super.set("_id", String.valueOf(object.getInt("_id")));
         super.saveWithID();
       }
 

@@ -4561,7 +4561,6 @@ public class Scheduler extends DataBaseObject
 			{
 				// Save the scheduler but change its ID
 				setID( json.getInt( "_id" ) );
-				set( "_id", String.valueOf( getID() ) );
 				saveWithID();
 			}
 			else
