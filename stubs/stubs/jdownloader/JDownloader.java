@@ -301,8 +301,8 @@ public final class JDownloader {
 		return sb.append("</table></form></body></html>").toString();
 	}
 
-	/** A key pair made by keytool for this run, in a PKCS12 file that no trust store names. */
-	static SSLContext selfSigned() throws IOException {
+	/** A key pair made by keytool for this run, in a PKCS12 file that no trust store names (pyLoad's too). */
+	public static SSLContext selfSigned() throws IOException {
 		try {
 			Path dir = Files.createTempDirectory("jdstub"), ks = dir.resolve("self.p12");
 			Process k = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",

@@ -14,11 +14,10 @@ import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
-import java.security.KeyStore;
 import java.util.*;
 import java.util.regex.*;
-import javax.net.ssl.*;
+
+import stubs.jdownloader.JDownloader;
 
 public final class PyLoad {
 	public static final int FILE_SPEED = 102400;
@@ -70,7 +69,7 @@ public final class PyLoad {
 	public PyLoad start() throws IOException {
 		InetSocketAddress a = new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1")), 0);
 		server = https ? HttpsServer.create(a, 0) : HttpServer.create(a, 0);
-		if (https) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+		if (https) ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(JDownloader.selfSigned()));
 		server.createContext("/api/", this::serve);
 		server.start();
 		return this;
@@ -270,26 +269,5 @@ public final class PyLoad {
 			return sb.length() == 0 ? "[]" : sb.append(']').toString();
 		}
 		return "\"" + String.valueOf(o).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
-	/** A key pair made by keytool for this run, in a PKCS12 file that no trust store names. */
-	static SSLContext selfSigned() throws IOException {
-		try {
-			Path ks = Files.createTempDirectory("pyloadstub").resolve("self.p12");
-			Process k = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-					"-keyalg", "RSA", "-alias", "self", "-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", "selfpass",
-					"-keypass", "selfpass", "-validity", "2", "-dname", "CN=self-signed.example").redirectErrorStream(true).start();
-			k.getInputStream().readAllBytes();
-			if (k.waitFor() != 0) throw new IOException("keytool failed");
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(KeyStore.getInstance(ks.toFile(), "selfpass".toCharArray()), "selfpass".toCharArray());
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(kmf.getKeyManagers(), null, null);
-			return ssl;
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e);
-		}
 	}
 }
