@@ -1,5 +1,6 @@
 package com.dalnovik.filestube;
 
+import static fr.obrinor.jdcaptcha.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -220,10 +221,6 @@ public class FilesTubeFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return text(dialog.getWindow().getDecorView(), R.id.message);
-	}
-
-	private static String text(View view, int id) {
-		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The result row at this position, as the list shows it. */

@@ -1,5 +1,6 @@
 package fr.obrinor.jdcaptcha;
 
+import static fr.obrinor.jdcaptcha.Harness.text;
 import static fr.obrinor.jdcaptcha.RegisterFragmentTest.PASSWORD;
 import static fr.obrinor.jdcaptcha.RegisterFragmentTest.fragment;
 import static org.junit.Assert.assertEquals;
@@ -82,10 +83,6 @@ public class AnonymousFragmentTest {
 		View view = fragment(activity, AnonymousFragment.class).getView();
 		assertTrue(Harness.waitFor(() -> new Config(activity, "anonymous").getKeyAsString("title") != null));
 		return view;
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	static AlertDialog dialog() throws InterruptedException {

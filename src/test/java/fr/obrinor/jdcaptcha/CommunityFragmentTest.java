@@ -1,5 +1,6 @@
 package fr.obrinor.jdcaptcha;
 
+import static fr.obrinor.jdcaptcha.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -259,9 +260,5 @@ public class CommunityFragmentTest {
 	private static View row(ListView list, int position) {
 		shadowOf(list).populateItems();
 		return list.getChildAt(position);
-	}
-
-	private static String text(View row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -189,6 +189,11 @@ public final class Harness {
 		});
 	}
 
+	/** The text of the TextView with this id inside the view. */
+	public static String text(View view, int id) {
+		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+	}
+
 	/** Draws the activity's window into a PNG file. */
 	public static void picture(Activity activity, String path) throws Exception {
 		View decor = activity.getWindow().getDecorView();

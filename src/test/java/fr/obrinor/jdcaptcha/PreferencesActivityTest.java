@@ -1,5 +1,6 @@
 package fr.obrinor.jdcaptcha;
 
+import static fr.obrinor.jdcaptcha.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,10 +81,6 @@ public class PreferencesActivityTest {
 			}
 		}
 		throw new AssertionError("no row " + key);
-	}
-
-	private static String text(View row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static AlertDialog dialog() {
