@@ -107,7 +107,7 @@ public class ControllersTest {
 
 	@Test
 	public void saveThenRestoreOnServer() throws Exception {
-		controller("Box", "jDownloader", "10.0.0.5", 10025, "", "", true);
+		controller("Box", "jDownloader", "127.0.0.1", 10025, "", "", true);
 		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
 		Harness.register();
 		ControllerFragment tab = tab(main, JdCaptcha.TAB_CONTROLLERS, ControllerFragment.class);
@@ -117,7 +117,7 @@ public class ControllersTest {
 		assertTrue(Harness.waitFor(() -> server.lastRequest("controller", "save") != null
 				&& server.requests().indexOf(server.lastRequest("controller", "save")) >= before));
 		String saved = server.lastSaved("controller");
-		assertTrue(saved, saved.contains("\"title\":\"Box\"") && saved.contains("\"host\":\"10.0.0.5\""));
+		assertTrue(saved, saved.contains("\"title\":\"Box\"") && saved.contains("\"host\":\"127.0.0.1\""));
 
 		new Controller(main, 1).delete();
 		assertEquals(0, count(main));
@@ -125,7 +125,7 @@ public class ControllersTest {
 		assertTrue(Harness.waitFor(() -> count(main) == 1));
 		Controller back = new Controller(main, 1);
 		assertEquals("Box", back.getTitle());
-		assertEquals("10.0.0.5", back.getConfiguration().getHost());
+		assertEquals("127.0.0.1", back.getConfiguration().getHost());
 		assertTrue(until(() -> rows(tab) == 1));
 	}
 
