@@ -167,8 +167,8 @@ public class TabsAdapter extends FragmentStatePagerAdapter {
 	}
 
 	public boolean hasHorizontalScroll(int position) {
-		TabInfo info = tabsArray.get(position);
-		return info.horizontalScrollID != null;
+		TabInfo info = getTabInfo(position);
+		return info != null && info.horizontalScrollID != null;
 	}
 
 	public int removeTab(TabHost tabs, ViewPager pager, String name) {

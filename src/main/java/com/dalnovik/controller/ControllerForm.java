@@ -17,6 +17,7 @@ import com.dalnovik.ui.CheckBox;
 import com.dalnovik.ui.EditText;
 import com.dalnovik.ui.TextView;
 
+import fr.obrinor.jdcaptcha.JdCaptcha;
 import fr.obrinor.jdcaptcha.R;
 import fr.obrinor.jdcaptcha.Utilities;
 
@@ -72,6 +73,7 @@ public class ControllerForm extends FragmentActivity
             // The form stays open when saving fails, so the entered values are kept.
             if (controller.save())
             {
+                JdCaptcha.reloadMain();
                 finish();
             }
         }

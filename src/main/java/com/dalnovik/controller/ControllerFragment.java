@@ -172,7 +172,7 @@ public class ControllerFragment extends ListFragment implements LoaderManager.Lo
 
         break;
       case RESPONSE_RESTORE:
-
+        reloadAll();
         break;
       case RESPONSE_FAIL:
         showErrorDialog(R.string.server_fail_error, 0);
@@ -264,6 +264,7 @@ public class ControllerFragment extends ListFragment implements LoaderManager.Lo
         // Acts on the controller last picked by a long click, because the field is only assigned
         // in onLongClickListener.
         controller.delete();
+        ControllerFragment.this.reloadAll();
         }
 
       };

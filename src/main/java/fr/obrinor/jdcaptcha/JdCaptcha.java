@@ -40,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.regex.Pattern;
 
 public class JdCaptcha extends FragmentActivity implements SensorEventListener {
@@ -108,6 +109,8 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
     private TabsAdapter[] tabsAdapter;
     private TabHost[] tabHost;
     private ViewPager[] viewPager;
+    // The main screen built last, whose tabs the other screens rebuild through reloadMain
+    private static JdCaptcha mainScreen;
     
     @Override
     public void initUI() {
@@ -216,7 +219,11 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Reloads the layout so the pager set for the new orientation is used; the saved tab order
-        // is kept per orientation.
+        // is kept per orientation. The old pagers first give back their tabs' fragments.
+        for( int i = 0; viewPager != null && i < viewPager.length && viewPager[i] != null; i++ )
+        {
+            viewPager[i].setAdapter(null);
+        }
         setContentView(R.layout.main);
     }
 
@@ -262,6 +269,16 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
             actionBar.setDisplayShowTitleEnabled(false);
 
             main(savedInstanceState);
+            mainScreen = this;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if( mainScreen == this )
+        {
+            mainScreen = null;
         }
     }
 
@@ -321,11 +338,10 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 // of 8 in x+y+z over 100 ms gives 8 / 100 * 10000 = 800, which is only just at
                 // SHAKE_THRESHOLD and does not pass it.
                 float speed = Math.abs(x + y + z - last_x - last_y - last_z)/ diffTime * 10000;
-                // Once the preference is set and showFilesTube is still false, every further shake
-                // above the threshold sets it again and reloads again, because showFilesTube is
-                // only read in onCreate.
+                // Only the first shake above the threshold shows the tab; showFilesTube then stays set.
                 if( speed > SHAKE_THRESHOLD && !showFilesTube )
                 {
+                    showFilesTube = true;
                     preferences.setBoolean("prefFilesTubeTab", true);
                     Toast.makeText(context, Utilities.getString(context, R.string.easter_egg_found), Toast.LENGTH_LONG).show();
 
@@ -446,6 +462,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
     		// Each enabled controller tab is placed after the previous controller, starting after
     		// "controllers", so their order follows Controllers.
     		String lastTab = JdCaptcha.TAB_CONTROLLERS;
+    		HashSet<String> controllerTabs = new HashSet<String>();
     		for( int i = 0; i < controllers.getCount(); i++ )
     		{
     			Controller controller = controllers.getController(i);
@@ -458,6 +475,15 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
 		    		removeTab(JdCaptcha.TAB_CONTROLLER + controller.getID());
 		        }
             	lastTab = JdCaptcha.TAB_CONTROLLER + controller.getID();
+            	controllerTabs.add(lastTab);
+    		}
+    		// Tabs of deleted controllers
+    		for( String tabName : tabMap.keySet().toArray(new String[0]) )
+    		{
+    			if( tabName.startsWith(JdCaptcha.TAB_CONTROLLER) && !controllerTabs.contains(tabName) )
+    			{
+    				removeTab(tabName);
+    			}
     		}
         }
         
@@ -470,6 +496,16 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
                 tabHost[0].getAdapter(actionBar.getThemedContext()),
                 onNavigationListener);
             tabHost[0].setOnPageSelectedListener(onPageSelectedListener);
+        }
+    }
+
+    /**
+     * Rebuilds the tabs of the open main screen after a tab preference or a controller changed on another screen.
+     */
+    public static void reloadMain() {
+        if( mainScreen != null )
+        {
+            mainScreen.reloadAll();
         }
     }
 
@@ -943,7 +979,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         	tab = tab.replaceAll( "controllers", "controllers" + ctrls );
         }
 
-        String tabs[] = tab.split(Pattern.quote(";"));
+        String tabs[] = tab.split(Pattern.quote(";"), -1);
         
         // A layout saved with more pagers than this screen has is folded into the last pager so no
         // tab name is dropped; tabs.length smaller than the pager count is not padded here.
@@ -1133,7 +1169,7 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
         	}
         	
             TabTag tabTag = (TabTag) tabHost[i].getTag();
-            if( !tabs.equals("") )
+            if( i > 0 )
             {
                 tabs += ";";
             }
@@ -1309,6 +1345,10 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
             if( tabs.startsWith(tab + ",") )
             {
                 tabs = tabs.replace(tab + ",", "");
+            }
+            else if( tabs.equals(tab) )
+            {
+                tabs = "";
             }
             else
             {

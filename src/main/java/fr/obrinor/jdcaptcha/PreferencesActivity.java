@@ -160,6 +160,11 @@ public class PreferencesActivity extends com.dalnovik.common.FragmentActivity {
 		setOnParseResponse(onParseResponse);
 	}
 
+	@Override
+	protected void reloadAll() {
+		JdCaptcha.reloadMain();
+	}
+
 	FragmentActivity.OnParseResponse onParseResponse = new FragmentActivity.OnParseResponse() {
 		// Every response closes the progress dialog first. Success codes need no further action;
 		// RESPONSE_FAIL and any unknown code fall to the generic error dialog.

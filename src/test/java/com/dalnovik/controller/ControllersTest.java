@@ -51,19 +51,22 @@ public class ControllersTest {
 		ControllerForm form = form(shadowOf(main).getNextStartedActivity());
 		fill(form, "Home", 1, "127.0.0.1", "8000", "");
 		assertTrue(form.isFinishing());
+		assertNotNull(pager(main, "controller_1")); // the new controller's tab
 		Controller c = new Controller(main, 1);
 		assertEquals("Home", c.getTitle());
 		assertEquals("pyLoad", c.getClient());
 		assertEquals(8000, c.getConfiguration().getPort());
 
-		assertTrue(until(() -> rows(tab) == 1));
-		View row = row(tab, 0);
+		ControllerFragment list = tab(main, JdCaptcha.TAB_CONTROLLERS, ControllerFragment.class); // the pages were rebuilt
+		assertTrue(until(() -> rows(list) == 1));
+		View row = row(list, 0);
 		assertEquals("Home", ((com.dalnovik.ui.TextView) row.findViewById(R.id.title)).getText().toString());
 		row.findViewById(R.id.enabled).performClick(); // on -> off: no tab
 		assertFalse(new Controller(main, 1).isEnabled());
 		assertNull(pager(main, "controller_1"));
-		assertTrue(until(() -> !((CompoundButton) row(tab, 0).findViewById(R.id.enabled)).isChecked()));
-		row(tab, 0).findViewById(R.id.enabled).performClick();
+		ControllerFragment rebuilt = tab(main, JdCaptcha.TAB_CONTROLLERS, ControllerFragment.class);
+		assertTrue(until(() -> !((CompoundButton) row(rebuilt, 0).findViewById(R.id.enabled)).isChecked()));
+		row(rebuilt, 0).findViewById(R.id.enabled).performClick();
 		assertTrue(new Controller(main, 1).isEnabled());
 		assertNotNull(pager(main, "controller_1"));
 		assertNotNull(tab(main, "controller_1", PyLoadFragment.class));
@@ -84,10 +87,12 @@ public class ControllersTest {
 
 	@Test
 	public void longClickEditsAndDeletes() throws Exception {
-		Controller c = controller("Box", "jDownloader", "127.0.0.1", 10025, "", "", false);
+		Controller c = controller("Box", "jDownloader", "127.0.0.1", 10025, "", "", true);
 		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
+		assertNotNull(pager(main, "controller_" + c.getID()));
 		ControllerFragment tab = tab(main, JdCaptcha.TAB_CONTROLLERS, ControllerFragment.class);
 		assertTrue(until(() -> rows(tab) == 1));
+		Harness.settle(); // the controller tab's first refresh (nothing listens there) has shown its error
 		row(tab, 0).performLongClick();
 		clickItem(0); // update...
 		Intent edit = shadowOf(main).getNextStartedActivity();
@@ -103,13 +108,14 @@ public class ControllersTest {
 		clickItem(1); // delete...
 		yes();
 		assertEquals(0, count(main));
+		assertNull(pager(main, "controller_" + c.getID()));
 	}
 
 	@Test
 	public void saveThenRestoreOnServer() throws Exception {
-		controller("Box", "jDownloader", "127.0.0.1", 10025, "", "", true);
-		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
 		Harness.register();
+		JdCaptcha main = Robolectric.buildActivity(JdCaptcha.class).setup().get();
+		controller("Box", "jDownloader", "127.0.0.1", 10025, "", "", true);
 		ControllerFragment tab = tab(main, JdCaptcha.TAB_CONTROLLERS, ControllerFragment.class);
 		int before = server.requests().size();
 		tab.onOptionsItemSelected(new RoboMenuItem(R.id.save_controller));
@@ -126,7 +132,7 @@ public class ControllersTest {
 		Controller back = new Controller(main, 1);
 		assertEquals("Box", back.getTitle());
 		assertEquals("127.0.0.1", back.getConfiguration().getHost());
-		assertTrue(until(() -> rows(tab) == 1));
+		assertNotNull(pager(main, "controller_1")); // the restored controller gets its tab
 	}
 
 	// ---- helpers shared by the controller tests ----

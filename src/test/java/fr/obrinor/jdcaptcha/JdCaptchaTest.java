@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -208,6 +212,49 @@ public class JdCaptchaTest {
 	}
 
 	@Test
+	public void tabMenuMovesAStripsOnlyTabAway() throws Exception {
+		Harness.register();
+		JdCaptcha activity = start();
+		choose(longPress(activity, R.id.tabs3), "Move to view");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("home,scheduler,register,logs;anonymous,my_community;filestube,controllers;", prefs().getString("prefTabsPortrait", null));
+
+		activity = start();
+		assertEquals(List.of(HOME, SCHEDULER, REGISTRATION, LOGS), titles(activity, R.id.tabs0));
+		assertEquals(List.of(), titles(activity, R.id.tabs3));
+	}
+
+	@Test
+	public void aTouchOnAnEmptyPagerDoesNothing() {
+		JdCaptcha activity = start();
+		long now = SystemClock.uptimeMillis();
+		activity.findViewById(R.id.pager1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(List.of(), titles(activity, R.id.tabs1));
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheScreenAndShowsTheLandscapeOrder() throws Exception {
+		Harness.register();
+		prefs().edit().putBoolean("prefStartUp", false)
+				.putString("prefTabsLandscape", "register,home,scheduler;anonymous,my_community;controllers;logs").commit();
+		ActivityController<JdCaptcha> controller = Robolectric.buildActivity(JdCaptcha.class).setup();
+		RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xhdpi");
+		controller.configurationChange();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		JdCaptcha activity = controller.get();
+		assertEquals(List.of(REGISTRATION, HOME, SCHEDULER), titles(activity, R.id.tabs0));
+		// One set of action-bar items: the portrait pagers' fragments are gone
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		int refresh = 0;
+		for (int i = 0; i < menu.size(); i++) {
+			refresh += menu.getItem(i).getItemId() == R.id.refresh_anonymous ? 1 : 0;
+		}
+		assertEquals(1, refresh);
+	}
+
+	@Test
 	public void tabMenuMovesTheShownTabWhenTheViewAlsoNamesHiddenOnes() {
 		// Unregistered: the first view names home and scheduler too, the second view shows nothing
 		JdCaptcha activity = start();
@@ -298,6 +345,13 @@ public class JdCaptchaTest {
 	}
 
 	@Test
+	public void aLinkToTheOpenAppGetsAMainScreenThatReadsIt() throws Exception {
+		// JdCaptcha reads its intent in onCreate only (no onNewIntent): each link must start a new one
+		ComponentName main = new ComponentName(RuntimeEnvironment.getApplication(), JdCaptcha.class);
+		assertEquals(ActivityInfo.LAUNCH_MULTIPLE, RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(main, 0).launchMode);
+	}
+
+	@Test
 	public void shakeShowsTheFilesTubeTab() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
@@ -318,5 +372,13 @@ public class JdCaptchaTest {
 		assertTrue(prefs().getBoolean("prefFilesTubeTab", false));
 		assertEquals(activity.getString(R.string.easter_egg_found), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("FilesTube", CONTROLLERS), titles(activity, R.id.tabs2));
+
+		// A further shake finds nothing new
+		ShadowToast.reset();
+		Thread.sleep(150);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.8f}).build());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getLatestToast());
 	}
 }

@@ -46,7 +46,7 @@ import stubs.appserver.AppServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PreferencesActivityTest {
 
-	static final int GENERAL = 0, CAPTCHA = 2, SECOND_NOTIFICATION = 4, ALERTS = 5, LOGS = 6, CONNECTION = 7;
+	static final int GENERAL = 0, TABS = 1, CAPTCHA = 2, SECOND_NOTIFICATION = 4, ALERTS = 5, LOGS = 6, CONNECTION = 7;
 
 	private AppServer server;
 	private PreferencesActivity activity;
@@ -285,6 +285,18 @@ public class PreferencesActivityTest {
 
 		// Debugging is offered only when the server allows it or it is already on
 		assertFalse(row(expand(GENERAL), "prefDebug").isEnabled());
+	}
+
+	@Test
+	public void liveTabChangesReachTheMainScreen() throws Exception {
+		Harness.register();
+		JdCaptcha main = JdCaptchaTest.start();
+		assertEquals(List.of(JdCaptchaTest.LOGS), JdCaptchaTest.titles(main, R.id.tabs3));
+		prefs().edit().putBoolean("prefRefreshLive", true).commit();
+		open();
+		row(expand(TABS), "prefLogsTab").performClick();
+		assertFalse(prefs().getBoolean("prefLogsTab", true));
+		assertEquals(List.of(), JdCaptchaTest.titles(main, R.id.tabs3));
 	}
 
 	@Test
