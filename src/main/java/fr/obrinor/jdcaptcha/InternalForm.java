@@ -94,7 +94,7 @@ public class InternalForm extends FragmentActivity {
     super.onCreate(savedInstanceState);
     setServiceID(SERVICE_ID, true, false);
 
-    layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    layoutInflater = getLayoutInflater();
     setContentView(R.layout.internal_form);
 
     Bundle bundle = getIntent().getExtras();
@@ -237,6 +237,8 @@ public class InternalForm extends FragmentActivity {
 
     @Override
     public void onSendService(Bundle bundle) {
+      // The reply is stored in this form's own entry, as for the other ACTION_DOWNLOAD requests
+      bundle.getBundle(DownloadService.PARAMETERS).putInt("id", id);
       sendService(200, bundle);
     }
   };

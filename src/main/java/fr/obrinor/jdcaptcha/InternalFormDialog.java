@@ -92,7 +92,7 @@ public class InternalFormDialog extends FragmentDialogActivity {
         super.onCreate(savedInstanceState, false);
         setServiceID(SERVICE_ID, true, false);
         
-        layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = getLayoutInflater();
         
         setContentView(R.layout.internal_form_dialog);
         

@@ -132,7 +132,7 @@ public class ControllersTest {
 		Controller back = new Controller(main, 1);
 		assertEquals("Box", back.getTitle());
 		assertEquals("127.0.0.1", back.getConfiguration().getHost());
-		assertNotNull(pager(main, "controller_1")); // the restored controller gets its tab
+		assertTrue(Harness.waitFor(() -> pager(main, "controller_1") != null)); // the restored controller gets its tab once the reply is in
 	}
 
 	// ---- helpers shared by the controller tests ----

@@ -73,6 +73,7 @@ public final class Harness {
 			System.getProperties().put("stub.server.stop", stopper);
 		} else {
 			settle(); // before the services below point the app's static context at this test's application
+			stopCountdowns();
 			ShadowDialog.reset(); // what the earlier test's last replies showed
 			ShadowAlertDialog.reset();
 			ShadowToast.reset();
@@ -106,6 +107,24 @@ public final class Harness {
 				new ComponentName(app, SchedulerService.class),
 				scheduler.onBind(new Intent(app, SchedulerService.class)));
 		return server;
+	}
+
+	/**
+	 * Ends the captcha countdowns that earlier tests' notifications started (Notification's progress
+	 * thread, which wakes every ten real seconds for up to the captcha's expiry): they would post their
+	 * notification again, or cancel it, under an id that this test's new log rows reuse, in the one
+	 * notification map that Robolectric keeps for the whole sandbox. Only a thread asleep between two
+	 * ticks is stopped. Between two tests, a tick would also open the app's provider without an
+	 * application, so the tests that show captchas call this when they end too.
+	 */
+	@SuppressWarnings("removal")
+	public static void stopCountdowns() {
+		Thread.getAllStackTraces().forEach((thread, frames) -> {
+			boolean asleep = frames.length > 0 && frames[0].getClassName().equals(Thread.class.getName()) && frames[0].getMethodName().startsWith("sleep");
+			if (asleep && java.util.Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith(com.dalnovik.common.Notification.class.getName() + "$"))) {
+				thread.stop();
+			}
+		});
 	}
 
 	private static void clear(Class<?> type, String... fields) throws ReflectiveOperationException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,11 @@ public class PushTest {
 		app = RuntimeEnvironment.getApplication();
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		device = Harness.register();
+	}
+
+	@After
+	public void tearDown() {
+		Harness.stopCountdowns();
 	}
 
 	// ---- receiving: each push type ----
@@ -243,6 +250,7 @@ public class PushTest {
 		Pushes.Item item = pushes.captcha(png(), "xyz", 120);
 		InternalFormDialog popup = open(InternalFormDialog.class, notified(item, true));
 		assertTrue(Harness.waitFor(() -> shown(popup, R.id.captcha_layout)));
+		assertSame(popup, popup.findViewById(R.id.captcha_form).getContext()); // styled by the popup's theme
 		((EditText) popup.findViewById(R.id.captcha_form)).setText("xyz");
 		bar(popup, R.id.button0).performClick();
 		assertTrue(Harness.waitFor(popup::isFinishing));
@@ -320,6 +328,8 @@ public class PushTest {
 		assertTrue(Harness.waitFor(() -> form.findViewById(R.id.message) != null
 				&& ((TextView) form.findViewById(R.id.message)).getText().toString().contains("Server news")));
 		assertTrue(Harness.waitFor(() -> device.read.contains(String.valueOf(item.uid))));
+		form.findViewById(R.id.message).performClick(); // the message's link
+		assertEquals("http://news.example/", shadowOf(app).getNextStartedActivity().getDataString());
 		bar(form, R.id.button0).performClick();
 		assertTrue(form.isFinishing());
 	}
@@ -333,6 +343,10 @@ public class PushTest {
 		bar(form, R.id.button1).performClick();
 		assertTrue(Harness.waitFor(form::isFinishing));
 		assertEquals(List.of("Later"), item.pressed);
+		Harness.settle(); // the button's reply is stored in the form's own entry, not in a new one
+		try (android.database.Cursor rows = app.getContentResolver().query(new Logs(app).table.getContentUri(), null, null, null, null)) {
+			assertEquals(1, rows.getCount());
+		}
 	}
 
 	@Test
@@ -351,7 +365,7 @@ public class PushTest {
 	@Test
 	public void bootSchedulesTheCleanUpThatClearsExpiredNotifications() throws Exception {
 		new Preferences(app).setBoolean("prefLogsClean", true);
-		Pushes.Item captcha = pushes.captcha(png(), "abc", 2);
+		Pushes.Item captcha = pushes.captcha(png(), "abc", 20); // Notification's countdown leaves it alone: over 10 s left
 		int expired = logOf(notifiedItem(captcha)).getID();
 		int message = logOf(notifiedItem(pushes.message("Stays", null))).getID();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -362,18 +376,16 @@ public class PushTest {
 		}
 		assertTrue(started.toString(), started.contains(".DownloadService"));
 		android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		android.app.PendingIntent cleanUp = shadowOf(alarms).getNextScheduledAlarm().operation;
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3)); // the captcha expires
-		cleanUp.send();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21)); // the captcha expires
+		cleanUpAlarm(alarms).send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(nm).getNotification(expired));
 		assertEquals(0, new Log(app, expired).getServed());
 		assertNotNull(shadowOf(nm).getNotification(message));
 		assertTrue(new Log(app, message).getServed() > 0);
-		assertNotNull(shadowOf(alarms).getNextScheduledAlarm()); // the next run, a day later
-		// eight days on, the run after that removes the logs older than prefLogsDays (7)
+		// eight days on, the next run removes the logs older than prefLogsDays (7)
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofDays(8));
-		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		cleanUpAlarm(alarms).send();
 		shadowOf(Looper.getMainLooper()).idle();
 		try (android.database.Cursor rows = app.getContentResolver().query(new Logs(app).table.getContentUri(),
 				null, "_id=?", new String[] { String.valueOf(message) }, null)) {
@@ -439,6 +451,13 @@ public class PushTest {
 				Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
 			}
 		}
+	}
+
+	/** The scheduled alarm that runs CleanUp. */
+	private static android.app.PendingIntent cleanUpAlarm(android.app.AlarmManager alarms) {
+		return shadowOf(alarms).getScheduledAlarms().stream().map(alarm -> alarm.operation)
+				.filter(operation -> CleanUp.class.getName().equals(shadowOf(operation).getSavedIntent().getComponent().getClassName()))
+				.findFirst().get();
 	}
 
 	/** The log row that the push of item made (waits for it). */
