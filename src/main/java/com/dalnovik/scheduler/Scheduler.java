@@ -2504,7 +2504,8 @@ public class Scheduler extends DataBaseObject
 		}
 		
 		/**
-		 * This produces the same LIKE pair for every date and time type, joined with OR.
+		 * This produces the same LIKE pair for every date and time type, joined with OR. Each of
+		 * these types has values, so its number is matched with the separator that follows it.
 		 */
 		public static String formatSearchTimeCondition()
 		{
@@ -2544,7 +2545,7 @@ public class Scheduler extends DataBaseObject
 				if( !sql.equals( "" ) )
 					sql += " OR ";
 				
-				sql += "condition LIKE \"" + tmp[i] + "%\" OR " + "condition" + " LIKE \"%" + SEPARATOR + tmp[i] + "%\"";
+				sql += "condition LIKE \"" + tmp[i] + SUB_SEPARATOR + "%\" OR " + "condition" + " LIKE \"%" + SEPARATOR + tmp[i] + SUB_SEPARATOR + "%\"";
 			}
 			
 			return "( " + sql + " )";

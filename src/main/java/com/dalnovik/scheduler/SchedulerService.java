@@ -30,6 +30,7 @@ import android.text.format.Time;
 
 import fr.obrinor.jdcaptcha.CleanUp;
 import fr.obrinor.jdcaptcha.Log;
+import fr.obrinor.jdcaptcha.Preferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +141,7 @@ public class SchedulerService extends Service {
 		int scheduleCount = schedulers.getCount();
 		for (int idx = 0; idx < scheduleCount; idx++) {
 			Scheduler scheduler = schedulers.getScheduler(idx);
-			if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
+			if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
 				scheduler.execute();
 			}
 		}
@@ -212,6 +213,13 @@ public class SchedulerService extends Service {
 	}
 	
 	/**
+	 * The Scheduler tab's switch: while it is off, the tasks that events and alarms trigger are not run.
+	 */
+	private static boolean tasksEnabled() {
+		return new Preferences(context).getBoolean(Preferences.SCHEDULER_ENABLED, true);
+	}
+
+	/**
 	 * Execute the task when the alarm is invoked.
 	 */
 	private static void timerTask() {
@@ -221,7 +229,7 @@ public class SchedulerService extends Service {
 		// If conditions matched, execute the scheduler
 		for (int idx = 0; idx < scheduleCount; idx++) {
 			Scheduler scheduler = schedulers.getScheduler(idx);
-			if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
+			if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
 				scheduler.execute();
 			}
 		}
@@ -318,7 +326,7 @@ public class SchedulerService extends Service {
         		// If conditions matched, execute the scheduler
         		for (int idx = 0; idx < scheduleCount; idx++) {
         			Scheduler scheduler = schedulers.getScheduler(idx);
-        			if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
+        			if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
         				scheduler.execute();
         			}
         		}
@@ -375,14 +383,15 @@ public class SchedulerService extends Service {
 				}
 			}
 			if (filter >= 0) {
-				// Temporary object Schedulers to check that conditions
+				// Temporary object Schedulers to check that conditions; a wifi change also concerns
+				// the tasks on the connection alone (28, 29)
 				Schedulers schedulers = new Schedulers(context);
-				schedulers.setMatchingCondition(filter);
+				schedulers.setMatchingCondition(filter, action.equals(RECEIVER_ACTION_WIFI) ? filter - 2 : filter);
 				int scheduleCount = schedulers.getCount();
 				// If conditions matched, execute the scheduler
 				for (int idx = 0; idx < scheduleCount; idx++) {
 					Scheduler scheduler = schedulers.getScheduler(idx);
-					if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
+					if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
 						scheduler.execute();
 					}
 				}
@@ -664,10 +673,11 @@ public class SchedulerService extends Service {
 		}
 		
 		// --------------------------------------------------------------------
-		// Wifi SSID
+		// Wifi SSID, null while wifi is disconnected
 
 		public void setWifiSSID(String SSID) {
 			wifiSSID = SSID;
+			isWifiConnected = SSID != null;
 		}
 	    
 		private int getFaceOrientation() {

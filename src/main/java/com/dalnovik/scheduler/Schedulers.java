@@ -175,12 +175,16 @@ public class Schedulers extends DataBaseObjects {
 	}
 
 	/**
-	 * Query the enabled Schedulers that match the given condition.
+	 * Query the enabled Schedulers that match any of the given conditions, each once.
 	 */
-	public void setMatchingCondition(int condition) {
+	public void setMatchingCondition(int... conditions) {
+		String search = "";
+		for (int condition : conditions) {
+			search += (search.equals("") ? "" : " OR ") + Scheduler.Conditions.formatSearchCondition(condition);
+		}
 		cursor = getContext().getContentResolver().query(table.getContentIdUriBase(),
 				DataBase.SchedulerTable.COLUMNS_LIST,
-				Scheduler.Conditions.formatSearchCondition(condition) + " AND "
+				"(" + search + ") AND "
 						+ "enabled" + "=1", null, null);
 	}
 	

@@ -300,11 +300,11 @@ public class Preferences
 			{
 				String key = (String) iterator.next();
 
-				// Each value is tried as a boolean, then as an int, then as a string, and the
-				// first type that does not throw wins. Booleans come first so that true and false
-				// are stored with putBoolean, matching how getBoolean and exists read them. Ints
-				// go through setInt, so they end up stored as strings like any other string value.
-				for (int i = 0; i < 3; i++)
+				// Each value is tried as a boolean, then as a string, and the first type that does
+				// not throw wins. Booleans come first so that true and false are stored with
+				// putBoolean, matching how getBoolean and exists read them. Any other value, ints
+				// and two-number values such as "120.480" too, is stored as its string.
+				for (int i = 0; i < 2; i++)
 				{
 					try
 					{
@@ -312,9 +312,6 @@ public class Preferences
 						{
 							case 0:
 								setBoolean(key, preferencesJSON.getBoolean(key));
-								break;
-							case 1:
-								setInt(key, preferencesJSON.getInt(key));
 								break;
 							default:
 								setString(key, preferencesJSON.getString(key));

@@ -51,7 +51,7 @@ public class PreferencesActivity extends com.dalnovik.common.FragmentActivity {
 				v.setEnabled(preferences.getBoolean("prefSecondNotification", false));
 				break;
 			case R.id.prefLogsDays:
-				v.setEnabled(preferences.getBoolean("prefLogsClean", true));
+				v.setEnabled(preferences.getBoolean("prefLogsClean", false));
 				break;
 			case R.id.prefLandscapeKeyboard:
 			case R.id.prefPortraitKeyboard:
@@ -215,7 +215,7 @@ public class PreferencesActivity extends com.dalnovik.common.FragmentActivity {
 					}
 				}
 				if (key.equals("prefLogsClean")) {
-					if (preferences.getBoolean("prefLogsClean", true))
+					if (preferences.getBoolean("prefLogsClean", false))
 						root.findViewById(R.id.prefLogsDays).setEnabled(true);
 					else
 						root.findViewById(R.id.prefLogsDays).setEnabled(false);

@@ -212,8 +212,14 @@ public class SchedulerTest {
 	}
 
 	@Test
-	public void runNowExecutesTheActions() throws Exception {
-		tabWithTasks();
+	public void runNowExecutesTheActionsWhileEventsNoLongerDo() throws Exception {
+		JdCaptcha activity = tabWithTasks();
+		activity.findViewById(R.id.scheduler_enabled).performClick(); // "Scheduler disabled"
+		startService();
+		assertTrue(Harness.waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_HEADSET_PLUG))));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		Harness.settle();
+		assertFalse(new Preferences(app).getBoolean("prefDebug", false));
 		menu(row(list, "Plug"), 2);
 		assertTrue(Harness.waitFor(() -> new Preferences(app).getBoolean("prefDebug", false)));
 		assertTrue(Harness.waitFor(() -> stored("Plug").getLast() > 0));
@@ -448,11 +454,13 @@ public class SchedulerTest {
 				{"8,2023", "year after"}, {"11," + april, "date before"}, {"12," + march, "date after"},
 				{"13," + march + "," + april, "date between"}, {"13," + today + "," + today, "date between, one day"}};
 		String[][] fails = {{"2,10", "day before 10"}, {"3,20", "day after 20"}, {"7,2024", "year before"},
-				{"8,2025", "year after"}, {"11," + march, "date before"}, {"12," + april, "date after"}};
+				{"8,2025", "year after"}, {"11," + march, "date before"}, {"12," + april, "date after"},
+				{"33", "headset unplugged: no time condition, whatever its number begins with"}};
 		for (String[] t : holds) task(t[1], t[0] + "/A", "2,pref" + t[0].hashCode() + ",on");
 		for (String[] t : fails) task(t[1], t[0] + "/A", "2,pref" + t[0].hashCode() + ",on");
 		startService();
 		for (String[] t : holds) assertTrue(t[1], Harness.waitFor(() -> pref("pref" + t[0].hashCode())));
+		Harness.settle(); // every task that ran has done its action
 		for (String[] t : fails) assertFalse(t[1], pref("pref" + t[0].hashCode()));
 	}
 
@@ -492,6 +500,28 @@ public class SchedulerTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		assertTrue(Harness.waitFor(() -> pref("prefUnplug")));
 		assertFalse(pref("prefOff")); // a disabled task does not run
+	}
+
+	@Test
+	public void wifiChangesRunTheTasksOnTheConnection() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true); // plugged in at start
+		task("Wifi", "28/A", "2,prefWifi,on");
+		task("Unplugged on wifi", "33;28/A&&B", "2,prefUnpluggedOnWifi,on");
+		startService();
+		assertTrue(Harness.waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("Home");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		assertTrue(Harness.waitFor(() -> pref("prefWifi")));
+		assertFalse(pref("prefUnpluggedOnWifi"));
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		assertTrue(Harness.waitFor(() -> pref("prefUnpluggedOnWifi")));
 	}
 
 	@Test

@@ -257,7 +257,6 @@ public class PreferencesActivityTest {
 
 	@Test
 	public void dependentRowsFollowTheRowTheyDependOn() throws Exception {
-		prefs().edit().putBoolean("prefLogsClean", false).commit();
 		open();
 		PreferenceCategory second = expand(SECOND_NOTIFICATION);
 		List<String> dependents = List.of("prefSecondTimeout", "prefVibratorSelect1", "prefSoundSelect1", "prefLightSelect1");
@@ -302,7 +301,7 @@ public class PreferencesActivityTest {
 	@Test
 	public void preferencesAreSavedOnTheServerAndRestoredFromIt() throws Exception {
 		Harness.register();
-		prefs().edit().putString("prefTimeout", "12").putBoolean("prefFullScreen", true).commit();
+		prefs().edit().putString("prefTimeout", "12").putBoolean("prefFullScreen", true).putString("prefLightOnOff0", "120.480").commit();
 		open();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.save_preferences));
 		assertTrue(Harness.waitFor(() -> server.lastSaved("preferences") != null));
@@ -310,9 +309,10 @@ public class PreferencesActivityTest {
 		assertEquals("12", saved.getString("prefTimeout"));
 		assertTrue(saved.getBoolean("prefFullScreen"));
 
-		prefs().edit().putString("prefTimeout", "4").putBoolean("prefFullScreen", false).commit();
+		prefs().edit().putString("prefTimeout", "4").putBoolean("prefFullScreen", false).putString("prefLightOnOff0", "1.1").commit();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.restore_preferences));
-		assertTrue(Harness.waitFor(() -> "12".equals(prefs().getString("prefTimeout", null)) && prefs().getBoolean("prefFullScreen", false)));
+		assertTrue(Harness.waitFor(() -> "12".equals(prefs().getString("prefTimeout", null)) && prefs().getBoolean("prefFullScreen", false)
+				&& "120.480".equals(prefs().getString("prefLightOnOff0", null)))); // both numbers
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
