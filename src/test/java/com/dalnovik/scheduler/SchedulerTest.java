@@ -464,6 +464,17 @@ public class SchedulerTest {
 		for (String[] t : fails) assertFalse(t[1], pref("pref" + t[0].hashCode()));
 	}
 
+	/** Wifi (dis)connects, to "Home", as Android tells it. */
+	private void wifi(NetworkInfo.DetailedState state) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
+				state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("Home");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+	}
+
 	@Test
 	public void eventsRunTheTasksWhoseConditionsTheyMeet() throws Exception {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -484,13 +495,7 @@ public class SchedulerTest {
 		assertTrue(Harness.waitFor(() -> pref("prefPlug")));
 		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
 		assertTrue(Harness.waitFor(() -> pref("prefAir")));
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setSSID("Home");
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		wifi(NetworkInfo.DetailedState.CONNECTED);
 		assertTrue(Harness.waitFor(() -> pref("prefHome")));
 		for (float z : new float[] {9.8f, 0, -9.8f}) { // face up, tilted, then face down
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -504,20 +509,13 @@ public class SchedulerTest {
 
 	@Test
 	public void wifiChangesRunTheTasksOnTheConnection() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		wifi(NetworkInfo.DetailedState.DISCONNECTED);
 		((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true); // plugged in at start
 		task("Wifi", "28/A", "2,prefWifi,on");
 		task("Unplugged on wifi", "33;28/A&&B", "2,prefUnpluggedOnWifi,on");
 		startService();
 		assertTrue(Harness.waitFor(() -> shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setSSID("Home");
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+		wifi(NetworkInfo.DetailedState.CONNECTED);
 		assertTrue(Harness.waitFor(() -> pref("prefWifi")));
 		assertFalse(pref("prefUnpluggedOnWifi"));
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
