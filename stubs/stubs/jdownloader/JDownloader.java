@@ -84,8 +84,8 @@ public final class JDownloader {
 	/** Adds a package of these links to the download list (grabber false) or the link grabber. */
 	public synchronized Package add(boolean toGrabber, String name, String... urls) {
 		Package p = new Package(nextId++, name);
-		for (String u : urls) p.links.add(new Link(nextId++, u));
-		(toGrabber ? grabber : downloads).add(p);
+		for (String u : urls) if (!u.isEmpty()) p.links.add(new Link(nextId++, u));
+		if (!p.links.isEmpty()) (toGrabber ? grabber : downloads).add(p); // an empty add adds nothing
 		return p;
 	}
 

@@ -2,6 +2,7 @@ package com.dalnovik.controller;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -809,7 +810,7 @@ public class JDownloaderFragment extends ClientFragment {
           // Without credentials
           if(username == null) {
             code = 2;
-            result = getURLContent(context, getURL() + "/action/add/" + args[1] + "/grabber1/start1/" + links.replace(" ", "%20"));
+            result = getURLContent(context, getURL() + "/action/add/" + args[1] + "/grabber1/start1/" + Uri.encode(links));
             if(result == null) {
               code = 1;
             }
@@ -923,7 +924,9 @@ public class JDownloaderFragment extends ClientFragment {
           else {
             content = getContent();
             if((Integer.valueOf(args[1]) == ITEM_ADDER_ADD) && (content != null)) {
-              parseDownloadHTML(context, result, content, getControllerContents(), bundle);
+              ControllerContents controllerContents = getControllerContents();
+              controllerContents.clear();
+              parseDownloadHTML(context, result, content, controllerContents, bundle);
             }
           }
         }
@@ -1100,7 +1103,7 @@ public class JDownloaderFragment extends ClientFragment {
         if(container.equals("true")) {
           tmpContainer = "container";
         }
-        if(getURLContent(context, url + "/action/add/" + tmpContainer + "/grabber1/start1/" + links2.replace(" ", "%20")) != null) {
+        if(getURLContent(context, url + "/action/add/" + tmpContainer + "/grabber1/start1/" + Uri.encode(links2)) != null) {
           vData = true;
         }
       }

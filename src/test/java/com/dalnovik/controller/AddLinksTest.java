@@ -83,7 +83,7 @@ public class AddLinksTest {
 		n.setTitle("Links", "Two links");
 		n.setType(Notification.LINKS);
 		n.setID(7);
-		n.setContent("{\"name\":\"Pushed\",\"links\":\"http://host.example/p1.rar\\nhttp://host.example/p2.rar\"}");
+		n.setContent("{\"name\":\"Pushed\",\"links\":\"http://host.example/p1.rar\\nhttp://host.example/get?id=42&name=p2.rar\"}");
 		n.send();
 		android.app.Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
 		ViewGroup big = (ViewGroup) posted.bigContentView.apply(app, new FrameLayout(app));
@@ -97,6 +97,7 @@ public class AddLinksTest {
 		AddLinks form = Robolectric.buildActivity(AddLinks.class, click).setup().get();
 		assertTrue(until(form::isFinishing)); // the chosen controller: sent without asking
 		assertEquals(2, jd.downloads.get(0).links.size());
+		assertTrue(jd.requests.contains("GET /action/add/links/grabber1/start1/http://host.example/p1.rar http://host.example/get?id=42&name=p2.rar"));
 		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
 	}
 

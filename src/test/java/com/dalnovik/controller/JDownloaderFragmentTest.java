@@ -95,11 +95,17 @@ public class JDownloaderFragmentTest {
 
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.add_client));
 		AlertDialog add = dialog();
-		((EditText) add.findViewById(R.id.edittext1)).setText("see http://files.example/c.zip and http://files.example/d.zip");
+		((EditText) add.findViewById(R.id.edittext1)).setText("see http://files.example/c.zip and http://dl.example/get?id=42&name=song.mp3");
 		yes();
 		assertTrue(until(() -> jd.downloads.size() == 2));
 		assertEquals(2, jd.downloads.get(1).links.size());
-		assertEquals("d.zip", jd.downloads.get(1).links.get(1).name);
+		assertTrue(jd.requests.toString(), jd.requests.contains("GET /action/add/links/grabber1/start1/http://files.example/c.zip http://dl.example/get?id=42&name=song.mp3"));
+
+		f.onOptionsItemSelected(new RoboMenuItem(R.id.add_client));
+		((EditText) dialog().findViewById(R.id.edittext1)).setText("no link here");
+		yes();
+		assertTrue(until(() -> jd.requests.contains("GET /action/add/links/grabber1/start1/")));
+		assertEquals(2, jd.downloads.size()); // an empty add adds nothing
 
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_client));
 		assertTrue(until(() -> text(f, R.id.downloads).equals("0 / 4")));
@@ -116,7 +122,7 @@ public class JDownloaderFragmentTest {
 	public void webInterfaceListsGrabberAndRunsFileActions() throws Exception {
 		jd = new JDownloader("jd", "secret", false).start();
 		jd.add(false, "Movies", "http://host.example/a.rar", "http://host.example/b.rar");
-		jd.add(true, "New", "http://other.example/n.zip");
+		jd.add(true, "New", "http://other.example/n.zip", "http://other.example/o.zip");
 		jd.running = true;
 		JDownloaderFragment f = open("jd", "secret");
 		assertTrue(until(() -> text(f, R.id.downloads).equals("2 / 2")));
@@ -131,6 +137,16 @@ public class JDownloaderFragmentTest {
 		clickItem(1); // deactivate b.rar
 		assertTrue(until(() -> !jd.downloads.get(0).links.get(1).enabled));
 		assertTrue(until(() -> text(f, R.id.downloads).equals("1 / 2")));
+
+		f.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_client));
+		assertTrue(until(() -> pack(f, 0) != null && "New".equals(((TextView) pack(f, 0).findViewById(R.id.file_name)).getText().toString())));
+		pack(f, 0).performClick();
+		((LinearLayout) pack(f, 0).findViewById(R.id.package_list)).getChildAt(0).performLongClick(); // a grabbed link: add
+		clickItem(0);
+		assertTrue(until(() -> jd.downloads.size() == 2 && jd.grabber.get(0).links.size() == 1));
+		// The download list that came back, each package once
+		assertTrue(until(() -> pack(f, 1) != null && "New".equals(((TextView) pack(f, 1).findViewById(R.id.file_name)).getText().toString())));
+		assertNull(pack(f, 2));
 
 		f.onOptionsItemSelected(new RoboMenuItem(R.id.refresh_client));
 		assertTrue(until(() -> pack(f, 0) != null && "New".equals(((TextView) pack(f, 0).findViewById(R.id.file_name)).getText().toString())));
