@@ -122,7 +122,11 @@ public final class Harness {
 		Thread.getAllStackTraces().forEach((thread, frames) -> {
 			boolean asleep = frames.length > 0 && frames[0].getClassName().equals(Thread.class.getName()) && frames[0].getMethodName().startsWith("sleep");
 			if (asleep && java.util.Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith(com.dalnovik.common.Notification.class.getName() + "$"))) {
-				thread.stop();
+				try {
+					thread.stop();
+				} catch (UnsupportedOperationException e) {
+					// a JDK from 20 on: the countdown runs to its end
+				}
 			}
 		});
 	}
