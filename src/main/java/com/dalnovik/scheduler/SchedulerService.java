@@ -138,10 +138,10 @@ public class SchedulerService extends Service {
 		// At creation, any scheduler whose time condition already holds runs once before the
 		// triggers are armed.
 		schedulers.setMatchingTimeCondition();
-		int scheduleCount = schedulers.getCount();
+		int scheduleCount = tasksEnabled() ? schedulers.getCount() : 0;
 		for (int idx = 0; idx < scheduleCount; idx++) {
 			Scheduler scheduler = schedulers.getScheduler(idx);
-			if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
+			if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
 				scheduler.execute();
 			}
 		}
@@ -213,7 +213,8 @@ public class SchedulerService extends Service {
 	}
 	
 	/**
-	 * The Scheduler tab's switch: while it is off, the tasks that events and alarms trigger are not run.
+	 * The Scheduler tab's switch, read once per trigger: while it is off, the tasks that events and
+	 * alarms trigger are not run.
 	 */
 	private static boolean tasksEnabled() {
 		return new Preferences(context).getBoolean(Preferences.SCHEDULER_ENABLED, true);
@@ -225,11 +226,11 @@ public class SchedulerService extends Service {
 	private static void timerTask() {
 		Schedulers schedulers = new Schedulers(context);
 		schedulers.setMatchingTimeCondition();
-		int scheduleCount = schedulers.getCount();
+		int scheduleCount = tasksEnabled() ? schedulers.getCount() : 0;
 		// If conditions matched, execute the scheduler
 		for (int idx = 0; idx < scheduleCount; idx++) {
 			Scheduler scheduler = schedulers.getScheduler(idx);
-			if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
+			if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
 				scheduler.execute();
 			}
 		}
@@ -322,11 +323,11 @@ public class SchedulerService extends Service {
                 // Temporary object Schedulers to check that conditions
         		Schedulers schedulers = new Schedulers(context);
         		schedulers.setMatchingCondition(conditionType);
-        		int scheduleCount = schedulers.getCount();
+        		int scheduleCount = tasksEnabled() ? schedulers.getCount() : 0;
         		// If conditions matched, execute the scheduler
         		for (int idx = 0; idx < scheduleCount; idx++) {
         			Scheduler scheduler = schedulers.getScheduler(idx);
-        			if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
+        			if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
         				scheduler.execute();
         			}
         		}
@@ -387,11 +388,11 @@ public class SchedulerService extends Service {
 				// the tasks on the connection alone (28, 29)
 				Schedulers schedulers = new Schedulers(context);
 				schedulers.setMatchingCondition(filter, action.equals(RECEIVER_ACTION_WIFI) ? filter - 2 : filter);
-				int scheduleCount = schedulers.getCount();
+				int scheduleCount = tasksEnabled() ? schedulers.getCount() : 0;
 				// If conditions matched, execute the scheduler
 				for (int idx = 0; idx < scheduleCount; idx++) {
 					Scheduler scheduler = schedulers.getScheduler(idx);
-					if (scheduler != null && tasksEnabled() && scheduler.conditionsMatch(deviceInfos)) {
+					if (scheduler != null && scheduler.conditionsMatch(deviceInfos)) {
 						scheduler.execute();
 					}
 				}
