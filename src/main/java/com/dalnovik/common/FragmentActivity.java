@@ -259,6 +259,14 @@ public class FragmentActivity extends ActionBarActivity
     @SuppressLint({ "InlinedApi", "NewApi" })
     public void onCreate(Bundle savedInstanceState, boolean withDialog)
     {
+        // From HONEYCOMB on, progress is shown as the title-bar spinner instead of a
+        // ProgressDialog. The spinner is hidden right away so it does not appear until
+        // showProgressDialog.
+        if (withDialog && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+        {
+            requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+            setProgressBarIndeterminateVisibility(false);
+        }
         super.onCreate(savedInstanceState);
         // Binding state is reset on every creation. A subclass must call setServiceID after this
         // for onResume to bind anything.
@@ -322,15 +330,6 @@ public class FragmentActivity extends ActionBarActivity
                 // Rebuild context to take care of new language
                 context = getApplicationContext();
             }
-        }
-
-        // From HONEYCOMB on, progress is shown as the title-bar spinner instead of a
-        // ProgressDialog. The spinner is hidden right away so it does not appear until
-        // showProgressDialog.
-        if (withDialog && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-        {
-            requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-            setProgressBarIndeterminateVisibility(false);
         }
     }
 

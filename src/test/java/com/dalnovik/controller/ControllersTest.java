@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,6 +85,16 @@ public class ControllersTest {
 		yes();
 		assertTrue(form.isFinishing());
 		assertEquals("rows", 0, count(form));
+	}
+
+	@Test
+	public void wizardTurnsWithItsTitle() throws Exception {
+		ActivityController<ControllerForm> wizard = Robolectric.buildActivity(ControllerForm.class,
+				new Intent(RuntimeEnvironment.getApplication(), ControllerForm.class)).setup();
+		Configuration turned = new Configuration(wizard.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		wizard.configurationChange(turned); // no configChanges: Android recreates it
+		assertEquals(wizard.get().getString(R.string.create_controller), wizard.get().getTitle().toString());
 	}
 
 	@Test

@@ -255,6 +255,16 @@ public class JdCaptchaTest {
 	}
 
 	@Test
+	public void aMainScreenRebuiltFromItsSavedStateShowsItsTabs() throws Exception {
+		Harness.register();
+		prefs().edit().putBoolean("prefStartUp", false).commit();
+		android.os.Bundle saved = new android.os.Bundle();
+		Robolectric.buildActivity(JdCaptcha.class).setup().saveInstanceState(saved);
+		JdCaptcha activity = Robolectric.buildActivity(JdCaptcha.class).setup(saved).get();
+		assertEquals(List.of(HOME, SCHEDULER, REGISTRATION), titles(activity, R.id.tabs0));
+	}
+
+	@Test
 	public void tabMenuMovesTheShownTabWhenTheViewAlsoNamesHiddenOnes() {
 		// Unregistered: the first view names home and scheduler too, the second view shows nothing
 		JdCaptcha activity = start();
