@@ -503,7 +503,9 @@ public class Notification {
                             addLinkIntent[index].putExtra("controller", controller.getID());
 
                             controllerbuttons[index].setTextViewText(R.id.button, controller.getTitle());
-                            contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), addLinkIntent[index], 0);
+                            // One request code per notification id and button: a time-based code could
+                            // match the body's or an earlier button's, whose intent would then be reused.
+                            contentIntent = PendingIntent.getActivity(context, id * 4 + index, addLinkIntent[index], PendingIntent.FLAG_UPDATE_CURRENT);
                             controllerbuttons[index].setOnClickPendingIntent(R.id.button, contentIntent);
                             bigContentView.addView(R.id.buttons, controllerbuttons[index]);
                         }

@@ -102,6 +102,37 @@ public class AddLinksTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(instrumentedPackages = "com.dalnovik.common") // its clock stands still: the buttons are built in one millisecond
+	public void eachControllerButtonOfNotificationsInARowNamesItsController() throws Exception {
+		java.util.Map<String, Integer> ids = new java.util.HashMap<>();
+		for (String title : new String[] {"Desk JD", "Garage pyLoad", "Web JD"}) {
+			ids.put(title, controller(title, "jDownloader", HOST, jd.port(), "", "", true).getID());
+		}
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int id = 20; id < 25; id++) {
+			Notification n = new Notification(app);
+			n.setTitle("Links", "One link");
+			n.setType(Notification.LINKS);
+			n.setID(id);
+			n.setContent("{\"name\":\"Pushed " + id + "\",\"links\":\"http://host.example/p" + id + ".rar\"}");
+			n.send();
+			android.app.Notification posted = shadowOf(manager).getNotification(id);
+			ViewGroup buttons = ((ViewGroup) posted.bigContentView.apply(app, new FrameLayout(app))).findViewById(R.id.buttons);
+			for (int b = 0; b < buttons.getChildCount(); b++) {
+				android.widget.TextView button = buttons.getChildAt(b).findViewById(R.id.button);
+				button.performClick();
+				Intent click = shadowOf(app).getNextStartedActivity();
+				assertEquals((int) ids.get(button.getText().toString()), click.getIntExtra(AddLinks.CONTROLLER, 0));
+				assertEquals("http://host.example/p" + id + ".rar", click.getStringExtra("links"));
+			}
+			posted.contentIntent.send();
+			Intent body = shadowOf(app).getNextStartedActivity();
+			assertEquals("Pushed " + id, body.getStringExtra("name"));
+			assertEquals("http://host.example/p" + id + ".rar", body.getStringExtra("links"));
+		}
+	}
+
+	@Test
 	public void appendedLinksGoOutThroughShortcut() throws Exception {
 		controller("JD", "jDownloader", HOST, jd.port(), "", "", true);
 		Robolectric.buildActivity(AppendLinks.class, share(app, AppendLinks.class, "http://host.example/s1.rar")).setup();
