@@ -60,6 +60,21 @@ public class AddLinksTest {
 		return new Intent(Intent.ACTION_SEND).setClass(context, to).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
 	}
 
+	/** Sends a link list notification as a push does; returns what was posted under its id. */
+	private android.app.Notification postLinks(int id, String content) {
+		Notification n = new Notification(app);
+		n.setTitle("Links", "Pushed links");
+		n.setType(Notification.LINKS);
+		n.setID(id);
+		n.setContent(content);
+		n.send();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	private ViewGroup buttons(android.app.Notification posted) {
+		return ((ViewGroup) posted.bigContentView.apply(app, new FrameLayout(app))).findViewById(R.id.buttons);
+	}
+
 	@Test
 	public void shareSendsLinksToChosenController() throws Exception {
 		controller("Py", "pyLoad", HOST, py.port(), "py", "pw", true);
@@ -79,15 +94,7 @@ public class AddLinksTest {
 	public void notificationButtonSendsAtOnce() throws Exception {
 		controller("Py", "pyLoad", HOST, py.port(), "py", "pw", true);
 		Controller jdc = controller("JD", "jDownloader", HOST, jd.port(), "", "", true);
-		Notification n = new Notification(app);
-		n.setTitle("Links", "Two links");
-		n.setType(Notification.LINKS);
-		n.setID(7);
-		n.setContent("{\"name\":\"Pushed\",\"links\":\"http://host.example/p1.rar\\nhttp://host.example/get?id=42&name=p2.rar\"}");
-		n.send();
-		android.app.Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
-		ViewGroup big = (ViewGroup) posted.bigContentView.apply(app, new FrameLayout(app));
-		ViewGroup buttons = big.findViewById(R.id.buttons);
+		ViewGroup buttons = buttons(postLinks(7, "{\"name\":\"Pushed\",\"links\":\"http://host.example/p1.rar\\nhttp://host.example/get?id=42&name=p2.rar\"}"));
 		assertEquals(2, buttons.getChildCount()); // one button per enabled controller, by title: JD, Py
 		buttons.getChildAt(0).findViewById(R.id.button).performClick();
 		Intent click = shadowOf(app).getNextStartedActivity();
@@ -108,16 +115,9 @@ public class AddLinksTest {
 		for (String title : new String[] {"Desk JD", "Garage pyLoad", "Web JD"}) {
 			ids.put(title, controller(title, "jDownloader", HOST, jd.port(), "", "", true).getID());
 		}
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int id = 20; id < 25; id++) {
-			Notification n = new Notification(app);
-			n.setTitle("Links", "One link");
-			n.setType(Notification.LINKS);
-			n.setID(id);
-			n.setContent("{\"name\":\"Pushed " + id + "\",\"links\":\"http://host.example/p" + id + ".rar\"}");
-			n.send();
-			android.app.Notification posted = shadowOf(manager).getNotification(id);
-			ViewGroup buttons = ((ViewGroup) posted.bigContentView.apply(app, new FrameLayout(app))).findViewById(R.id.buttons);
+			android.app.Notification posted = postLinks(id, "{\"name\":\"Pushed " + id + "\",\"links\":\"http://host.example/p" + id + ".rar\"}");
+			ViewGroup buttons = buttons(posted);
 			for (int b = 0; b < buttons.getChildCount(); b++) {
 				android.widget.TextView button = buttons.getChildAt(b).findViewById(R.id.button);
 				button.performClick();
