@@ -84,6 +84,8 @@ public final class Harness {
 		Utilities.langClear(); // the translation read from an earlier test's files
 		FragmentActivity.getPreferences(); // the app's activities load it (and its reply handlers) on the main thread
 		Application app = RuntimeEnvironment.getApplication();
+		// Late work that opened the app's provider between two tests left one without an application: this test's own replaces it.
+		Robolectric.setupContentProvider(DataBase.SimpleProvider.class, DataBase.AUTHORITY);
 		// Rows the earlier test's late work wrote here (Robolectric routes the app's provider by authority): a new install's tables.
 		ContentResolver resolver = app.getContentResolver();
 		for (Table table : new Table[] {new DataBase.CommunityTable(), new DataBase.ControllerContentTable(), new DataBase.ControllerTable(),

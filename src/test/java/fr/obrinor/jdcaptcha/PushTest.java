@@ -68,8 +68,10 @@ public class PushTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Harness.stopCountdowns();
+		Harness.settle(); // the replies still on their way show their dialogs while this test's application stands
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// ---- receiving: each push type ----
