@@ -340,6 +340,7 @@ public class DataBaseObject
 				}
 				else
 					this.init();
+				cursor.close();
 			}
 			else
 				this.init();
