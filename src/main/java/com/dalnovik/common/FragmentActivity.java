@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -787,13 +788,13 @@ public class FragmentActivity extends ActionBarActivity
             fragmentList = new SparseArray<FragmentType>();
         if (!fragmentType.isNull())
         {
-            id = fragmentList.indexOfValue(fragmentType);
+            id = indexOfFragment(fragmentType);
             if (id < 0)
             {
                 id = fragmentList.size();
                 fragmentList.append(id, fragmentType);
             }
-            id = fragmentList.indexOfValue(fragmentType);
+            id = indexOfFragment(fragmentType);
         }
         return id;
     }
@@ -806,20 +807,32 @@ public class FragmentActivity extends ActionBarActivity
             fragmentList = new SparseArray<FragmentType>();
         if (!fragmentType.isNull())
         {
-            id = fragmentList.indexOfValue(fragmentType);
+            id = indexOfFragment(fragmentType);
             if (id < 0)
             {
                 id = fragmentList.size();
                 fragmentList.append(id, fragmentType);
             }
-            id = fragmentList.indexOfValue(fragmentType);
+            id = indexOfFragment(fragmentType);
         }
         return id;
     }
 
+    private int indexOfFragment(FragmentType fragmentType)
+    {
+        for (int i = 0; i < fragmentList.size(); ++i)
+        {
+            FragmentType value = fragmentList.valueAt(i);
+            if (value.type == fragmentType.type && value.fragment == fragmentType.fragment && value.listFragment == fragmentType.listFragment)
+                return i;
+        }
+        return -1;
+    }
+
     /**
-     * Runs on the calling thread. It waits up to 100 × 100 ms (about 10 seconds) for
-     * onServiceConnected to supply downloadMessenger before giving up.
+     * Runs on the calling thread. Off the main thread it waits up to 100 × 100 ms (about 10
+     * seconds) for onServiceConnected to supply downloadMessenger before giving up; on the main
+     * thread it does not wait, since that callback cannot run meanwhile.
      */
     private boolean sendDownloadService(Message message)
     {
@@ -829,7 +842,7 @@ public class FragmentActivity extends ActionBarActivity
         {
             // On attend encore un peu pour que le service soit disponible
             int timeout = 0;
-            while ((timeout < 100) && (downloadMessenger == null))
+            while ((timeout < 100) && (downloadMessenger == null) && (Looper.myLooper() != Looper.getMainLooper()))
             {
                 Thread.sleep(100);
                 ++timeout;
@@ -866,7 +879,7 @@ public class FragmentActivity extends ActionBarActivity
         {
             // On attend encore un peu pour que le service soit disponible
             int timeout = 0;
-            while ((timeout < 100) && (schedulerMessenger == null))
+            while ((timeout < 100) && (schedulerMessenger == null) && (Looper.myLooper() != Looper.getMainLooper()))
             {
                 Thread.sleep(100);
                 ++timeout;
