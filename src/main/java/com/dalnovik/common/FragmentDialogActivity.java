@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -85,6 +86,10 @@ public class FragmentDialogActivity extends android.support.v4.app.FragmentActiv
 	private boolean bindDownload;
 
 	private boolean bindScheduler;
+
+	private boolean downloadBound = false;
+
+	private boolean schedulerBound = false;
 
 	private boolean hasAccelerometer;
 
@@ -300,11 +305,13 @@ public class FragmentDialogActivity extends android.support.v4.app.FragmentActiv
 		// Binding is tied to the visible lifetime: it is dropped here and restored in onResume,
 		// and only once setServiceID has supplied an ID.
 		if (serviceID != null) {
-			if (bindDownload) {
+			if (downloadBound) {
 				unbindService(downloadConnection);
+				downloadBound = false;
 			}
-			if (bindScheduler) {
+			if (schedulerBound) {
 				unbindService(schedulerConnection);
+				schedulerBound = false;
 			}
 		}
 	}
@@ -692,7 +699,8 @@ public class FragmentDialogActivity extends android.support.v4.app.FragmentActiv
 		Messenger messenger = new Messenger(downloadHandler);
 		intent.putExtra("id", serviceID);
 		intent.putExtra("messenger", messenger);
-		if (!bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE)) {
+		downloadBound = bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
+		if (!downloadBound) {
 			Log.e("CommonFragmentActivity[bindDownloadService]: Fail to bind the service");
 		}
 	}
@@ -702,8 +710,8 @@ public class FragmentDialogActivity extends android.support.v4.app.FragmentActiv
 	}
 
 	/**
-	 * Blocks the calling thread for up to 100 polls of 100 ms, which is 10 s, waiting for
-	 * onServiceConnected; on the main thread that callback cannot run during the wait.
+	 * Off the main thread, blocks for up to 100 polls of 100 ms, which is 10 s, waiting for
+	 * onServiceConnected; on the main thread it does not wait, since that callback cannot run.
 	 */
 	private boolean sendDownloadService(Message message) {
 
@@ -711,7 +719,8 @@ public class FragmentDialogActivity extends android.support.v4.app.FragmentActiv
 		try {
 			// Wait up to 10 seconds for the service connection
 			int cpt = 0;
-			while (cpt < 100 && downloadMessenger == null) {
+			while (cpt < 100 && downloadMessenger == null
+					&& Looper.myLooper() != Looper.getMainLooper()) {
 				Thread.sleep(100);
 				cpt++;
 			}
@@ -733,7 +742,8 @@ public class FragmentDialogActivity extends android.support.v4.app.FragmentActiv
 		boolean valid = false;
 		try {
 			int cpt = 0;
-			while (cpt < 100 && schedulerMessenger == null) {
+			while (cpt < 100 && schedulerMessenger == null
+					&& Looper.myLooper() != Looper.getMainLooper()) {
 				Thread.sleep(100);
 				cpt++;
 			}
@@ -763,7 +773,8 @@ public class FragmentDialogActivity extends android.support.v4.app.FragmentActiv
 		if (start) {
 			startService(intent);
 		} else {
-			if (!bindService(intent, schedulerConnection, Context.BIND_AUTO_CREATE)) {
+			schedulerBound = bindService(intent, schedulerConnection, Context.BIND_AUTO_CREATE);
+			if (!schedulerBound) {
 				Log.e("FragmentActivity[bindSchedulerService]: Fail to bind the service");
 			}
 		}
