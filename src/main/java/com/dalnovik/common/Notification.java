@@ -133,18 +133,18 @@ public class Notification {
                 // the timeout cleanup below does not run.
                 Log log = new Log(context, id);
                 if (log.getServed() == 0) {
-                    notificationManager.cancel(id);
+                    notificationManager.cancel(tag, id);
                     break;
                 }
 
-                notificationManager.notify(id, (android.app.Notification) notification);
+                notificationManager.notify(tag, id, (android.app.Notification) notification);
 
                 i = i + 10;
             }
             // Only a countdown that ran to the full expire time reaches this block, because the
             // early exit above leaves with i still below expire.
             if (i >= expire) {
-                notificationManager.cancel(id);
+                notificationManager.cancel(tag, id);
                 if (isAnonymous) {
                     Utilities.notifyAnonymousDisconnect(context);
                 }
@@ -179,11 +179,6 @@ public class Notification {
         } catch (Exception e) {
             Log.e("Issue to instantiate Notification class", e);
         }
-
-        // These only take effect once notification is non-null, because appendField skips every
-        // field while notification is still null.
-        appendField("flags", android.app.Notification.FLAG_AUTO_CANCEL);
-        appendField("flags", android.app.Notification.FLAG_ONLY_ALERT_ONCE);
     }
 
     /**
@@ -241,7 +236,7 @@ public class Notification {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A tagged notification is posted under the pair (tag, id). The countdown thread re-posts
-        // and cancels by id only.
+        // and cancels under the same pair.
         if (tag != null) {
             notificationManager.notify(tag, id, getNotification());
         } else {
@@ -283,15 +278,14 @@ public class Notification {
     }
 
     /**
-     * Adds value to an int field of the platform Notification, found by reflection. Flag bits are
-     * combined by addition, so the same flag must not be appended twice or it carries into another
-     * bit.
+     * Sets the bits of value in an int field of the platform Notification, found by reflection, so
+     * appending the same flag twice leaves it set once.
      */
     private void appendField(String key, int value) {
         try {
             for (Field field : notificationFields) {
                 if (field.getName().equals(key) && notification != null) {
-                    field.set(notification, field.getInt(notification) + value);
+                    field.set(notification, field.getInt(notification) | value);
                 }
             }
         } catch (Exception e) {
@@ -394,7 +388,7 @@ public class Notification {
                     /* skipping button */
                     button[count] = new RemoteViews(this.context.getPackageName(), R.layout.button);
                     button[count].setTextViewText(R.id.button, Utilities.getString(this.context, R.string.skip));
-                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count, newIntent, 0);
+                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count + 1, newIntent, 0);
                     button[count].setOnClickPendingIntent(R.id.button, contentIntent);
 
                     bigContentView.addView(R.id.buttons, button[count]);
@@ -409,7 +403,7 @@ public class Notification {
 
                         button[count] = new RemoteViews(this.context.getPackageName(), R.layout.button);
                         button[count].setTextViewText(R.id.button, Utilities.getString(this.context, R.string.to_community));
-                        contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count, newIntent, 0);
+                        contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count + 1, newIntent, 0);
                         button[count].setOnClickPendingIntent(R.id.button, contentIntent);
 
                         bigContentView.addView(R.id.buttons, button[count]);
@@ -422,7 +416,7 @@ public class Notification {
                     // Solve uses the same intent as tapping the notification body, so it opens
                     // whichever solver window getWindowIntent picks. Adding count keeps the request
                     // codes of the buttons built within one millisecond apart.
-                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count, getIntent(), 0);
+                    contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + count + 1, getIntent(), 0);
                     button[count].setOnClickPendingIntent(R.id.button, contentIntent);
 
                     bigContentView.addView(R.id.buttons, button[count]);
@@ -456,7 +450,7 @@ public class Notification {
                             formIntent[index].putExtra("action", "button");
 
                             formbuttons[index].setTextViewText(R.id.button, payloadbuttons.getJSONObject(index).getString("name"));
-                            contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + index, formIntent[index], 0);
+                            contentIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + index + 1, formIntent[index], 0);
                             formbuttons[index].setOnClickPendingIntent(R.id.button, contentIntent);
                             bigContentView.addView(R.id.buttons, formbuttons[index]);
                         }
@@ -698,6 +692,8 @@ public class Notification {
                 if (parameterTypes.length == 3 && notification == null) {
                     notification = constructor
                             .newInstance(R.drawable.icon, this.title, System.currentTimeMillis());
+                    appendField("flags", android.app.Notification.FLAG_AUTO_CANCEL);
+                    appendField("flags", android.app.Notification.FLAG_ONLY_ALERT_ONCE);
                 }
             }
 
@@ -784,7 +780,7 @@ public class Notification {
                 if (vibrationtab.length > 1) {
                     long[] vibrationPattern = new long[vibrationtab.length];
                     for (int i = 0; i < vibrationtab.length; i++) {
-                        vibrationPattern[i] = Long.valueOf(vibrationtab[i]);
+                        vibrationPattern[i] = Long.valueOf(vibrationtab[i].trim());
                     }
                     setField("vibrate", vibrationPattern);
                 }
@@ -849,7 +845,11 @@ public class Notification {
                 long[] vibrationPattern = new long[vibrationtab.length];
 
                 for (int i = 0; i < vibrationtab.length; i++) {
-                    vibrationPattern[i] = Long.valueOf(vibrationtab[i]);
+                    try {
+                        vibrationPattern[i] = Long.valueOf(vibrationtab[i].trim());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                 }
                 setField("vibrate", vibrationPattern);
             }
