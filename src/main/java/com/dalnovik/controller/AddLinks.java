@@ -263,7 +263,10 @@ public class AddLinks extends FragmentActivity {
 				}
 			} else {
 				// Values passed as extras; without them (the shortcut) the stacked links stay
-				if (intent.hasExtra(LINKS)) links = intent.getStringExtra(LINKS);
+				if (intent.hasExtra(LINKS)) {
+					links = intent.getStringExtra(LINKS);
+					linksClear = false;
+				}
 				name = intent.getStringExtra(NAME);
 				int id = intent.getIntExtra(ID, 0);
 				if (id > 0) {
