@@ -148,6 +148,7 @@ public class ClientFragment extends Fragment {
 		if (getPreferences().getBoolean("prefScreenLock", false)) {
 			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "jdCaptcha-" + id);
+            wakeLock.setReferenceCounted(false);
 		}
 	}
 
@@ -196,11 +197,20 @@ public class ClientFragment extends Fragment {
 
 		stopRefreshContent = true;
 		handler.removeCallbacks(refreshContent);
+
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	@Override
+	@SuppressLint("Wakelock")
 	public void onResume() {
 		super.onResume();
+
+		if (wakeLock != null && getUserVisibleHint()) {
+			wakeLock.acquire();
+		}
 
 		if (id >= 0) {
 			controller = new Controller(context, id);
@@ -501,9 +511,9 @@ public class ClientFragment extends Fragment {
 		}
 
 		if (clear) {
-			new RefreshContent().execute();
-		} else {
 			new RefreshContent().execute("clear");
+		} else {
+			new RefreshContent().execute();
 		}
 	}
 
