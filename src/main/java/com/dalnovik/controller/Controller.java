@@ -263,8 +263,16 @@ public class Controller extends DataBaseObject
       // The configuration starts from an empty string, so the import replaces it entirely instead
       // of merging with the stored one.
       Configuration configuration = new Configuration("", super.getPreferences());
+      JSONObject configurationObject = object.getJSONObject("configuration");
 
-      configuration.importFromJSONObject(object.getJSONObject("configuration"));
+      // The keys that every export writes are read first, so a missing one ends the import here.
+      // An empty username or password is left out of the export, so those two stay optional.
+      configurationObject.getString(Configuration.EXPORT_CLIENT);
+      configurationObject.getString(Configuration.EXPORT_HOST);
+      configurationObject.getInt(Configuration.EXPORT_PORT);
+      configurationObject.getString(Configuration.EXPORT_HTTPS);
+
+      configuration.importFromJSONObject(configurationObject);
       setConfiguration(configuration);
       
       // An ID that differs from the JSON one is adopted and written with saveWithID(); a matching
