@@ -1294,7 +1294,7 @@ public class FilesTubeFragment extends ListFragment {
                 sitesSelected = "";
                 preferencesUpdate = true;
                 initForm(null);
-            } else {
+            } else if (sitesValues != null && sitesNames != null) {
                 String []tab = sitesValues.split(Pattern.quote(","));
                 String []tab2 = sitesSelected.split(Pattern.quote(","));
                 // Bit i is set when the i-th site is currently selected
@@ -1315,13 +1315,14 @@ public class FilesTubeFragment extends ListFragment {
     private View.OnClickListener onSortClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showDialog(113, R.string.change_file_sort, sortNames.split(Pattern.quote(",")), -1L, onSortSelectedClickListener, null, null);
+            if (sortNames != null && sortValues != null)
+                showDialog(113, R.string.change_file_sort, sortNames.split(Pattern.quote(",")), -1L, onSortSelectedClickListener, null, null);
         }
     };
 
     private DialogInterface.OnClickListener onSortSelectedClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface w, int id) {
-            String []tab = sortValues.split(Pattern.quote(","));
+            String []tab = sortValues.split(Pattern.quote(","), -1);
             // The dialog lists the sort names, and their positions match the values list, so id
             // indexes straight into sortValues.
             sortSelected = tab[id];
@@ -1333,7 +1334,8 @@ public class FilesTubeFragment extends ListFragment {
     private View.OnClickListener onTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showDialog(113, R.string.change_file_type, typesValues.split(Pattern.quote(",")), -1L, onTypeSelectedClickListener, null, null);
+            if (typesValues != null)
+                showDialog(113, R.string.change_file_type, typesValues.split(Pattern.quote(",")), -1L, onTypeSelectedClickListener, null, null);
         }
     };
 
