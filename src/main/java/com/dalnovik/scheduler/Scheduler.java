@@ -2194,11 +2194,15 @@ public class Scheduler extends DataBaseObject
 
 			if( equation != null && !equation.equals( "" ) )
 			{
-				// The deleted condition's letter is replaced by "1", the neutral value for "&&".
+				// The deleted condition's letter is replaced by "1", the neutral value for "&&",
+				// or by "0", the neutral value for "||", when it only sits beside "||".
 				// The loop below then folds every constant away, so the equation no longer refers
 				// to the removed condition. For example, "A&&B&&C" with B deleted becomes
-				// "A&&1&&C" and then "A&&C".
-				equation = equation.replaceAll( getLetter( index ), "1" ).replaceAll( " ", "" );
+				// "A&&1&&C" and then "A&&C". Later letters then move down by one.
+				equation = equation.replaceAll( " ", "" );
+				String letter = getLetter( index );
+				String neutral = equation.matches( ".*(\\|\\|" + letter + "|" + letter + "\\|\\|).*" ) && !equation.matches( ".*(&&" + letter + "|" + letter + "&&).*" ) ? "0" : "1";
+				equation = equation.replaceAll( letter, neutral );
 
 				// The loop keeps rewriting while a constant or a parenthesised single term can
 				// still be simplified. The 1000-pass cap ends the loop even when no rule applies
@@ -2220,6 +2224,9 @@ public class Scheduler extends DataBaseObject
 						.replaceAll( "\\(([01A-Z])\\)", "$1" )
 					;
 				}
+				
+				for(int i = index + 1; i < tmp.length; i++)
+					equation = equation.replaceAll( getLetter( i ), getLetter( i - 1 ) );
 				
 				setEquation( equation );
 			}
