@@ -496,6 +496,7 @@ public class SchedulerFragment extends ListFragment implements LoaderManager.Loa
                 if (result != SchedulerFragment.RESPONSE_SAVE)
                     return result;
 
+                result = SchedulerFragment.RESPONSE_RESTORE;
                 try {
                     if (json.has("response") && json.getString("response").equals("OK")) {
                         if (action.equals(SchedulerFragment.RESTORE)) {
@@ -529,9 +530,8 @@ public class SchedulerFragment extends ListFragment implements LoaderManager.Loa
         @Override
         protected void parseNoReturnParameters(Integer result) {
             // Only restore raises a notification, with success decided by RESPONSE_SAVE. action
-            // stays null when checkServer failed, so this call relies on doInBackground having set
-            // it.
-            if (action.equals(SchedulerFragment.RESTORE)) {
+            // stays null when checkServer failed, and then no notification is raised.
+            if (SchedulerFragment.RESTORE.equals(action)) {
                 Notification notification = new Notification(getContext());
                 String title = Utilities.getString(getContext(), R.string.application_update);
                 String message;
