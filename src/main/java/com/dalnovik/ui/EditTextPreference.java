@@ -84,7 +84,7 @@ public class EditTextPreference extends ItemPreference
                 if (isDoubleField())
                 {
                     // A double-field value without a dot throws when values[1] is read.
-                    String[] values = getString().split(Pattern.quote("."));
+                    String[] values = getString().split(Pattern.quote("."), -1);
                     // The second value goes in the fourth slot; the middle two are left null.
                     contextFragmentDialog = activity.showDialog(109, getTitle(), new String[]{values[0], null, null, values[1]}, -1, null, onUpdateListener, null);
                 }
@@ -139,8 +139,8 @@ public class EditTextPreference extends ItemPreference
         else
         {
             String value = getString();
-            // An empty value throws here when no summary resource is set.
-            setSummary(value.substring(0, 1).toUpperCase(Locale.US) + value.substring(1));
+            // The first letter is upper-cased when the value is not empty.
+            setSummary(value.isEmpty() ? value : value.substring(0, 1).toUpperCase(Locale.US) + value.substring(1));
         }
         // values
         setValues("");
