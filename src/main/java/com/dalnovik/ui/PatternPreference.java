@@ -85,7 +85,7 @@ public class PatternPreference extends EditTextPreference {
 			case 0:
 				list = null;
 				// A "." separator takes precedence, so "100.200,300" splits into "100" and
-				// "200,300", and Long.valueOf then throws on the second part.
+				// "200,300", and the second part cannot be read, so nothing is played.
 				if (pattern.indexOf(".") >= 0) {
 					list = pattern.split("\\.");
 				} else if (pattern.indexOf(",") >= 0) {
@@ -96,7 +96,11 @@ public class PatternPreference extends EditTextPreference {
 				if (list != null && list.length > 1) {
 					notificationPattern = new long[list.length];
 					for (int i = 0; i < list.length; i++) {
-						notificationPattern[i] = Long.valueOf(list[i]);
+						try {
+							notificationPattern[i] = Long.valueOf(list[i].trim());
+						} catch (NumberFormatException e) {
+							return;
+						}
 					}
 					Vibrator v = (Vibrator) context
 							.getSystemService(Context.VIBRATOR_SERVICE);
@@ -127,9 +131,9 @@ public class PatternPreference extends EditTextPreference {
 					new Object[] { getString() }));
 		} else {
 			String string = getString();
-			// Capitalises the first letter only; an empty stored string would make substring throw
-			// here.
-			setSummary(string.substring(0, 1).toUpperCase(Locale.US)
+			// Capitalises the first letter only; an empty stored string is shown as it is.
+			setSummary(string.length() == 0 ? string
+					: string.substring(0, 1).toUpperCase(Locale.US)
 					+ string.substring(1));
 		}
 	}
