@@ -69,6 +69,12 @@ public class RingtonePreference extends ListPreference {
 		public void onClick(DialogInterface dialog, int which) {
 			String[] ringtones = getEntryValues();
 
+			if (ringtone != null) {
+				if (ringtone.isPlaying()) {
+					ringtone.stop();
+				}
+			}
+
 			// The index is range-checked because the entry list may have changed since it was
 			// chosen.
 			if (currentItem >= 0 && currentItem < ringtones.length) {
