@@ -35,6 +35,7 @@ public class TextView extends android.widget.TextView {
     private int textDisableColor, textColor;
     private String link;
     private String text;
+    private CharSequence textBeforeLoading;
     private int type;
 
     /**
@@ -186,6 +187,9 @@ public class TextView extends android.widget.TextView {
      * last non-null listener and the stored text.
      */
     public void setLoading(boolean isLoading) {
+        if (isLoading && !this.isLoading) {
+            textBeforeLoading = getText();
+        }
         this.isLoading = isLoading;
         if (isLoading) {
             setOnClickListener(null);
@@ -194,7 +198,11 @@ public class TextView extends android.widget.TextView {
         } else {
             setOnClickListener(this.onClickListener);
             setTextColor(this.textColor);
-            refreshText();
+            if (text != null) {
+                refreshText();
+            } else if (textBeforeLoading != null) {
+                setText(textBeforeLoading);
+            }
         }
     }
 
