@@ -239,12 +239,15 @@ public class AnonymousFragment extends Fragment {
     }
 
     /**
-     * A null view falls back to getView(), so this must run while the view exists.
+     * A null view falls back to getView(); nothing is updated when the view no longer exists.
      */
     private void refreshUI(View view, boolean refreshData, boolean updateConfig, boolean
             updateAnonymous) {
         if (view == null) {
             view = getView();
+        }
+        if (view == null) {
+            return;
         }
         if (getPreferences().getBoolean("prefAnonymousIntro", true)) {
             ((TextView) view.findViewById(R.id.anonymous_intro)).setEllipsize(null);
