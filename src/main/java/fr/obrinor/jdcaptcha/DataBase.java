@@ -152,7 +152,7 @@ public class DataBase {
 				// A single-row URI restricts the query to the ID in the last path segment. It does
 				// this with a bound argument rather than splicing the segment into the SQL.
 				qb.appendWhere(tableInfo.table.getIDColumnName() + "=?");
-				selectionArgs = DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+				selectionArgs = selectionArgs == null ? new String[]{uri.getLastPathSegment()} : DatabaseUtilsCompat.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs);
 			} else {
 				throw new IllegalArgumentException("Unknown URI " + uri);
 			}
@@ -261,7 +261,7 @@ public class DataBase {
 		private TableInfo getTable(Uri uri) {
 			TableInfo tableInfo = null;
 			int index = uriMatcher.match(uri);
-			if ((index / 2) < tables.length) {
+			if (index >= 0 && (index / 2) < tables.length) {
 				for (Constructor<?> ct : tables[index / 2].getDeclaredConstructors()) {
 					try {
 						tableInfo = new TableInfo((Table) ct.newInstance(), (index % 2) == 0);
