@@ -710,8 +710,8 @@ public class DownloadService extends Service
 	static class ServiceHandler extends Handler
 	{
 		/**
-		 * id and isAnonymous are shared by the handler and read by Download when it finishes, so a
-		 * later notify request can overwrite them before an earlier download completes.
+		 * id and isAnonymous are set by the handler for each request and copied by each Download
+		 * when it is created.
 		 */
 		int id;
 		boolean isAnonymous;
@@ -854,6 +854,8 @@ public class DownloadService extends Service
 		{
 			String returnId;
 			boolean sendNotification;
+			int id = ServiceHandler.this.id;
+			boolean isAnonymous = ServiceHandler.this.isAnonymous;
 
 			@Override
 			protected Integer doInBackground(String... parameters)
