@@ -1383,6 +1383,11 @@ public class JdCaptcha extends FragmentActivity implements SensorEventListener {
             {
                 which++;
             }
+            // Likewise "move after" is omitted when the current tab is last
+            if( which >= ITEM_AFTER && count > 1 && current == count - 1 )
+            {
+                which++;
+            }
 
             // Items that were not offered in the menu fall through to the next one
             switch( which )
