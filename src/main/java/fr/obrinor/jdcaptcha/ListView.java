@@ -59,10 +59,12 @@ public class ListView extends FragmentActivity {
     	// Cursor fields
     	private CursorAdapter mAdapter;
     	/**
-    	 * Static, so it outlives the fragment and is shared by all instances; it is queried once
-    	 * and then only refreshed through requery().
+    	 * Static, so it outlives the fragment and is shared by all instances; it is queried by the
+    	 * fragment that owns it and then only refreshed through requery() until that one is destroyed.
     	 */
     	private static Cursor cursor = null;
+    	// True for the fragment that queried the cursor and registered its observer
+    	private boolean ownsCursor = false;
     	// List types
     	public static final int TYPE_LOGS = 201;
     	public static final int TYPE_MY_COMMUNITY = 202;
@@ -176,15 +178,17 @@ public class ListView extends FragmentActivity {
     					new String[] {"username", "count", "status", "priority"}, 
     					new int[] {R.id.title, R.id.count, R.id.title, R.id.priority}, 
     					new int[] {101, 111, 108, 109}, new String[] {"_id", "uid", "priority"}, 0);
-    			// Queried only once per process; later fragments reuse the same cursor and
-    			// observer, so the observer is never registered twice.
+    			// Queried once by the owning fragment until it is destroyed; fragments created
+    			// meanwhile reuse the same cursor and observer, so the observer is never registered twice.
     			if(cursor == null) {
 	    			cursor = context.getContentResolver().query(DataBase.ConfigTable.CONTENT_URI,
 	    					new String[] {"value"},
 	    					"name=?",
 	    					new String[] {"community_update"}, null);
-	    			if(cursor != null)
+	    			if(cursor != null) {
 	    				cursor.registerDataSetObserver(cursorObserver);
+	    				ownsCursor = true;
+	    			}
     			}
     			mAdapter.setOnLongClickListener(new View.OnLongClickListener() {
     				public boolean onLongClick(View v) {
@@ -240,13 +244,24 @@ public class ListView extends FragmentActivity {
     		// If the list is dispay for new community, send a dialog message.
     		String adduser = getArguments() != null ? getArguments().getString("username") : null;
     		// A "username" argument opens the add-user dialog straight away, and only on the
-    		// own-community list.
-    		if(type == TYPE_MY_COMMUNITY && adduser != null) {
+    		// own-community list when the fragment is first created.
+    		if(type == TYPE_MY_COMMUNITY && adduser != null && savedInstanceState == null) {
         		showDialog(106, 0, getString(R.string.menu_add_user), adduser, false);
     		}
    			
     	}
     	
+    	@Override
+    	public void onDestroy() {
+    		super.onDestroy();
+    		if(ownsCursor && cursor != null) {
+    			cursor.unregisterDataSetObserver(cursorObserver);
+    			cursor.close();
+    			cursor = null;
+    			ownsCursor = false;
+    		}
+    	}
+
     	/**
     	 * Refreshes the config cursor, which in turn fires the observer and showError(). With no
     	 * cursor nothing would close the progress dialog, so it is dismissed here instead.
@@ -407,7 +422,7 @@ public class ListView extends FragmentActivity {
 		        status = 100;
 	    	}
 	    	else if(status != 100) {
-				Toast.makeText(context, getString(R.string.error) + status, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.error) + status, Toast.LENGTH_SHORT).show();
 	    	}
 		}
 
