@@ -207,9 +207,13 @@ public class Log extends DataBaseObject {
 			properties.remove(getUID() + "_content_merged");
 		}
 
-		// resetServed saves the object, so content set above is stored here too; the file is
-		// rewritten only after that save.
-		resetServed();
+		// resetServed saves the object only when served changes, so an already read log is saved
+		// here directly; the file is rewritten only after that save.
+		if (getServed() != 0) {
+			resetServed();
+		} else {
+			save();
+		}
 
 		saveReadFileProperties(properties);
 	}
