@@ -452,8 +452,12 @@ public class Preferences
 							}
 						}
 						else
+						{
+							status = 102;
+
 							if ((json.has("response")) && ((String) json.getString("response")).equals("NOTREGISTERED"))
 								actionResponse = parameters[0].getInt("responseNotRegistered");
+						}
 					}
 					catch (JSONException e)
 					{
