@@ -361,6 +361,10 @@ public class RegisterFragment extends Fragment {
 			view = getView();
 		}
 
+		if (view == null) {
+			return false;
+		}
+
 		boolean isRegistered = false;
 
 		if (code != null) {
@@ -420,6 +424,9 @@ public class RegisterFragment extends Fragment {
 				new RegisterAction().execute(new String[] { ACTION_REGISTER_REGISTER, username, password });
 			} else if (code != null && !code.equals("")) {
 				new RegisterAction().execute(new String[] { ACTION_REGISTER_REGISTER, code });
+			} else {
+				dismissProgressDialog();
+				view.findViewById(R.id.button1).setEnabled(true);
 			}
 		}
 	}
