@@ -101,9 +101,11 @@ public class AddLinksTest {
 		assertEquals(AddLinks.class.getName(), click.getComponent().getClassName());
 		assertEquals(jdc.getID(), click.getIntExtra(AddLinks.CONTROLLER, 0));
 
+		Robolectric.buildActivity(AppendLinks.class, share(app, AppendLinks.class, "http://host.example/s1.rar")).setup();
 		AddLinks form = Robolectric.buildActivity(AddLinks.class, click).setup().get();
 		assertTrue(until(form::isFinishing)); // the chosen controller: sent without asking
 		assertEquals(2, jd.downloads.get(0).links.size());
+		assertEquals("http://host.example/s1.rar", new Config(app, "links_stack").getValue()); // not sent, so kept
 		assertTrue(jd.requests.contains("GET /action/add/links/grabber1/start1/http://host.example/p1.rar http://host.example/get?id=42&name=p2.rar"));
 		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
 	}

@@ -169,6 +169,8 @@ public class FilesTubeFragmentTest {
 		server.filestube(null); // the app server answers FAIL
 		open();
 		view().findViewById(R.id.show_hide).performClick();
+		view().findViewById(R.id.sort).performClick(); // no sort list yet: nothing opens
+		view().findViewById(R.id.type).performClick();
 		search("ubuntu");
 		assertEquals(0, tab.getListAdapter().getCount());
 		server.filestube(FilesTube.patterns());

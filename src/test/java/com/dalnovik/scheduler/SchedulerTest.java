@@ -332,6 +332,16 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void deletingAConditionKeepsTheEquationOnTheOthers() {
+		Scheduler.Conditions and = new Scheduler.Conditions(app, "27;32;26/A&&B&&C");
+		and.delete(1);
+		assertEquals("27;26/A&&B", and.toString()); // C is B now
+		Scheduler.Conditions or = new Scheduler.Conditions(app, "27;32;26/(A||B)&&C");
+		or.delete(1);
+		assertEquals("27;26/A&&B", or.toString()); // not always true on the OR side
+	}
+
+	@Test
 	public void wizardAddsActionsOfEachKindThroughItsDialogs() throws Exception {
 		com.dalnovik.controller.Controller jd = new com.dalnovik.controller.Controller(app, 0);
 		jd.setTitle("JD");

@@ -146,6 +146,10 @@ public class PreferencesActivityTest {
 		ok(dialog);
 		assertEquals("200.900", prefs().getString("prefLightOnOff0", null));
 		assertEquals("Current: 200 ms / 900 ms, default: 200 ms / 600 ms", text(lights, R.id.values));
+		((EditText) dialog.findViewById(R.id.edittext0)).setText("");
+		ok(dialog);
+		lights.performClick(); // "200." opens again, its second field empty
+		assertEquals("", ((EditText) dialog().findViewById(R.id.edittext0)).getText().toString());
 	}
 
 	@Test
@@ -158,6 +162,10 @@ public class PreferencesActivityTest {
 		dialog.findViewById(R.id.button).performClick();
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(Arrays.equals(new long[] {0, 100, 50, 200}, shadowOf(vibrator).getPattern()));
+		((EditText) dialog.findViewById(R.id.edittext)).setText("0, 300, 50");
+		dialog.findViewById(R.id.button).performClick(); // spaces after the commas
+		assertTrue(Arrays.equals(new long[] {0, 300, 50}, shadowOf(vibrator).getPattern()));
+		((EditText) dialog.findViewById(R.id.edittext)).setText("0.100.50.200");
 		assertNull(prefs().getString("prefVibratePattern0", null));
 		ok(dialog);
 		assertEquals("0.100.50.200", prefs().getString("prefVibratePattern0", null));

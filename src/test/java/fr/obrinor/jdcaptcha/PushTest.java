@@ -84,6 +84,7 @@ public class PushTest {
 		assertEquals(item.title, log.getTitle());
 		assertEquals("{\"message\":\"Hello\"}", log.getContent());
 		assertTrue(Harness.waitFor(() -> shadowOf(nm).getNotification(log.getID()) != null));
+		assertTrue((shadowOf(nm).getNotification(log.getID()).flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0); // a tap dismisses it
 		// the expanded view shows the message and its close button (ServeNotif)
 		View big = bigView(log.getID());
 		assertEquals("Hello", ((TextView) big.findViewById(R.id.description)).getText().toString());

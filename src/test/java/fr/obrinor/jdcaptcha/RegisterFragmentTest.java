@@ -96,6 +96,10 @@ public class RegisterFragmentTest {
 			assertTrue(Harness.waitFor(() -> errorShown(activity) == (int) c[3]));
 			assertTrue(view.findViewById(R.id.button1).isEnabled());
 		}
+		username.setText("");
+		((EditText) view.findViewById(R.id.code0)).setText("");
+		view.findViewById(R.id.button1).performClick(); // nothing typed: nothing is sent, and it can be tapped again
+		assertTrue(view.findViewById(R.id.button1).isEnabled());
 		assertFalse(new Config(activity, "register").hasKey("device_id"));
 		assertTrue(server.devices(user).isEmpty());
 	}
