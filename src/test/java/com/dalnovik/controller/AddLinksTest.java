@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.jdownloader.JDownloader;
 import stubs.pyload.PyLoad;
 
-/** Job 24: AddLinks from a share, from a notification's controller button and from its shortcut; AppendLinks. */
+/** AddLinks from a share, from a notification's controller button and from its shortcut; AppendLinks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the app server stand-in is started once
 public class AddLinksTest {

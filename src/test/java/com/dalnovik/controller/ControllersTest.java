@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.appserver.AppServer;
 
-/** Job 21: the controllers tab and the ControllerForm wizard; save and restore on the app server stand-in. */
+/** The controllers tab and the ControllerForm wizard; save and restore on the app server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the app server stand-in is started once
 public class ControllersTest {

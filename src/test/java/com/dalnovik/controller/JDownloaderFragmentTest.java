@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.jdownloader.JDownloader;
 
-/** Job 22: the JDownloader tab, without credentials (remote control) and with them (web interface). */
+/** The JDownloader tab, without credentials (remote control) and with them (web interface). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the app server stand-in is started once
 public class JDownloaderFragmentTest {

@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.pyload.PyLoad;
 
-/** Job 23: the pyLoad tab: refresh, server buttons, options, add a package, file and package actions. */
+/** The pyLoad tab: refresh, server buttons, options, add a package, file and package actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // StartTest's sandbox, so that the app server stand-in is started once
 public class PyLoadFragmentTest {
