@@ -518,17 +518,17 @@ public class Notification {
      * absent, when no notification has been built yet, or when access fails.
      */
     private Object getField(String key) {
-        Object log = null;
+        Object value = null;
         try {
             for (Field field : notificationFields) {
                 if (field.getName().equals(key) && notification != null) {
-                     log = field.get(notification);
+                     value = field.get(notification);
                 }
             }
         } catch (Exception e) {
             Log.e("Fail to get " + key, e);
         }
-        return log;
+        return value;
     }
 
     /**
