@@ -499,7 +499,7 @@ public class ControllerFragment extends ListFragment implements LoaderManager.Lo
         notification.setTitle(title, message);
         notification.setContent(null);
         notification.setTag("background");
-        notification.setID(1);
+        notification.setID(Notification.RESTORE_CONTROLLER_ID);
         notification.setType("restore");
         notification.setURL(null);
         notification.send();

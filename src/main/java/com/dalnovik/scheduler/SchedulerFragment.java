@@ -550,9 +550,9 @@ public class SchedulerFragment extends ListFragment implements LoaderManager.Loa
                 notification.setTitle(title, message);
                 notification.setContent(null);
                 notification.setTag("background");
-                // Fixed notification id 3, so a new restore notification replaces the previous
+                // Fixed notification id, so a new restore notification replaces the previous
                 // one.
-                notification.setID(3);
+                notification.setID(Notification.RESTORE_SCHEDULER_ID);
                 notification.setType("restore");
                 notification.setURL(null);
                 notification.send();

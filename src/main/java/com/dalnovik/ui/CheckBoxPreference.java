@@ -17,13 +17,13 @@ public class CheckBoxPreference extends ItemPreference
     public CheckBoxPreference(Context context)
     {
         super(context);
-        setType(101);
+        setType(TYPE_CHECKBOX);
     }
     
     public CheckBoxPreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setType(101);
+        setType(TYPE_CHECKBOX);
     }
     
     /**

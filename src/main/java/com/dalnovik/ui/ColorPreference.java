@@ -25,13 +25,13 @@ public class ColorPreference extends ItemPreference
     public ColorPreference(Context context)
     {
         super(context);
-        setType(105);
+        setType(TYPE_COLOR);
     }
     
     public ColorPreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setType(105);
+        setType(TYPE_COLOR);
     }
     
     /**

@@ -24,13 +24,13 @@ public class EditTextPreference extends ItemPreference
     public EditTextPreference(Context context)
     {
         super(context);
-        setType(103);
+        setType(TYPE_EDITTEXT);
     }
     
     public EditTextPreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setType(103);
+        setType(TYPE_EDITTEXT);
     }
     
     /**

@@ -65,13 +65,13 @@ public class PatternPreference extends EditTextPreference {
 	public PatternPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		setType(103);
+		setType(TYPE_EDITTEXT);
 	}
 
 	public PatternPreference(Context context) {
 		super(context);
 
-		setType(103);
+		setType(TYPE_EDITTEXT);
 	}
 
 	// Plays a vibration pattern given as durations separated by "." or ","

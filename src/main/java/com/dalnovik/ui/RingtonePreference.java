@@ -87,14 +87,14 @@ public class RingtonePreference extends ListPreference {
 
 	public RingtonePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setType(104);
+		setType(TYPE_RINGTONE);
 		currentItem = -1;
 		ringtone = null;
 	}
 
 	public RingtonePreference(Context context) {
 		super(context);
-		setType(104);
+		setType(TYPE_RINGTONE);
 		currentItem = -1;
 		ringtone = null;
 	}

@@ -490,7 +490,7 @@ public class Preferences
 			notification.setContent(null);
 			notification.setTag("background");
 			// The fixed ID and tag make each new restore notification replace the previous one.
-			notification.setID(2);
+			notification.setID(Notification.RESTORE_PREFERENCES_ID);
 			notification.setType("restore");
 			notification.setURL(null);
 
