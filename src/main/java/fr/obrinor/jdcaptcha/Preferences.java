@@ -431,7 +431,7 @@ public class Preferences
 				if (status == 103)
 					try
 					{
-						if ((json.has("response")) && ((String) json.getString("response")).equals("OK"))
+						if ((json.has("response")) && json.getString("response").equals("OK"))
 						{
 							// A new instance reads the same default shared preferences, so
 							// restored values reach every other instance. Constructing it also
@@ -455,7 +455,7 @@ public class Preferences
 						{
 							status = 102;
 
-							if ((json.has("response")) && ((String) json.getString("response")).equals("NOTREGISTERED"))
+							if ((json.has("response")) && json.getString("response").equals("NOTREGISTERED"))
 								actionResponse = parameters[0].getInt("responseNotRegistered");
 						}
 					}
@@ -543,13 +543,13 @@ public class Preferences
 					{
 						// For an answer other than OK or NOTREGISTERED, the status from
 						// checkStatus and the fail response are kept.
-						if ((json.has("response")) && ((String) json.getString("response")).equals("OK"))
+						if ((json.has("response")) && json.getString("response").equals("OK"))
 						{
 							status = 103;
 							actionResponse = parameters[0].getInt("responseOK");
 						}
 						else
-							if ((json.has("response")) && ((String) json.getString("response")).equals("NOTREGISTERED"))
+							if ((json.has("response")) && json.getString("response").equals("NOTREGISTERED"))
 								actionResponse = parameters[0].getInt("responseNotRegistered");
 					}
 					catch (JSONException e)
