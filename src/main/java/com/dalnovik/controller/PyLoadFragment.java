@@ -890,8 +890,8 @@ public class PyLoadFragment extends ClientFragment
         status = 1;
       }
       
-      // This logs in only when no session is loaded at all. A stored empty-string session is used
-      // as it is.
+      // This logs in only when no session is loaded at all. A stored empty-string session reads
+      // as null, so it logs in too.
       if (session == null)
       {
         initSession();
