@@ -41,6 +41,8 @@ public class HomeFragment extends Fragment {
     public static final String VALUES = "values";
     /* Fragment singleton */
     private static HomeFragment fragment;
+    /* WiFi lock held while this device receives captchas; kept so that disabling releases it */
+    private static WifiManager.WifiLock wifiLock;
     /* Fragment data */
     private ContextFragmentDialog contextFragmentDialog;
     private int oldPosition;
@@ -503,6 +505,10 @@ public class HomeFragment extends Fragment {
         if(view == null) {
             view = getView();
         }
+        /* Nothing to update once the view no longer exists */
+        if(view == null) {
+            return;
+        }
         /* Stored user configuration */
         Config config = new Config(context, "config");
         CheckBox button = null;
@@ -663,8 +669,10 @@ public class HomeFragment extends Fragment {
                             names[i].equals("captcha")) {
                         WifiManager wifiManager = (WifiManager) context.
                                 getSystemService(Context.WIFI_SERVICE);
-                        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(
-                                WifiManager.WIFI_MODE_FULL, "JdCaptcha");
+                        if(wifiLock == null) {
+                            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
+                                    "JdCaptcha");
+                        }
                         /* Yes we need... Switch */
                         if(values[i].equals("true")) {
                             if(wifiLock.isHeld() == false) {

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.view.View;
 
 import com.dalnovik.ui.CheckBox;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import stubs.appserver.AppServer;
 import stubs.appserver.State;
@@ -83,6 +86,8 @@ public class HomeFragmentTest {
 	@Test
 	public void sendCaptchasToEmailThenBackToThisDevice() throws Exception {
 		JdCaptcha activity = RegisterFragmentTest.register(user, PASSWORD);
+		new Preferences(activity).setBoolean("prefWiFiLock", true);
+		ShadowWifiManager wifi = shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
 		View view = home(activity).getView();
 		State.Device device = RegisterFragmentTest.thisDevice(server, activity);
 		Spinner sendTo = view.findViewById(R.id.send_captcha_to);
@@ -94,6 +99,10 @@ public class HomeFragmentTest {
 		assertArrayEquals(new String[] {"1", "0"}, server.lastRequest("setmixed", null).all("types[]").toArray());
 		pick(sendTo, 1);
 		assertTrue(Harness.waitFor(() -> device.config.get("captcha") && !device.config.get("email")));
+		assertEquals(1, wifi.getActiveLockCount());
+		pick(sendTo, 2);
+		assertTrue(Harness.waitFor(() -> device.config.get("email")));
+		assertEquals(0, wifi.getActiveLockCount()); // the lock taken for this device is let go
 	}
 
 	@Test
@@ -136,6 +145,7 @@ public class HomeFragmentTest {
 		home(activity);
 		server.state().devices.remove(RegisterFragmentTest.thisDevice(server, activity));
 		shadowOf(activity).clickMenuItem(R.id.refresh_home);
+		((ViewPager) activity.findViewById(R.id.pager0)).setCurrentItem(2, false); // registration: the reply finds no home view
 		assertTrue(Harness.waitFor(() -> RegisterFragmentTest.errorShown(activity) == R.string.unregistered_error));
 	}
 
