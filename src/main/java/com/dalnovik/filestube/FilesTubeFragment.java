@@ -150,6 +150,11 @@ public class FilesTubeFragment extends ListFragment {
               dismissProgressDialog();
               getView().findViewById(R.id.status).setVisibility(View.GONE);
               initForm(null);
+              if (status == STATUS_TIMEOUT) {
+                  showErrorDialog(R.string.no_connection);
+              } else if (status == STATUS_FAIL) {
+                  showErrorDialog(R.string.server_fail_error);
+              }
               ResultsAdapter resultsAdapter = ((ResultsAdapter)getArrayAdapter());
               if (clearFirst) {
                   resultsAdapter.clear();

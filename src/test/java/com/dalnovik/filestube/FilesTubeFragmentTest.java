@@ -173,6 +173,7 @@ public class FilesTubeFragmentTest {
 		view().findViewById(R.id.type).performClick();
 		search("ubuntu");
 		assertEquals(0, tab.getListAdapter().getCount());
+		assertEquals(getString(R.string.server_fail_error), errorShown());
 		server.filestube(FilesTube.patterns());
 		view().findViewById(R.id.show_hide).performClick();
 		search("ubuntu");
